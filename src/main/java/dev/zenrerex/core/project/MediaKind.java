@@ -1,0 +1,10 @@
+package dev.zenrerex.core.project;
+
+public enum MediaKind {
+    VIDEO, AUDIO, IMAGE, REPLAY;
+
+    /**
+     * Same rule as ClipType.visual(): only AUDIO lacks a picture.
+     */
+    public boolean visual() { return this != AUDIO; }
+}
