@@ -1,7 +1,9 @@
 package dev.zenrerex.neoforge;
 
+import dev.zenrerex.mc.FrameHooks;
 import dev.zenrerex.mc.ZenreRexClient;
 import dev.zenrerex.mc.Platform;
+import dev.zenrerex.mc.record.RecordingHooks;
 
 import java.nio.file.Path;
 
@@ -17,9 +19,12 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 /**
  * NeoForge entrypoint for Zenrerex.
@@ -77,6 +82,17 @@ public final class ZenreRexNeoForge implements Platform {
                         e.getScreen().width,
                         e.getScreen().height,
                         e::addListener));   // lets the handler add widgets to the screen
+
+        // Around each frame: the replay render queue runs before it, video capture after it.
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, e -> FrameHooks.beforeFrame());
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Post.class, e -> FrameHooks.afterFrame());
+
+        // Saves the project and config, finishes a recording and stops the MCP server.
+        NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, e -> ZenreRexClient.onStopping());
+
+        NeoForge.EVENT_BUS.addListener(PlaySoundEvent.class, e -> {
+            if (RecordingHooks.active()) RecordingHooks.sound(e.getSound());
+        });
     }
 
     // ── Platform SPI ──────────────────────────────────────────────────────────

@@ -78,7 +78,7 @@ import net.minecraft.class_8100;
 
 /**
  * Scripted end-to-end verification of the editor.
- * Enabled with {@code -Dminecut.selftest=<mode>}; runs on the client tick loop,
+ * Enabled with {@code -Dzenrerex.selftest=<mode>}; runs on the client tick loop,
  * drives the real game (no mocks), and writes a report to
  * {@code zenrerex-selftest/report.txt} plus screenshots to the same folder.
  *
@@ -432,7 +432,7 @@ public final class SelfTest {
 				if (mcpResult.isDone()) {
 					String r = mcpResult.join();
 					check(r.startsWith("OK"), "MCP server: " + r);
-					info("Phase 1 finished; restart with -Dminecut.selftest=phase2 to verify persistence across restarts");
+					info("Phase 1 finished; restart with -Dzenrerex.selftest=phase2 to verify persistence across restarts");
 					finish(client);
 				}
 			}
@@ -808,7 +808,7 @@ public final class SelfTest {
 			TimelineOps.trimStart(p, c, vc.start);
 			TimelineOps.trimEnd(p, c, vc.end());
 		}
-		List<Clip> linked = TimelineOps.expandLinked(p, List.of(vc), false);
+		Set<Clip> linked = TimelineOps.expandLinked(p, List.of(vc), false);
 		TimelineOps.move(p, linked, -Time.ofSeconds(1), 0);
 		Clip ac = TimelineOps.placeMedia(p, a, null, 0);
 		TimelineOps.trimEnd(p, ac, 2116800000L);

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not the real game): only what dev.zenrerex calls.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+/** A player, with its profile. */
+public abstract class class_1657 extends class_1309 {
+    private final GameProfile profile;
+
+    protected class_1657(GameProfile profile) {
+        super(class_1299.PLAYER);
+        this.profile = profile;
+    }
+
+    public GameProfile method_7334() {
+        return profile;
+    }
+}

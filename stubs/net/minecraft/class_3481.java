@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (not the real game): only what dev.zenrerex calls.
+package net.minecraft;
+
+/** Block tags. */
+public final class class_3481 {
+    public static final class_6862<class_2248> field_15475 = new class_6862<>();
+    public static final class_6862<class_2248> field_15503 = new class_6862<>();
+}

@@ -1,0 +1,28 @@
+// Stand-in for NeoForge (not the real loader): only what dev.zenrerex calls.
+package net.neoforged.fml.loading;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** The game's directories: the working directory and its config/; created when asked for. */
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public Path get() {
+        Path dir = Path.of("").toAbsolutePath().resolve(relative);
+        try {
+            return Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
