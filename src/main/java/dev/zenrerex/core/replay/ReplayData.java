@@ -370,13 +370,14 @@ public final class ReplayData {
         int lastTick = 0;
         while (true) {
             int tick;
+            byte type;
             try {
                 tick = in.readInt();
+                type = in.readByte();
             } catch (EOFException eof) {
-                // EOF exactly at an event boundary.
+                // EOF at an event boundary, or torn before the event's type.
                 break; // recording that ended without an END marker — keep what we have
             }
-            byte type = in.readByte();
             lastTick = Math.max(lastTick, tick);
             try {
             switch (type) {
