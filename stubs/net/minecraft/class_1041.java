@@ -13,9 +13,10 @@ public final class class_1041 {
 
     /**
      * Stand-in: opens a GLFW window of this size (needs a display, e.g. Xvfb) and makes its
-     * OpenGL context current on the calling thread.
+     * OpenGL context current on the calling thread; once only.
      */
     public void open(String title) {
+        if (handle != 0) return;
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW cannot start (no display?)");
         handle = GLFW.glfwCreateWindow(width, height, title, 0, 0);
         if (handle == 0) throw new IllegalStateException("GLFW cannot open a window");

@@ -4,13 +4,17 @@ package net.minecraft;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** An entity: a stable id, a UUID, a type and a position. */
+/** An entity: a stable id, a UUID, a type, a position, rotations, a pose and a few flags. */
 public abstract class class_1297 {
     private static final AtomicInteger IDS = new AtomicInteger();
     private final int id = IDS.incrementAndGet();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private final class_1299<?> type;
     double x, y, z;
+    private float yaw, pitch, headYaw, bodyYaw;
+    private class_4050 pose = class_4050.STANDING;
+    private boolean onGround, sneaking, invisible, glowing;
+    private int fireTicks;
 
     protected class_1297(class_1299<?> type) {
         this.type = type;
@@ -69,6 +73,100 @@ public abstract class class_1297 {
     }
 
     public float method_36454() {
-        return 0;
+        return yaw;
+    }
+
+    public float method_36455() {
+        return pitch;
+    }
+
+    public void method_36456(float yaw) {
+        this.yaw = yaw;
+    }
+
+    public void method_36457(float pitch) {
+        this.pitch = pitch;
+    }
+
+    public float method_5791() {
+        return headYaw;
+    }
+
+    public void method_5847(float headYaw) {
+        this.headYaw = headYaw;
+    }
+
+    public float method_43078() {
+        return bodyYaw;
+    }
+
+    public void method_5636(float bodyYaw) {
+        this.bodyYaw = bodyYaw;
+    }
+
+    public class_4050 method_18376() {
+        return pose;
+    }
+
+    public void method_18380(class_4050 pose) {
+        this.pose = pose;
+    }
+
+    public void method_5814(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void method_5826(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public boolean method_24828() {
+        return onGround;
+    }
+
+    public void method_24830(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean method_5715() {
+        return sneaking;
+    }
+
+    public void method_5660(boolean sneaking) {
+        this.sneaking = sneaking;
+    }
+
+    public boolean method_5624() {
+        return false;
+    }
+
+    public boolean method_5681() {
+        return false;
+    }
+
+    public boolean method_5809() {
+        return fireTicks > 0;
+    }
+
+    public void method_20803(int fireTicks) {
+        this.fireTicks = fireTicks;
+    }
+
+    public boolean method_5767() {
+        return invisible;
+    }
+
+    public void method_5648(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean method_5851() {
+        return glowing;
+    }
+
+    public void method_5834(boolean glowing) {
+        this.glowing = glowing;
     }
 }

@@ -3,5 +3,5 @@ package net.minecraft;
 
 /** Equipment slots. */
 public enum class_1304 {
-    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY
 }

@@ -3,13 +3,14 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
-/** A player, with its profile. */
+/** A player, with its profile; its UUID is the profile's. */
 public abstract class class_1657 extends class_1309 {
     private final GameProfile profile;
 
     protected class_1657(GameProfile profile) {
         super(class_1299.PLAYER);
         this.profile = profile;
+        if (profile != null) method_5826(profile.getId());
     }
 
     public GameProfile method_7334() {

@@ -1,18 +1,27 @@
 // Stand-in for Minecraft (not the real game): only what dev.zenrerex calls.
 package net.minecraft;
 
-/** A world. */
+/** A world: its blocks live in the chunks it has loaded (none unless a subclass has some). */
 public abstract class class_1937 {
+    /** The loaded chunk, or null. */
+    public class_2818 method_8497(int cx, int cz) {
+        return null;
+    }
+
+    /** The state at the position; air outside loaded chunks. */
     public class_2680 method_8320(class_2338 pos) {
-        return class_2246.field_10124.method_9564();
+        class_2818 chunk = method_8497(pos.x >> 4, pos.z >> 4);
+        return chunk == null ? class_2246.field_10124.method_9564() : chunk.method_8320(pos);
     }
 
     public boolean method_8501(class_2338 pos, class_2680 state) {
-        return false;
+        return method_8652(pos, state, 3);
     }
 
+    /** Sets the state in a loaded chunk; true when it changed. */
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
-        return false;
+        class_2818 chunk = method_8497(pos.x >> 4, pos.z >> 4);
+        return chunk != null && chunk.method_12010(pos, state, false) != null;
     }
 
     public boolean method_8650(class_2338 pos, boolean move) {

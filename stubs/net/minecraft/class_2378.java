@@ -7,5 +7,8 @@ import java.util.Optional;
 public interface class_2378<T> {
     class_2960 method_10221(T value);
 
+    /** The value of the id, or the registry's default (null if it has none). */
+    T method_10223(class_2960 id);
+
     Optional<class_6880<T>> method_55841(class_2960 id);
 }

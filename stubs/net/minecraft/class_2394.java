@@ -3,4 +3,5 @@ package net.minecraft;
 
 /** Particle options. */
 public interface class_2394 {
+    class_2396<?> method_10295();
 }

@@ -9,6 +9,14 @@ public class class_8080 implements LimbAnimatorAccessor {
     private float field_42110;
     private float field_42111;
 
+    public float method_48566() {
+        return field_42110;
+    }
+
+    public float method_48569() {
+        return field_42111;
+    }
+
     @Override
     public void zenrerex$setPrevSpeed(float v) {
         field_42109 = v;

@@ -6,10 +6,13 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The game's directories: the working directory and its config/; created when asked for. */
+/** The game's directories: the game directory and its config/; created when asked for. */
 public enum FMLPaths {
     GAMEDIR(""),
     CONFIGDIR("config");
+
+    /** Stand-in: the game directory, which the stand-in game sets (the working directory until then). */
+    public static Path gameDir = Path.of("");
 
     private final String relative;
 
@@ -18,7 +21,7 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        Path dir = Path.of("").toAbsolutePath().resolve(relative);
+        Path dir = gameDir.toAbsolutePath().resolve(relative);
         try {
             return Files.createDirectories(dir);
         } catch (IOException e) {

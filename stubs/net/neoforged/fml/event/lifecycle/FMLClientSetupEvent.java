@@ -3,13 +3,13 @@ package net.neoforged.fml.event.lifecycle;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.class_310;
 import net.neoforged.bus.api.Event;
 
 /** Client set-up, on the mod bus. */
 public class FMLClientSetupEvent extends Event {
-    /** Runs the work at once, on the posting thread. */
+    /** Queues the work for the client thread, which runs it after the event. */
     public CompletableFuture<Void> enqueueWork(Runnable work) {
-        work.run();
-        return CompletableFuture.completedFuture(null);
+        return CompletableFuture.runAsync(work, class_310.method_1551());
     }
 }

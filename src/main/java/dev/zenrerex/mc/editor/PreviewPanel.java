@@ -351,6 +351,11 @@ public final class PreviewPanel {
         if (cam == null) {
             return;
         }
+        addCameraKeyframe(s, c, cam);
+    }
+
+    /** Add (or replace) a camera keyframe of clip c at the playhead, at cam. */
+    static void addCameraKeyframe(EditorSession s, Clip c, CameraState cam) {
         // Keys are stored in clip-local time.
         long local = s.playhead() - c.start;
         s.edit("Camera keyframe", () -> {
