@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -59,7 +60,10 @@ public final class VideoRecorder {
         List<String> cmd = new ArrayList<>(ff.cmd("-v", "error", "-y",
                 "-f", "rawvideo", "-pix_fmt", "bgra", "-s", w + "x" + h,
                 "-framerate", String.valueOf(this.fps), "-i", "pipe:0"));
-        cmd.addAll(s.videoArgs(encoder));
+        List<String> args = s.videoArgs(encoder);
+        // Live capture has to keep up with the game, so x264/x265 take a faster preset.
+        Collections.replaceAll(args, "medium", "veryfast");
+        cmd.addAll(args);
         cmd.addAll(List.of("-movflags", "+faststart", out.toString()));
         process = new ProcessBuilder(cmd).start();
         err = new FFmpeg.StderrTail(process.getErrorStream(), 40);
