@@ -12,6 +12,8 @@ public abstract class class_1297 {
     private final class_1299<?> type;
     double x, y, z;
     private float yaw, pitch, headYaw, bodyYaw;
+    /** Height of the eyes above the feet (0 but for players). */
+    float eyeHeight;
     private class_4050 pose = class_4050.STANDING;
     private boolean onGround, sneaking, invisible, glowing;
     private int fireTicks;
@@ -57,7 +59,7 @@ public abstract class class_1297 {
     }
 
     public double method_23320() {
-        return y;
+        return y + eyeHeight;
     }
 
     public double method_23321() {

@@ -9,6 +9,7 @@ public abstract class class_1657 extends class_1309 {
 
     protected class_1657(GameProfile profile) {
         super(class_1299.PLAYER);
+        eyeHeight = 1.62f;
         this.profile = profile;
         if (profile != null) method_5826(profile.getId());
     }

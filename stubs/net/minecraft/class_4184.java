@@ -10,6 +10,15 @@ public class class_4184 {
     public class_4184() {
     }
 
+    /**
+     * Stand-in: places the camera as the game does each frame for a first-person view, at the
+     * entity's eyes with its yaw and pitch.
+     */
+    public void follow(class_1297 entity) {
+        method_19327(entity.method_23317(), entity.method_23320(), entity.method_23321());
+        method_19325(entity.method_36454(), entity.method_36455());
+    }
+
     protected void method_19325(float yaw, float pitch) {
         this.yaw = yaw;
         this.pitch = pitch;

@@ -138,8 +138,8 @@ public final class Game {
     }
 
     /**
-     * One frame: runs the client tasks and the ticks that are due, then posts
-     * {@link RenderFrameEvent.Pre}, renders the open screen, posts {@link RenderGuiEvent.Post} and
+     * One frame: runs the client tasks and the ticks that are due, places the camera at the
+     * player's eyes when in a world, then posts {@link RenderFrameEvent.Pre}, renders the open screen, posts {@link RenderGuiEvent.Post} and
      * {@link RenderFrameEvent.Post}, and swaps the window's buffers (at most 60 frames a second).
      */
     public void frame() {
@@ -157,6 +157,7 @@ public final class Game {
         // After a stall the game goes on from now instead of catching up.
         nextTick = Math.max(nextTick, System.nanoTime() - TICK_NANOS);
         float partialTick = 1f - (nextTick - System.nanoTime()) / (float) TICK_NANOS;
+        if (client.field_1724 != null) client.field_1773.method_19418().follow(client.field_1724);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
         GL11.glClearColor(0.1f, 0.1f, 0.12f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);

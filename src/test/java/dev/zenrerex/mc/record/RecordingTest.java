@@ -1,5 +1,6 @@
 package dev.zenrerex.mc.record;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import dev.zenrerex.mc.ui.Toasts;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -61,6 +63,11 @@ class RecordingTest {
         EntityState last = player.stateAt(d.meta.durationTicks);
         assertEquals(List.of(8.5, -60.0, 0.5), List.of(last.x, last.y, last.z));
         assertTrue(player.count >= 4, "one state per move: " + player.count);
+        // The camera samples, at the player's eyes, follow the moves.
+        assertTrue(d.camera.count >= d.meta.durationTicks, "samples: " + d.camera.count);
+        assertArrayEquals(new double[] {0.5, -58.38, 0.5}, Arrays.copyOf(d.camera.at(0, false), 3), 1e-6);
+        assertArrayEquals(new double[] {8.5, -58.38, 0.5},
+                Arrays.copyOf(d.camera.at(d.meta.durationTicks, false), 3), 1e-6);
         EntityTrack pig = d.entities.values().stream()
                 .filter(t -> t.type.equals("minecraft:pig")).findFirst().orElseThrow();
         assertEquals(4.5, pig.stateAt(0).x, 1e-9);
