@@ -319,6 +319,7 @@ public final class ExportJob implements Runnable {
         writer.start();
 
         Compositor comp = new Compositor();
+        boolean rendered = false;
         try {
             for (long i = 0; i < totalFrames; i++) {
                 if (cancel) throw new CancelledException();
@@ -340,11 +341,14 @@ public final class ExportJob implements Runnable {
                 }
                 framesDone = i + 1;
             }
+            rendered = true;
         } finally {
             // Always stop the writer and close the pipe, even on error - otherwise the
-            // thread blocks forever on take() and leaks, and ffmpeg never sees EOF.
-            queue.clear();
-            queue.offer(poison, 5, TimeUnit.SECONDS);
+            // thread blocks forever on take() and leaks, and ffmpeg never sees EOF. Queued frames
+            // are dropped only on error or cancel; after a finished render the end marker waits
+            // behind them for as long as the writer is still taking frames.
+            if (!rendered) queue.clear();
+            while (!queue.offer(poison, 200, TimeUnit.MILLISECONDS) && writer.isAlive()) { }
             writer.join(30000);
         }
         // After a cancel, the killed process makes pipe errors expected, so they are not reported.

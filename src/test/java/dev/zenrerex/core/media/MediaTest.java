@@ -196,6 +196,23 @@ class MediaTest {
     }
 
     @Test
+    void finishedExportWritesEveryRenderedFrame() throws Exception {
+        // Five 640x360 frames render while the encoder is still starting, so most wait in the
+        // queue to the writer when the last is done.
+        Project p = Project.createDefault("Frames");
+        TimelineOps.placeGenerated(p, ClipType.COLOR, null, 0, 5 * Time.frameDuration(30));
+        ExportSettings s = settings("frames.mp4");
+        s.width = 640;
+        s.height = 360;
+        ExportJob job = new ExportJob(ff, p, s, Fixtures.stills(), null, dir.resolve("tmp"));
+        job.run();
+        assertEquals(ExportJob.State.DONE, job.state(), job.message());
+        FFmpeg.Result r = FFmpeg.run(ff.probeCmd("-v", "error", "-count_frames", "-show_entries",
+                "stream=nb_read_frames", "-of", "csv=p=0", s.outputPath), 30000);
+        assertEquals("5", r.stdout().trim());
+    }
+
+    @Test
     void cancelledAndImpossibleExportsLeaveNoFile() throws Exception {
         Project p = Project.createDefault("Cancel");
         TimelineOps.placeGenerated(p, ClipType.COLOR, null, 0, Time.ofSeconds(10));
