@@ -91,6 +91,7 @@ public final class Ui {
     private final List<Rect> nextBlockers = new ArrayList<>();
     private final List<Runnable> overlays = new ArrayList<>();
     private boolean inOverlay;
+    private int overlayBlockersFrom;   // blockers from this index on came from popups opened in overlays
 
     // menu state
     private String openMenu;
@@ -191,6 +192,7 @@ public final class Ui {
         // Popups are raised above the panel tree.
         ctx.method_51448().method_46416(0, 0, 400);
         inOverlay = true;
+        int firstOverlayBlocker = nextBlockers.size();
         // An indexed loop, so an overlay that submits more overlays while running has them drawn
         // this frame instead of tripping a concurrent modification check.
         for (int i = 0; i < overlays.size(); i++) overlays.get(i).run();
@@ -240,6 +242,7 @@ public final class Ui {
 
         // A copy, so popups collected this frame block hit testing on the next frame only.
         blockers = new ArrayList<>(nextBlockers);
+        overlayBlockersFrom = firstOverlayBlocker;
         // The deferred chain is detached before it runs, so an action that calls later() queues
         // for the next end() instead of running again in this one.
         Runnable d = deferred;
@@ -250,8 +253,10 @@ public final class Ui {
     // hit testing & gesture primitives
 
     public boolean blocked(int px, int py) {
-        if (inOverlay) return false; // overlays sit on top: nothing behind them blocks
-        for (Rect r : blockers) if (r.contains(px, py)) return true;
+        // Overlays sit on top: nothing behind them blocks, only a popup opened inside one (a
+        // dialog's open list) blocks that overlay's widgets under it.
+        for (Rect r : inOverlay ? blockers.subList(overlayBlockersFrom, blockers.size()) : blockers)
+            if (r.contains(px, py)) return true;
         return false;
     }
 
