@@ -867,7 +867,8 @@ public final class EditorScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Escape is peeled off one layer at a time: field, menu, top dialog, fly mode, then the
-        // editor itself. It reaches ui.onKey only when a field has focus.
+        // editor itself. It reaches ui.onKey only when a field has focus or the top dialog can't be
+        // dismissed (the settings dialog capturing a shortcut reads it there).
         if (keyCode == 256) { // GLFW.GLFW_KEY_ESCAPE
             if (ui.focused != null) {
                 ui.onKey(keyCode, modifiers);
@@ -882,6 +883,7 @@ public final class EditorScreen extends class_437 {
                 // A non-dismissable dialog still consumes Escape, so the editor cannot be closed
                 // behind it.
                 if (top.dismissable()) top.close();
+                else ui.onKey(keyCode, modifiers);
                 return true;
             }
             if (preview.flying()) {

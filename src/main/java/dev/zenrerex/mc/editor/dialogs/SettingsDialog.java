@@ -166,9 +166,9 @@ public final class SettingsDialog extends Dialog {
             if (rebinding != null) {
                 // Keys are read in order. The first Esc, or the first key that specFor maps, ends
                 // capture. Keys that specFor returns null for are passed over, so capture keeps
-                // waiting.
+                // waiting. The Esc is taken out of the keys, so it doesn't close the dialog too.
                 for (int[] k : ui.keys()) {
-                    if (k[0] == 256) { rebinding = null; break; }
+                    if (k[0] == 256) { rebinding = null; ui.keys().remove(k); break; }
                     String spec = Shortcuts.specFor(k[0], k[1]);
                     if (spec != null) {
                         c.shortcuts.put(rebinding, spec);
