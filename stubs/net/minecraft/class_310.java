@@ -74,10 +74,11 @@ public final class class_310 implements Executor {
     }
 
     /**
-     * Shows the screen (null closes it; with no world the title screen shows instead): sizes it to
-     * the window and runs its init.
+     * Shows the screen (null closes it; with no world the title screen shows instead): tells the
+     * screen it replaces, sizes it to the window and runs its init.
      */
     public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
         if (screen == null && field_1687 == null) screen = new class_442();
         field_1755 = screen;
         if (screen != null) {

@@ -87,6 +87,10 @@ public abstract class class_437 {
         return true;
     }
 
+    /** Called when another screen, or none, replaces this one. */
+    public void method_25432() {
+    }
+
     /** Closes the screen. */
     public void method_25419() {
         class_310.method_1551().method_1507(null);

@@ -261,14 +261,19 @@ public final class CameraStudioScreen extends class_437 {
         return true;
     }
 
-    /** Drops the live camera and the texture, then returns to the editor. */
+    /** Returns to the editor. */
     @Override
     public void method_25419() {
+        parent.game.method_1507(parent);
+    }
+
+    /** Drops the live camera and the texture when another screen, or none, replaces the studio. */
+    @Override
+    public void method_25432() {
         LiveCamera.clear();
         texture.close();
         shown = null;
         parent.state.preview().invalidate();
-        parent.game.method_1507(parent);
     }
 
     @Override
