@@ -1,7 +1,11 @@
 // Stand-in for Minecraft (not the real game): only what dev.zenrerex calls.
 package net.minecraft;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.lwjgl.system.MemoryUtil;
 
@@ -26,7 +30,14 @@ public final class class_1011 implements AutoCloseable {
         MemoryUtil.memPutInt(field_4988 + ((long) y * width + x) * 4, color);
     }
 
-    public void method_4314(Path path) {
+    /** Writes the image to a PNG file. */
+    public void method_4314(Path path) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+            int c = MemoryUtil.memGetInt(field_4988 + ((long) y * width + x) * 4);
+            img.setRGB(x, y, c & 0xFF00FF00 | (c & 0xFF) << 16 | c >> 16 & 0xFF);
+        }
+        ImageIO.write(img, "png", path.toFile());
     }
 
     @Override

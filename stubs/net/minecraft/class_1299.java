@@ -10,6 +10,7 @@ public final class class_1299<T extends class_1297> {
     public static final class_1299<?> field_6115 = add("sheep", class_1308::new);
     public static final class_1299<?> field_6132 = add("chicken", class_1308::new);
     public static final class_1299<?> field_6139 = add("horse", class_1308::new);
+    static final class_1299<class_1541> TNT = add("tnt", type -> new class_1541(null, 0, 0, 0, null));
     static final class_1299<class_1657> PLAYER = add("player", type -> null);
     private final Function<class_1299<T>, T> factory;
 
@@ -26,7 +27,12 @@ public final class class_1299<T extends class_1297> {
         return factory.apply(this);
     }
 
+    /** A new entity of this type at the block's centre, spawned into the world; or null. */
     public T method_47821(class_3218 world, class_2338 pos, class_3730 reason) {
-        return null;
+        T entity = method_5883(world);
+        if (entity == null) return null;
+        entity.method_5814(pos.x + 0.5, pos.y, pos.z + 0.5);
+        world.method_8649(entity);
+        return entity;
     }
 }

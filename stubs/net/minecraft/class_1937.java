@@ -24,12 +24,16 @@ public abstract class class_1937 {
         return chunk != null && chunk.method_12010(pos, state, false) != null;
     }
 
+    /** Removes the block (sets air); true when it changed. */
     public boolean method_8650(class_2338 pos, boolean move) {
-        return false;
+        return method_8652(pos, class_2246.field_10124.method_9564(), 3);
     }
 
+    /** The position above the column's top block: every block but air counts. */
     public class_2338 method_8598(class_2902.class_2903 type, class_2338 pos) {
-        return pos;
+        int y = method_31607() + method_31605();
+        while (y > method_31607() && method_8320(new class_2338(pos.x, y - 1, pos.z)).method_26215()) y--;
+        return new class_2338(pos.x, y, pos.z);
     }
 
     public boolean method_8649(class_1297 entity) {
@@ -41,7 +45,11 @@ public abstract class class_1937 {
         return -64;
     }
 
-    public class_2338 method_43126() {
-        return new class_2338(0, 64, 0);
+    /** World height. */
+    public int method_31605() {
+        return 384;
     }
+
+    /** The spawn position. */
+    public abstract class_2338 method_43126();
 }

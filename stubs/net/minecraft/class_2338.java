@@ -45,6 +45,11 @@ public class class_2338 {
         return (y + z * 31) * 31 + x;
     }
 
+    @Override
+    public String toString() {
+        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
     /** A mutable position. */
     public static class class_2339 extends class_2338 {
         public class_2339() {

@@ -31,7 +31,7 @@ public final class class_2680 {
     }
 
     public boolean method_26164(class_6862<class_2248> tag) {
-        return false;
+        return tag.values.contains(block);
     }
 
     public int method_26213() {

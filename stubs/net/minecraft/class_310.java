@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 
+import net.neoforged.fml.loading.FMLPaths;
+
 /**
  * The client (MinecraftClient): one instance, a task queue run on the client thread, the current
  * screen and the parts the mod reaches through it. It renders nothing.
@@ -34,6 +36,8 @@ public final class class_310 implements Executor {
     private final class_898 entities = new class_898();
     private final class_824 blockEntities = new class_824();
     private final class_4599 buffers = new class_4599();
+    private class_1132 server;
+    private volatile boolean stopping;
 
     private class_310() {
     }
@@ -120,15 +124,43 @@ public final class class_310 implements Executor {
         return null;
     }
 
+    /** The integrated server of the world played, or null. */
     public class_1132 method_1576() {
-        return null;
+        return server;
     }
 
+    /** The saved worlds: saves/ in the game folder. */
     public class_32 method_1586() {
-        return null;
+        return new class_32(FMLPaths.GAMEDIR.get().resolve("saves"));
     }
 
+    /** Asks the game to stop; it quits after the frame (see {@code Game.running()}). */
     public void method_1592() {
+        stopping = true;
+    }
+
+    /** Stand-in: whether {@link #method_1592} asked the game to stop. */
+    public boolean stopping() {
+        return stopping;
+    }
+
+    /**
+     * Stand-in: enters a new flat world ({@link class_638#flat()}) as "Player", with its
+     * integrated server, and closes the screen.
+     */
+    public void join() {
+        field_1687 = class_638.flat();
+        field_1724 = field_1687.addPlayer("Player");
+        server = new class_1132(this, field_1687, field_1724);
+        method_1507(null);
+    }
+
+    /** Stand-in: leaves the world and its server for the title screen. */
+    public void leave() {
+        field_1687 = null;
+        field_1724 = null;
+        server = null;
+        method_1507(null);
     }
 
     public class_4071 method_18506() {
@@ -148,6 +180,6 @@ public final class class_310 implements Executor {
     }
 
     public class_7196 method_41735() {
-        return null;
+        return new class_7196(this);
     }
 }

@@ -9,13 +9,15 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The client world: the overworld's shape, loaded chunks, entities, a fixed noon without rain, and
- * registries (only the biome one has entries). {@link #flat()} makes a small one to play in.
+ * The client world: the overworld's shape, loaded chunks, entities, noon (till the integrated
+ * server sets the time of day) without rain, and registries (only the biome one has entries).
+ * {@link #flat()} makes a small one to play in.
  */
 public class class_638 extends class_1937 {
     private static final class_5321<class_1937> OVERWORLD = new class_5321<>(class_2960.method_60656("overworld"));
     final class_631 chunks = new class_631();
     final List<class_1297> entities = new ArrayList<>();
+    long timeOfDay = 6000;
     private final class_2874 dimension = new class_2874(true, 0f);
     private final class_3568 light = new class_3568();
     private final class_5455 registries = new class_5455() {
@@ -27,22 +29,13 @@ public class class_638 extends class_1937 {
     };
 
     /**
-     * Stand-in: a new world of 5×5 chunks around the origin, flat (bedrock at y -64, dirt, grass at
-     * -61), with a row of oak logs along x and a pig standing on it.
+     * Stand-in: a new world of 5×5 flat chunks around the origin ({@link #flatChunk}), with a row of
+     * oak logs along x and a pig standing on it.
      */
     public static class_638 flat() {
         class_638 w = new class_638();
-        int bottom = w.method_31607() >> 4;
         for (int cx = -2; cx <= 2; cx++) for (int cz = -2; cz <= 2; cz++) {
-            class_2826[] sections = new class_2826[w.method_31605() >> 4];
-            for (int i = 0; i < sections.length; i++) sections[i] = new class_2826();
-            w.chunks.loaded.put(new class_1923(cx, cz), new class_2818(sections, bottom));
-        }
-        class_2680[] layers = {class_2246.field_9987.method_9564(), class_2246.field_10566.method_9564(),
-                class_2246.field_10566.method_9564(), class_2246.field_10219.method_9564()
-                .method_11657(class_2741.field_12512, false)};
-        for (int x = -32; x < 48; x++) for (int z = -32; z < 48; z++) for (int i = 0; i < layers.length; i++) {
-            w.method_8652(new class_2338(x, -64 + i, z), layers[i], 3);
+            w.chunks.loaded.put(new class_1923(cx, cz), w.flatChunk(cx, cz));
         }
         for (int x = 3; x < 6; x++) {
             w.method_8652(new class_2338(x, -60, 3), class_2246.field_10431.method_9564()
@@ -52,6 +45,20 @@ public class class_638 extends class_1937 {
         pig.method_5814(4.5, -60, -3.5);
         w.entities.add(pig);
         return w;
+    }
+
+    /** Stand-in: a new chunk of the flat world: bedrock at y -64, dirt, grass at -61. */
+    class_2818 flatChunk(int cx, int cz) {
+        class_2826[] sections = new class_2826[method_31605() >> 4];
+        for (int i = 0; i < sections.length; i++) sections[i] = new class_2826();
+        class_2818 chunk = new class_2818(sections, method_31607() >> 4);
+        class_2680[] layers = {class_2246.field_9987.method_9564(), class_2246.field_10566.method_9564(),
+                class_2246.field_10566.method_9564(), class_2246.field_10219.method_9564()
+                .method_11657(class_2741.field_12512, false)};
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int i = 0; i < layers.length; i++) {
+            chunk.method_12010(new class_2338(cx * 16 + x, -64 + i, cz * 16 + z), layers[i], false);
+        }
+        return chunk;
     }
 
     /** Stand-in: the local player (offline UUID of the name) on the ground near the origin, added to the world. */
@@ -90,7 +97,7 @@ public class class_638 extends class_1937 {
     }
 
     public long method_8532() {
-        return 6000;
+        return timeOfDay;
     }
 
     public class_2874 method_8597() {
@@ -121,8 +128,9 @@ public class class_638 extends class_1937 {
         return registries;
     }
 
-    /** World height. */
-    public int method_31605() {
-        return 384;
+    /** The spawn: where the player appears. */
+    @Override
+    public class_2338 method_43126() {
+        return new class_2338(0, -60, 0);
     }
 }

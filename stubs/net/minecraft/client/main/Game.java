@@ -28,7 +28,6 @@ import net.minecraft.class_3300;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
-import net.minecraft.class_638;
 import net.minecraft.class_7923;
 import net.minecraft.class_9779;
 import net.neoforged.bus.api.BusBuilder;
@@ -128,7 +127,9 @@ public final class Game {
         return m.group(1);
     }
 
+    /** Whether the game runs on; a stop the client asked for ({@code method_1592}) quits it here. */
     public boolean running() {
+        if (running && client.stopping()) quit();
         return running;
     }
 
@@ -215,7 +216,7 @@ public final class Game {
                 }
                 case "wait" -> {
                     long end = ticks + Long.parseLong(a[1]);
-                    while (running && ticks < end) frame();
+                    while (running() && ticks < end) frame();
                 }
                 case "screen" -> {
                     class_437 s = client.field_1755;
@@ -224,9 +225,7 @@ public final class Game {
                 }
                 case "join" -> {
                     if (client.field_1687 != null) leave();
-                    client.field_1687 = class_638.flat();
-                    client.field_1724 = client.field_1687.addPlayer("Player");
-                    client.method_1507(null);
+                    client.join();
                     frame();
                 }
                 case "leave" -> {
@@ -314,9 +313,7 @@ public final class Game {
     private void leave() {
         inWorld();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        client.field_1687 = null;
-        client.field_1724 = null;
-        client.method_1507(null);
+        client.leave();
     }
 
     /** Leaves the world if in one, then posts {@link GameShuttingDownEvent}; the loop ends. */
