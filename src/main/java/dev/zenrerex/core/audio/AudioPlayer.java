@@ -167,8 +167,8 @@ public final class AudioPlayer implements AutoCloseable {
                     continue;
                 }
                 Project p = project.get();
-                // A null project ends the loop, and the finally block closes the device.
-                if (p == null) return;
+                // A null project ends playback, and the finally block closes the device.
+                if (p == null) { playing = false; return; }
                 AudioMixer.mix(p, written, BLOCK, mix, sources, st);
                 float vol = masterVolume;
                 for (int i = 0; i < BLOCK * 2; i++) {

@@ -133,7 +133,7 @@ public final class CameraSolver {
         int steps = Math.max(8, (int) Math.min(2000, Time.toSeconds(Math.abs(t)) * 60));
         double sum = 0, dt = (double) t / steps;
         for (int i = 0; i < steps; i++) sum += v.at((long) ((i + 0.5) * dt));
-        return sum * Time.toSeconds((long) dt);
+        return sum * dt / Time.PER_SECOND;
     }
 
     // --- keyframed interpolation -------------------------------------------------
@@ -194,10 +194,11 @@ public final class CameraSolver {
         boolean spline = rig.mode == CameraMode.PATH || a.interp == Interpolation.CATMULL_ROM;
         double e = switch (rig.mode) {
             // PATH segments use the keyframe's easing as the phase along the spline,
-            // unless the key is Catmull-Rom or constant speed is on.
+            // unless the key is Catmull-Rom or constant speed is on; constant speed has already
+            // re-timed u by distance in every mode.
             case PATH -> a.interp == Interpolation.CATMULL_ROM || rig.constantSpeed
                     ? u : a.interp.ease(u, a.cx1, a.cy1, a.cx2, a.cy2);
-            default -> spline ? u : a.interp.ease(u, a.cx1, a.cy1, a.cx2, a.cy2);
+            default -> spline || rig.constantSpeed ? u : a.interp.ease(u, a.cx1, a.cy1, a.cx2, a.cy2);
         };
 
         // HOLD wins in every mode, PATH included.

@@ -221,7 +221,8 @@ public final class McpConnections {
         StringBuilder out = new StringBuilder();
         boolean skipping = false;
         for (String line : lines) {
-            String t = line.trim();
+            // A comment after a table header is not part of its name.
+            String t = line.trim().replaceFirst("]\\s*#.*$", "]");
             // An array-of-tables header always ends skipping and never starts it.
             if (t.startsWith("[[")) skipping = false;
             else if (t.startsWith("[") && t.endsWith("]")) {

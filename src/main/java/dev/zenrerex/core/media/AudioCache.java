@@ -85,8 +85,9 @@ public final class AudioCache implements AutoCloseable {
 
     public void evict(Path media) {
         CompletableFuture<AudioSource> f = sources.remove(media.toAbsolutePath().normalize().toString());
-        // A decode that is still running is only dropped from the map.
+        // A decode that is still running closes its source when it completes.
         if (f != null && f.isDone() && !f.isCompletedExceptionally()) f.getNow(null).close();
+        else if (f != null) f.thenAccept(AudioSource::close);
     }
 
     private AudioSource load(Path media, DoubleConsumer progress) throws IOException {

@@ -45,7 +45,9 @@ public final class ImageLoader {
         // Decoding runs outside the lock, so lookups of other paths don't wait on it.
         Frame f = decode(p);
         synchronized (this) {
-            cache.put(key, f);
+            // Another thread may have decoded the same path meanwhile; its frame is replaced.
+            Frame old = cache.put(key, f);
+            if (old != null) bytes -= old.bytes();
             bytes += f.bytes();
             var it = cache.entrySet().iterator();
             // Stops once under budget. A single frame larger than the budget stays cached on its

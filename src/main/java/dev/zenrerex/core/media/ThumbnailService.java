@@ -118,10 +118,20 @@ public final class ThumbnailService implements AutoCloseable {
     private static String fmt(double s) { return String.format(java.util.Locale.ROOT, "%.3f", s); }
 
     private void run(List<String> cmd, Path out) throws Exception {
-        var r = FFmpeg.run(cmd, 120000);
-        // Success needs both exit 0 and the output file on disk.
-        if (r.exit() != 0 || !Files.isRegularFile(out))
-            throw new MediaException("Thumbnail failed: " + r.stderr().lines().reduce((a, b) -> b).orElse(""));
+        // The command's last argument, out, becomes a temp file that is moved to out only on
+        // success, so a killed or concurrent extractor never leaves a half-written PNG at out.
+        Path tmp = Files.createTempFile(dir, "thumb", ".png");
+        List<String> args = new java.util.ArrayList<>(cmd);
+        args.set(args.size() - 1, tmp.toString());
+        try {
+            var r = FFmpeg.run(args, 120000);
+            // Success needs both exit 0 and a written output file.
+            if (r.exit() != 0 || Files.size(tmp) == 0)
+                throw new MediaException("Thumbnail failed: " + r.stderr().lines().reduce((a, b) -> b).orElse(""));
+            Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            Files.deleteIfExists(tmp);
+        }
     }
 
     public static void writePng(Frame f, Path out) throws java.io.IOException {

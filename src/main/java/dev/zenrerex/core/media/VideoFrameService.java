@@ -56,6 +56,10 @@ public final class VideoFrameService implements AutoCloseable {
      * At most one worker per decoder. Decoders listed here are also skipped by eviction.
      */
     private final Set<DecKey> busy = ConcurrentHashMap.newKeySet();
+    /**
+     * The newest repaint callback per decoder; the running worker calls it once its target lands.
+     */
+    private final Map<DecKey, Runnable> ready = new ConcurrentHashMap<>();
     private volatile boolean closed;
 
     public VideoFrameService(FFmpeg ff, int maxDecoders, long budgetBytes, int threads) {
@@ -137,9 +141,9 @@ public final class VideoFrameService implements AutoCloseable {
         FrameKey fk = new FrameKey(k, idx);
         Frame f = cached(fk);
         if (f != null) return f;
-        // Marking the decoder busy keeps eviction from closing it mid-read.
-        busy.add(k);
-        try { f = d.frameAt(idx); } finally { busy.remove(k); }
+        // Marking the decoder busy keeps eviction from closing it mid-read; a worker's mark stays.
+        boolean mine = busy.add(k);
+        try { f = d.frameAt(idx); } finally { if (mine) busy.remove(k); }
         put(fk, f);
         return f;
     }
@@ -173,8 +177,10 @@ public final class VideoFrameService implements AutoCloseable {
 
     private void schedule(DecKey k, double fps, double duration, long idx, int prefetch, Runnable onReady) {
         if (closed) return;
+        // Set before the target, so the worker that takes the target also finds the callback.
+        if (onReady != null) ready.put(k, onReady);
         wanted.put(k, idx);
-        // The running worker will consume the overwritten target instead.
+        // The running worker will consume the overwritten target and its callback instead.
         if (!busy.add(k)) return; // worker already running; it will pick up the new target
         exec.submit(() -> {
             try {
@@ -189,7 +195,8 @@ public final class VideoFrameService implements AutoCloseable {
                         Frame f = d.frameAt(target);
                         put(fk, f);
                         // Runs on the decode thread, not the caller's.
-                        if (onReady != null) onReady.run();   // let the caller repaint
+                        Runnable cb = ready.remove(k);
+                        if (cb != null) cb.run();   // let the caller repaint
                     }
                     // prefetch forward in decode order
                     for (int i = 0; i < prefetch && !wanted.containsKey(k) && !closed; i++) {
@@ -207,7 +214,8 @@ public final class VideoFrameService implements AutoCloseable {
             } finally {
                 busy.remove(k);
                 // a target may have arrived while we were finishing
-                if (wanted.containsKey(k) && !closed) schedule(k, fps, duration, wanted.get(k), prefetch, onReady);
+                Long next = wanted.get(k);
+                if (next != null && !closed) schedule(k, fps, duration, next, prefetch, onReady);
             }
         });
     }

@@ -217,6 +217,11 @@ public final class ProjectStore {
             // Checked before any move, so an existing folder of that name is never touched.
             if (Files.exists(target)) throw new IOException("A project named \"" + name + "\" already exists");
             Files.move(dir, target);
+            // Media inside the folder, such as an imported package's media/, moved with it.
+            for (MediaItem m : p.media) {
+                if (m.path != null && Path.of(m.path).startsWith(dir))
+                    m.path = target.resolve(dir.relativize(Path.of(m.path))).toString();
+            }
         }
         // Set only after a successful move, so a failed move leaves p unchanged.
         p.name = name;
@@ -307,6 +312,10 @@ public final class ProjectStore {
                 // A repeated entry name overwrites the earlier file.
                 Files.copy(zin, out, StandardCopyOption.REPLACE_EXISTING);
             }
+        } catch (IOException e) {
+            // A failed import leaves no half-extracted project in the library.
+            deleteRecursive(dir);
+            throw e;
         }
         Path file = dir.resolve(MAIN);
         if (!Files.isRegularFile(file)) throw new IOException("Package contains no project");

@@ -68,8 +68,9 @@ public final class ReplayWriter implements AutoCloseable {
         Files.createDirectories(tempDir);
         // The nanoTime suffix gives each writer its own file name within tempDir.
         this.eventsTmp = tempDir.resolve("events_" + System.nanoTime() + ".bin");
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         OutputStream os = new DeflaterOutputStream(new BufferedOutputStream(Files.newOutputStream(eventsTmp), 1 << 16),
-                new Deflater(Deflater.BEST_SPEED), 1 << 16);
+                deflater, 1 << 16);
         thread = new Thread(() -> {
             // Closing the stream when the loop ends finishes the deflate data. finish() reads the
             // temp file only after joining this thread.
@@ -85,6 +86,9 @@ public final class ReplayWriter implements AutoCloseable {
                 error = e;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } finally {
+                // Closing the stream does not end a Deflater it was handed.
+                deflater.end();
             }
         }, "ZenreRex-ReplayWriter");
         // Daemon, so an unfinished recording never keeps the JVM alive.
@@ -129,8 +133,11 @@ public final class ReplayWriter implements AutoCloseable {
         // The END marker, type 127 at the final tick, is queued like any event so it is written
         // before POISON.
         event(new Enc(meta.durationTicks, (byte) 127).bytes());
-        queue.offer(POISON);
-        try { thread.join(60000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        try {
+            // A full queue makes POISON wait for room while the encoder thread still drains it.
+            while (!queue.offer(POISON, 200, TimeUnit.MILLISECONDS) && thread.isAlive()) { }
+            thread.join(60000);
+        } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         // Checked only after the join, so a failure during the final drain is still reported.
         if (error != null) throw error;
 
@@ -178,9 +185,10 @@ public final class ReplayWriter implements AutoCloseable {
     private static long size(Path p) { try { return Files.size(p); } catch (IOException e) { return 0; } }
 
     @Override
-    public void close() { // abort without writing final file (e.g. shutdown) — drain & clean temp
-        // No END marker is written. The thread closes the temp stream, and the file is then
-        // deleted.
+    public void close() { // abort without writing final file (e.g. shutdown) — drop pending & clean temp
+        // No END marker is written and pending events are dropped, so POISON finds room. The
+        // thread closes the temp stream, and the file is then deleted.
+        queue.clear();
         queue.offer(POISON);
         try { thread.join(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         try { Files.deleteIfExists(eventsTmp); } catch (IOException ignored) {}

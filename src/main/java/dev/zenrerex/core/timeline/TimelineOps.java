@@ -247,11 +247,12 @@ public final class TimelineOps {
         if (src == null || dst == null || !dst.kind.accepts(c.type) || dst.locked || src.locked)
             return false;
         newStart = Math.max(0, newStart);
-        if (!dst.isFree(newStart, c.duration, Set.of(c.id))) return false;
-        // linked partners follow by the same delta
-        long delta = newStart - c.start;
+        // linked partners follow by the same delta, so none of them may start before zero either
         Set<Clip> linked = expandLinked(p, List.of(c), true);
         linked.remove(c);
+        for (Clip l : linked) newStart = Math.max(newStart, c.start - l.start);
+        if (!dst.isFree(newStart, c.duration, Set.of(c.id))) return false;
+        long delta = newStart - c.start;
         // check those can also move
         Set<String> ids = new HashSet<>(); for (Clip l : linked) ids.add(l.id); ids.add(c.id);
         // Partners are checked with all moving ids excluded, before any start changes.
@@ -599,6 +600,8 @@ public final class TimelineOps {
     public static List<Clip> paste(Project p, ClipboardData d, long at) {
         List<Clip> out = new ArrayList<>();
         Map<String, String> links = new HashMap<>(), groups = new HashMap<>();
+        // The indices name the tracks as they are now; a new audio track added below shifts them.
+        List<Track> tracks = new ArrayList<>(p.tracks);
         for (int i = 0; i < d.clips.size(); i++) {
             Clip c = d.clips.get(i).copy();
             c.start += at;
@@ -607,7 +610,7 @@ public final class TimelineOps {
             if (c.groupId != null) c.groupId = groups.computeIfAbsent(c.groupId, k -> UUID.randomUUID().toString());
             int ti = d.trackIndex.get(i);
             // An index outside the current track list means no preferred track.
-            Track pref = ti >= 0 && ti < p.tracks.size() ? p.tracks.get(ti) : null;
+            Track pref = ti >= 0 && ti < tracks.size() ? tracks.get(ti) : null;
             Track dst = findFreeTrack(p, pref, c.type, c.start, c.duration);
             dst.clips.add(c); dst.sort();
             out.add(c);

@@ -87,5 +87,10 @@ class McpConnectionsTest {
         McpConnections.disconnect(Client.CODEX);
         assertEquals(original, Files.readString(cfg));
         assertFalse(McpConnections.connected(Client.CODEX_CLI, URL, TOKEN));
+
+        // A comment after a table header leaves the table's name as it is.
+        Files.writeString(cfg, "[mcp_servers.zenrerex] # old\nurl = \"x\"\n\n[after] # mine\nkeep = 1\n");
+        McpConnections.connect(Client.CODEX_CLI, URL, TOKEN);
+        assertTrue(Files.readString(cfg).startsWith("[after] # mine\nkeep = 1\n\n[mcp_servers.zenrerex]\nurl = \"" + URL));
     }
 }

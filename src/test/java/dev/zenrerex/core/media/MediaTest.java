@@ -12,6 +12,7 @@ import dev.zenrerex.core.Fixtures;
 import dev.zenrerex.core.audio.AudioMixer;
 import dev.zenrerex.core.export.ExportJob;
 import dev.zenrerex.core.export.ExportSettings;
+import dev.zenrerex.core.image.Frame;
 import dev.zenrerex.core.project.Clip;
 import dev.zenrerex.core.project.ClipType;
 import dev.zenrerex.core.project.MediaItem;
@@ -27,6 +28,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -137,6 +139,23 @@ class MediaTest {
             cache.evict(changing);
             assertEquals(24000, cache.get(changing).frames);
             assertThrows(MediaException.class, () -> cache.get(broken));
+        }
+    }
+
+    @Test
+    void previewDecodesVideoFramesInTheBackground() throws Exception {
+        double dur = Time.toSeconds(item(mp4).info.duration);
+        try (VideoFrameService videos = new VideoFrameService(ff, 4, 64 << 20, 2)) {
+            Frame first = videos.get(mp4, 30, dur, 64, 36, 0);
+            CountDownLatch repainted = new CountDownLatch(1);
+            // Holding the service's lock keeps the read-ahead worker of the cached frame from
+            // starting, so the missing frame asked for next is left to that worker.
+            synchronized (videos) {
+                assertSame(first, videos.request(mp4, 30, dur, 64, 36, 0, 2, null));
+                assertSame(first, videos.request(mp4, 30, dur, 64, 36, 0.8, 0, repainted::countDown));
+            }
+            assertTrue(repainted.await(10, TimeUnit.SECONDS), "the missing frame's caller repaints");
+            assertNotSame(first, videos.cachedExact(mp4, 30, dur, 64, 36, 0.8));
         }
     }
 

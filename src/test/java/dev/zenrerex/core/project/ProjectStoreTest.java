@@ -85,6 +85,10 @@ class ProjectStoreTest {
         assertEquals(opened.allClips().size(), unpacked.allClips().size());
         assertEquals(List.of("Intro 2", "Out_ro", "Out_ro 2", "Out_ro 3"),
                 store.list().stream().map(ProjectStore.Entry::name).sorted().toList());
+
+        // The imported media move with a renamed project's folder.
+        Path moved = store.rename(store.projectsDir().resolve("Out_ro 3/" + ProjectStore.MAIN), unpacked, "Packed");
+        assertEquals("pixels", Files.readString(Path.of(ProjectStore.open(moved).media.get(0).path)));
     }
 
     @Test

@@ -57,6 +57,11 @@ class EditingTest {
         session.edit("Move", () -> TimelineOps.move(session.project(), session.selectedClips(), s(1), 0));
         session.edit("Trim", () -> TimelineOps.trimStart(session.project(), video, s(2)));
         assertEquals(s(1), video.sourceIn);
+        // Moved to zero, the video stops where its earlier audio partner reaches zero.
+        assertTrue(TimelineOps.moveToTrack(session.project(), video, session.project().trackOf(video), 0));
+        assertEquals(List.of("1.0-10.0"), spans(session.project(), ClipType.VIDEO));
+        assertEquals(List.of("0.0-10.0"), spans(session.project(), ClipType.AUDIO));
+        TimelineOps.moveToTrack(session.project(), video, session.project().trackOf(video), s(2));
         session.setPlayhead(s(5));
         session.split();
         assertEquals(s(4), session.project().trackOf(video).clipAt(s(5)).sourceIn);
@@ -130,6 +135,12 @@ class EditingTest {
         assertEquals(10, end.x, 1e-9);
         rig.mode = CameraMode.ORIGINAL;
         assertEquals(-1, CameraSolver.solve(rig, s(1), 20, scene).x);
+
+        // Constant speed glides through eased straight segments too.
+        rig.mode = CameraMode.FREE;
+        rig.constantSpeed = true;
+        for (var k : rig.keys) k.interp = Interpolation.EASE_IN;
+        assertEquals(5, CameraSolver.solve(rig, s(1), 20, scene).x, 1e-6);
     }
 
     @Test
