@@ -11,6 +11,7 @@ import dev.zenrerex.mc.ui.Toasts;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.concurrent.Future;
 
 import net.minecraft.class_310;
 
@@ -33,6 +34,7 @@ public final class EditorState {
     private long lastAutosave = System.currentTimeMillis();
     private long autosavedRevision = -1;
     private volatile boolean saving;
+    private Future<?> lastSave;
 
     private EditorState() {
         playback = new Playback(this);
@@ -52,12 +54,13 @@ public final class EditorState {
     public boolean saving() { return saving; }
 
     /**
-     * Releases the old file's lock before taking the new one. It also stops playback of the
-     * previous session. The current revision counts as already autosaved, so opening a project
-     * does not trigger an autosave at once.
+     * Saves a dirty previous session and releases the old file's lock (kept if that save failed)
+     * before taking the new one. It also stops playback of the previous session. The current
+     * revision counts as already autosaved, so opening a project does not trigger an autosave at
+     * once.
      */
     private void attach(EditorSession s) {
-        if (session != null && session.file() != null) ProjectStore.unlock(session.file());
+        if (session != null && session.file() != null && (!session.dirty() || saveNow())) ProjectStore.unlock(session.file());
         playback.stop();
         session = s;
         s.addListener(x -> preview.invalidate());
@@ -102,7 +105,7 @@ public final class EditorState {
         Project snap = ProjectIO.deepCopy(s.project());
         long rev = s.revision();
         saving = true;
-        mc.io().submit(() -> {
+        lastSave = mc.io().submit(() -> {
             try {
                 ProjectIO.save(snap, s.file());
                 class_310.method_1551().execute(() -> {
@@ -121,15 +124,25 @@ public final class EditorState {
         });
     }
 
-    /** Synchronous save for close/quit paths. */
-    public void saveNow() {
+    /**
+     * Synchronous save for close/quit paths; false if it failed. It first waits for a background
+     * save still writing an older copy, so that copy can't land last. On failure the edits go to
+     * the autosave, which the next start offers to recover while the lock stays.
+     */
+    public boolean saveNow() {
         EditorSession s = session;
-        if (s == null || s.file() == null) return;
+        if (s == null || s.file() == null) return true;
         try {
+            if (lastSave != null) lastSave.get();
             ProjectIO.save(s.project(), s.file());
             s.markSaved();
+            return true;
         } catch (Exception e) {
             Log.error("Save failed", e);
+            Toasts.error("Save failed", e.getMessage());
+            try { ProjectStore.autosave(ProjectIO.toJson(s.project()), s.file()); }
+            catch (Exception ae) { Log.warn("Autosave failed: {}", ae.toString()); }
+            return false;
         }
     }
 
@@ -175,9 +188,10 @@ public final class EditorState {
     public void closeProject() {
         if (session == null) return;
         playback.stop();
-        // Saves synchronously before the lock is released and the session is dropped.
-        if (session.dirty()) saveNow();
-        if (session.file() != null) ProjectStore.unlock(session.file());
+        // Saves synchronously before the lock is released and the session is dropped; a failed
+        // save keeps the lock, so its edits are offered for recovery.
+        boolean saved = !session.dirty() || saveNow();
+        if (saved && session.file() != null) ProjectStore.unlock(session.file());
         session = null;
         preview.invalidate();
     }
@@ -186,8 +200,8 @@ public final class EditorState {
         if (instance == null) return;
         instance.playback.stop();
         if (instance.session != null) {
-            if (instance.session.dirty()) instance.saveNow();
-            if (instance.session.file() != null) ProjectStore.unlock(instance.session.file());
+            boolean saved = !instance.session.dirty() || instance.saveNow();
+            if (saved && instance.session.file() != null) ProjectStore.unlock(instance.session.file());
         }
         instance.playback.close();
         instance.preview.close();
