@@ -448,8 +448,9 @@ public final class PreviewPanel {
         }
         boolean overRot = Math.abs(ui.mx - rotHandle[0]) <= 5 && Math.abs(ui.my - rotHandle[1]) <= 5;
         boolean inside = insidePoly(ui.mx, ui.my, corners);
-        // Interaction only while the mouse is within 20 px of the stage.
-        if (!ui.hover(vx - 20, vy - 20, vw + 40, vh + 40)) {
+        // Interaction only while the mouse is within 20 px of the stage, but a drag still ends on
+        // its release anywhere.
+        if (!ui.hover(vx - 20, vy - 20, vw + 40, vh + 40) && !(id.equals(ui.active) && ui.released(0))) {
             return;
         }
         if (ui.pressed(0) && (overCorner || overRot || inside)) {
@@ -512,13 +513,12 @@ public final class PreviewPanel {
     private Rectangle2D textBounds(TextStyle st, Project p) {
         String key = st.text + "|" + st.font + "|" + st.size + "|" + st.bold + st.italic
                 + st.outlineWidth + st.background + st.backgroundPadding;
-        return textBounds.computeIfAbsent(key, k -> {
-            // Runs only on a miss, before the new entry is added.
-            if (textBounds.size() > 64) {
-                textBounds.clear();
-            }
-            return TextRenderer.measure(st, 480, 270);
-        });
+        // Cleared on a miss, before the new entry is added (not inside computeIfAbsent, which a
+        // change to the map would break).
+        if (textBounds.size() > 64 && !textBounds.containsKey(key)) {
+            textBounds.clear();
+        }
+        return textBounds.computeIfAbsent(key, k -> TextRenderer.measure(st, 480, 270));
     }
 
     /**

@@ -44,6 +44,27 @@ class EditorTest {
     }
 
     @Test
+    void thePreviewMeasuresManyTextsOfATitle() {
+        Clip c = addText(fresh());
+        for (int i = 0; i < 70; i++) {
+            c.text.text = "Title " + i;
+            run("");
+        }
+    }
+
+    @Test
+    void aGizmoDragReleasedFarOffTheStageIsOneUndoStep() {
+        EditorSession s = fresh();
+        Clip c = addText(s);
+        class_332.Text size = find("Half"), canvas = find("00:00:00:00");
+        int x = (find("PREVIEW").x() + size.x()) / 2 + 20, y = (size.y() + canvas.y()) / 2;
+        run("drag " + x + " " + y + " " + x + " " + (y + 190));
+        assertTrue(c.transform.posY.value > 0);
+        assertFalse(s.undoStack().pending());
+        assertEquals("Transform", s.undoStack().undoLabel());
+    }
+
+    @Test
     void closingAProjectThatCannotBeWrittenKeepsItsEditsForRecovery() throws Exception {
         EditorSession s = fresh();
         addText(s);
