@@ -360,7 +360,9 @@ public final class TimelinePanel {
             if (ui.hover(mx - 3, top, 7, 8)) ui.setHovered("marker:" + m.time, m.label + "  " + Time.timecode(m.time, s.project().settings.fps) + "\nClick to jump - right-click to remove");
             if (ui.hover(mx - 3, top, 7, 8) && ui.pressed(1)) {
                 ui.consumePress();
+                // The list changed under this loop, so the other markers wait for the next frame.
                 s.edit("Remove marker", () -> s.project().markers.remove(m));
+                break;
             }
         }
         ui.popClip();
@@ -401,8 +403,9 @@ public final class TimelinePanel {
             List<Ui.MenuItem> m = new ArrayList<>();
             m.add(Ui.MenuItem.of("Rename track…", () -> ed.openDialog(new dev.zenrerex.mc.editor.dialogs.InputDialog(ed,
                     "Rename track", "Track name", t.name, n -> s.edit("Rename track", () -> t.name = n)))));
-            m.add(Ui.MenuItem.of("Move up", () -> s.edit("Move track", () -> moveTrack(s.project(), t, t.kind.visual() ? 1 : -1))));
-            m.add(Ui.MenuItem.of("Move down", () -> s.edit("Move track", () -> moveTrack(s.project(), t, t.kind.visual() ? -1 : 1))));
+            // Visual and audio rows alike are shown in reverse track order, so up is the next track.
+            m.add(Ui.MenuItem.of("Move up", () -> s.edit("Move track", () -> moveTrack(s.project(), t, 1))));
+            m.add(Ui.MenuItem.of("Move down", () -> s.edit("Move track", () -> moveTrack(s.project(), t, -1))));
             m.add(Ui.MenuItem.sep());
             m.add(Ui.MenuItem.of("Delete track", "", !t.locked, () -> s.edit("Delete track", () ->
                     TimelineOps.removeTrack(s.project(), t))));
@@ -864,6 +867,7 @@ public final class TimelinePanel {
             // A trim that never moved is cancelled and leaves no undo entry.
             if (moved) s.endEdit(); else s.undoStack().cancel();
             drag = Drag.NONE;
+            pendingToggle = null;
             trimOriginals.clear();
             snapLine = -1;
         }

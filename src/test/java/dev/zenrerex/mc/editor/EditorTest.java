@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import dev.zenrerex.core.project.Clip;
 import dev.zenrerex.core.project.ProjectIO;
 import dev.zenrerex.core.project.ProjectStore;
+import dev.zenrerex.core.time.Time;
 import dev.zenrerex.core.timeline.EditorSession;
 import dev.zenrerex.mc.ZenreRex;
 import net.minecraft.class_310;
@@ -41,6 +42,16 @@ class EditorTest {
         class_332.Text t = find("ZenreRex");
         run("click " + (t.x() + 4) + " " + (t.y() + 2));
         ed = (EditorScreen) class_310.method_1551().field_1755;
+    }
+
+    @Test
+    void rightClickingTheFirstOfThreeMarkersRemovesItAlone() {
+        EditorSession s = fresh();
+        for (int i = 1; i <= 3; i++) { s.setPlayhead(Time.ofSeconds(i)); s.setMarker(); }
+        class_332.Text t = find("0:01");
+        run("click " + (t.x() - 2) + " " + t.y() + " 1");
+        assertEquals(2, s.project().markers.size());
+        assertEquals(Time.ofSeconds(2), s.project().markers.get(0).time);
     }
 
     @Test
