@@ -88,7 +88,7 @@ public final class InspectorPanel {
         // linked to the primary, which is edited as a single clip.
         if (c == null) projectSection();
         else if (sel.size() > 1
-                && sel.stream().noneMatch(x2 -> x2.linkId != null && x2.linkId.equals(c.linkId) && sel.size() == 2)) {
+                && sel.stream().noneMatch(x2 -> x2 != c && x2.linkId != null && x2.linkId.equals(c.linkId) && sel.size() == 2)) {
             multiSection(sel, c);
         }
         else clipSection(c);
@@ -863,8 +863,10 @@ public final class InspectorPanel {
                 numberSet("insp:ckfov" + i, "FOV", k.fov, 0.2, 5, 170, "%.0f°", null, v -> k.fov = v);
                 numberSet("insp:ckfoc" + i, "Focus dist.", k.focus, 0.05, 0.1, 512, "%.1f", "Distance in focus (depth of field)", v -> k.focus = v);
                 numberSet("insp:ckdof" + i, "Depth of field", k.dof, 0.01, 0, 3, "%.2f", "Blur strength outside the focus distance (0 = off)", v -> k.dof = v);
-                numberSet("insp:cktime" + i, "Time", Time.toSeconds(k.time), 0.01, 0, Time.toSeconds(c.duration), "%.2fs",
-                        "Clip-local time", v -> { k.time = Time.snapToFrame(Time.ofSeconds(v), fps); rig.sortKeys(); });
+                // The id leaves out the row, and the selection follows the key as it re-sorts, so a
+                // drag past a neighbour goes on editing this key.
+                numberSet("insp:cktime", "Time", Time.toSeconds(k.time), 0.01, 0, Time.toSeconds(c.duration), "%.2fs",
+                        "Clip-local time", v -> { k.time = Time.snapToFrame(Time.ofSeconds(v), fps); rig.sortKeys(); selectedCamKey = rig.keys.indexOf(k); });
                 cy += 4;
             }
         }

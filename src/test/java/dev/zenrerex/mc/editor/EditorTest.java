@@ -10,7 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
+import dev.zenrerex.core.camera.CameraKey;
+import dev.zenrerex.core.camera.CameraRig;
 import dev.zenrerex.core.project.Clip;
+import dev.zenrerex.core.project.ClipType;
 import dev.zenrerex.core.project.ProjectIO;
 import dev.zenrerex.core.project.ProjectStore;
 import dev.zenrerex.core.time.Time;
@@ -73,6 +76,29 @@ class EditorTest {
         assertTrue(c.transform.posY.value > 0);
         assertFalse(s.undoStack().pending());
         assertEquals("Transform", s.undoStack().undoLabel());
+    }
+
+    @Test
+    void draggingACameraKeyPastTheNextMovesThatKeyAlone() {
+        EditorSession s = fresh();
+        Clip c = s.addGenerated(ClipType.REPLAY, null, 0, Time.ofSeconds(10));
+        c.camera = new CameraRig();
+        for (int i = 1; i <= 2; i++) {
+            CameraKey k = new CameraKey();
+            k.time = Time.ofSeconds(i);
+            k.x = i;
+            c.camera.keys.add(k);
+        }
+        run("");
+        class_332.Text row = find("00:00:01:00");
+        run("click " + (row.x() + 4) + " " + (row.y() + 2));
+        run("scroll " + row.x() + " " + row.y() + " -10");
+        class_332.Text time = find("Time");
+        run("drag " + (time.x() + 45) + " " + (time.y() + 2) + " " + (time.x() + 165) + " " + (time.y() + 2));
+        assertEquals(2, c.camera.keys.get(0).x);
+        assertEquals(2, Time.toSeconds(c.camera.keys.get(0).time), 1e-6);
+        assertEquals(1, c.camera.keys.get(1).x);
+        assertEquals(3.4, Time.toSeconds(c.camera.keys.get(1).time), 1e-6);
     }
 
     @Test
