@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import dev.zenrerex.mc.ZenreRex;
 import net.minecraft.class_332;
 import net.minecraft.client.main.Game;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +56,19 @@ class DialogsTest {
             assertFalse(shown("press keys…"));
             assertTrue(shown("Ctrl+B") && shown("Keyboard shortcuts"), "the binding and the dialog stay");
         } finally {
+            if (shown("Done")) click("Done");
+        }
+    }
+
+    @Test
+    void aDraggedAutosaveIntervalIsSaved() throws Exception {
+        click("Settings");
+        try {
+            class_332.Text t = game.drawn().stream().filter(d -> d.text().equals("Autosave every")).findFirst().orElseThrow();
+            game.command("drag " + (t.x() + 48) + " " + (t.y() + 2) + " " + (t.x() + 68) + " " + (t.y() + 2));
+            assertTrue(Files.readString(dir.resolve("config/zenrerex.json")).contains("\"autosaveSeconds\": 100"));
+        } finally {
+            ZenreRex.get().config.autosaveSeconds = 60;
             if (shown("Done")) click("Done");
         }
     }

@@ -106,11 +106,11 @@ public final class SettingsDialog extends Dialog {
             double as = ui.number("set:autosave", x + 90, yy, 70, 14, c.autosaveSeconds, 1, 10, 3600, "%.0f s",
                     "Background autosave interval");
             // The new interval applies in memory at once. A save is attempted only on the frame
-            // the field is left or committed.
+            // the field is left or committed, when a drag has already applied the value.
             if ((int) as != c.autosaveSeconds) {
                 c.autosaveSeconds = (int) as;
-                if (ui.deactivated("set:autosave") || ui.committed("set:autosave")) c.save();
             }
+            if (ui.deactivated("set:autosave") || ui.committed("set:autosave")) c.save();
             yy += 22;
 
             ui.text("Storage: " + editor.mc.root, x, yy, -9736329);
