@@ -97,6 +97,7 @@ public final class Ui {
     private String openMenu;
     private int menuX, menuY;
     private List<MenuItem> menuItems = List.of();
+    private Rect[] openList;       // the open dropdown list and its header, as last drawn
 
     // deferred actions run at end of frame
     private Runnable deferred;
@@ -183,6 +184,11 @@ public final class Ui {
         // The open menu's rect is registered each frame so it blocks widgets underneath on the
         // next frame.
         if (openMenu != null) nextBlockers.add(menuRect());
+        // A press outside an open menu or list only closes it, in end(); it is eaten here, before
+        // the widgets under it see it.
+        if (pressed[0] && ((openMenu != null && !menuRect().contains(mx, my))
+                || (openList != null && !openList[0].contains(mx, my) && !openList[1].contains(mx, my)))) pressConsumed = true;
+        openList = null;
     }
 
     /** Draw overlays (on top), fire deferred actions, reset per-frame input, flip buffers. */
@@ -831,6 +837,7 @@ public final class Ui {
             if (ly + listH > height) ly = Math.max(0, y - listH - 1);
             Rect rect = new Rect(x, ly, Math.max(w, 60), listH);
             nextBlockers.add(rect);
+            openList = new Rect[]{ rect, new Rect(x, y, w, h) };
             int listY = ly;
             int sel = selected;
             overlays.add(() -> {
