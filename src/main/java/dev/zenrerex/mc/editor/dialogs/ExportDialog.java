@@ -223,6 +223,8 @@ public final class ExportDialog extends Dialog {
 
     // The job renders a deep copy, so edits made during the export do not reach the render thread.
     Project snapshot = ProjectIO.deepCopy(p);
+    // The sources of an earlier, finished export are released before new ones replace them.
+    if (sources != null) sources.close();
     sources = dev.zenrerex.mc.media.McFrameSources.export();
     job = new ExportJob(editor.mc.ffmpeg(), snapshot, es, sources, editor.mc.audio(), editor.mc.tempDir);
     thread = new Thread(job, "ZenreRex-Export");

@@ -90,7 +90,9 @@ public final class TitlePresetsDialog extends Dialog {
                     editor.addText(st);
                 }
                 Toasts.show("Title", n);
+                // Closing released the previews, so no later tile may make new ones.
                 close();
+                break;
             }
         }
     }
