@@ -60,7 +60,8 @@ public final class EditorState {
      * once.
      */
     private void attach(EditorSession s) {
-        if (session != null && session.file() != null && (!session.dirty() || saveNow())) ProjectStore.unlock(session.file());
+        if (session != null && session.file() != null && (!session.dirty() || saveNow()))
+            ProjectStore.unlock(session.file());
         playback.stop();
         session = s;
         s.addListener(x -> preview.invalidate());
@@ -125,15 +126,18 @@ public final class EditorState {
     }
 
     /**
-     * Synchronous save for close/quit paths; false if it failed. It first waits for a background
-     * save still writing an older copy, so that copy can't land last. On failure the edits go to
-     * the autosave, which the next start offers to recover while the lock stays.
+     * Synchronous save for close/quit paths; false if it failed. A background save that has not
+     * started is dropped, and one still writing an older copy is waited for, so that copy can't
+     * land last. On failure the edits go to the autosave, which the next start offers to recover
+     * while the lock stays.
      */
     public boolean saveNow() {
         EditorSession s = session;
         if (s == null || s.file() == null) return true;
         try {
-            if (lastSave != null) lastSave.get();
+            if (lastSave != null && lastSave.cancel(false)) saving = false;
+            else if (lastSave != null) lastSave.get();
+            lastSave = null;
             ProjectIO.save(s.project(), s.file());
             s.markSaved();
             return true;
