@@ -17,6 +17,7 @@ import dev.zenrerex.mc.ui.Toasts;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -232,8 +233,10 @@ public final class MediaManager {
         ZenreRex mc = ZenreRex.get();
         if (mc.ffmpeg() == null || m.kind != MediaKind.VIDEO) return;
         // The proxy file is keyed by Hashing.fileKey, so a proxy already on disk for this key is
-        // reused.
+        // reused. It is encoded under another name and moved in place only once ffmpeg succeeded,
+        // so a failed or timed-out encode never leaves a partial file that counts as a proxy.
         Path out = mc.cacheDir.resolve("proxies").resolve(Hashing.fileKey(m.file()) + "_proxy.mp4");
+        Path part = out.resolveSibling("part_" + out.getFileName());
         Toasts.show("Creating proxy", m.name);
         CompletableFuture
                 .runAsync(() -> {
@@ -246,8 +249,9 @@ public final class MediaManager {
                                 "-vf", "scale=-2:'min(540,ih)'",
                                 "-c:v", mc.ffmpeg().hasEncoder("libx264") ? "libx264" : "mpeg4",
                                 "-preset", "veryfast", "-crf", "28", "-g", "10",
-                                "-pix_fmt", "yuv420p", out.toString()), 3600000L);
+                                "-pix_fmt", "yuv420p", part.toString()), 3600000L);
                         if (r.exit() != 0) throw new RuntimeException(r.stderr().trim());
+                        Files.move(part, out, StandardCopyOption.REPLACE_EXISTING);
                     } catch (Exception e) { throw new RuntimeException(e.getMessage(), e); }
                 }, mc.io())
                 .whenComplete((v, err) -> class_310.method_1551().execute(() -> {
