@@ -99,9 +99,12 @@ public final class MediaManager {
                                 if (meta.videoFile != null) {
                                     Path v = m.file().resolveSibling(meta.videoFile);
                                     // Duplicates are detected by comparing absolute path strings,
-                                    // the same form probe stores.
+                                    // the same form probe stores; a file of this same import is
+                                    // left to its own probe.
                                     boolean have = session.project().media.stream()
-                                            .anyMatch(x -> x.path.equals(v.toAbsolutePath().toString()));
+                                            .anyMatch(x -> x.path.equals(v.toAbsolutePath().toString()))
+                                            || files.stream().anyMatch(x -> x.toAbsolutePath()
+                                                    .equals(v.toAbsolutePath()));
                                     // This recursion is asynchronous and passes on the same
                                     // onAdded callback.
                                     if (Files.isRegularFile(v) && !have) importFiles(session, List.of(v), onAdded);
@@ -220,7 +223,8 @@ public final class MediaManager {
                     } catch (Exception e) { throw new RuntimeException(e.getMessage(), e); }
                 }, mc.io())
                 .whenComplete((v, err) -> class_310.method_1551().execute(() -> {
-                    if (err != null) { Toasts.error("Extract audio failed", err.getMessage()); return; }
+                    if (err != null) { Toasts.error("Extract audio failed",
+                            (err.getCause() != null ? err.getCause() : err).getMessage()); return; }
                     // The WAV goes through the normal import path, so it is probed and added as
                     // its own item.
                     importFiles(session, List.of(out), null);
@@ -255,7 +259,8 @@ public final class MediaManager {
                     } catch (Exception e) { throw new RuntimeException(e.getMessage(), e); }
                 }, mc.io())
                 .whenComplete((v, err) -> class_310.method_1551().execute(() -> {
-                    if (err != null) { Toasts.error("Proxy failed", err.getMessage()); return; }
+                    if (err != null) { Toasts.error("Proxy failed",
+                            (err.getCause() != null ? err.getCause() : err).getMessage()); return; }
                     MediaItem live = session.project().media(m.id);
                     if (live != null) {
                         // The path is recorded on the live item, not on the possibly stale
