@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.class_310;
+
 /**
  * The Minecraft implementation of {@link FrameSources}: plugs video decode, image load and replay
  * rendering into the renderer.
@@ -177,6 +179,7 @@ public final class McFrameSources implements FrameSources {
     // Latest replay frame and its key per clip, shown until a newer render lands.
     private final Map<String, Frame> lastReplay = new ConcurrentHashMap<>();
     private final Map<String, String> lastReplayKey = new ConcurrentHashMap<>();
+    private final Map<String, String> failedReplayKey = new ConcurrentHashMap<>();
     private final Map<String, CompletableFuture<Frame>> pendingReplay =
             new ConcurrentHashMap<>();
 
@@ -197,9 +200,9 @@ public final class McFrameSources implements FrameSources {
             // loading, unless loading failed.
             data = mc.scenes().dataIfReady(file, mc.io());
             if (data == null) {
-                // The result stays stale only while loading is still pending. After a load error,
-                // null is returned without marking it stale.
-                stale = mc.scenes().error(file) == null;
+                // The result is marked stale only while loading is still pending. After a load
+                // error, null is returned without marking it stale.
+                if (mc.scenes().error(file) == null) stale = true;
                 return null;
             }
         }
@@ -236,15 +239,19 @@ public final class McFrameSources implements FrameSources {
         }
         // Playback/live edits: coalesce to one in-flight render per clip, show the previous
         // frame until the new one lands (invalidate triggers the repaint).
-        String key = String.format("%.4f|%d|%d|%.3f|%.3f|%.3f|%.2f|%.2f|%.2f|%.1f|%b|%.2f",
+        // Whether a world is loaded is part of the key, as renders fail without one.
+        String key = String.format("%.4f|%d|%d|%.3f|%.3f|%.3f|%.2f|%.2f|%.2f|%.1f|%b|%.2f|%.2f|%b",
                 tick, w, h, cam.x, cam.y, cam.z, cam.yaw, cam.pitch, cam.roll, cam.fov,
-                opts.hidePlayer, cam.dof);
+                opts.hidePlayer, cam.dof, cam.focus, class_310.method_1551().field_1687 != null);
         Frame last = lastReplay.get(clip.id);
         // A frame also counts as fresh only once the scene has finished loading, so frames
         // rendered from a partial scene are redone.
         boolean fresh = key.equals(lastReplayKey.get(clip.id))
                 && mc.renderService().sceneComplete(file);
         if (last != null && fresh) return last;
+        // A render that failed for this key is not resubmitted; the last frame stays until the
+        // frame asked for changes.
+        if (key.equals(failedReplayKey.get(clip.id))) return last;
         stale = true;
         // At most one render is in flight per clip. Requests made meanwhile get the last frame,
         // and the completion's repaint asks again.
@@ -257,6 +264,10 @@ public final class McFrameSources implements FrameSources {
                 // The pending entry is cleared before the repaint fires, so the next request can
                 // submit a new render.
                 pendingReplay.remove(clip.id);
+                if (err != null) {
+                    Log.warn("Replay preview render failed: {}", err.getMessage());
+                    failedReplayKey.put(clip.id, key);
+                }
                 if (fr != null) {
                     // Depth of field is applied here just as on export.
                     Frame out = fcam.dof > 0.001 ? FilterEffects
@@ -265,6 +276,7 @@ public final class McFrameSources implements FrameSources {
                     // The stored key is the one this render was submitted with, so it matches the
                     // camera actually drawn.
                     lastReplayKey.put(clip.id, key);
+                    failedReplayKey.remove(clip.id);
                 }
                 invalidate.run();
             });
