@@ -37,10 +37,10 @@ public final class ZenreRex {
     private final dev.zenrerex.mc.mcp.McpServer mcp;
 
     private volatile FFmpeg ffmpeg;
-    private ImageLoader images;
-    private VideoFrameService previewVideos;
-    private AudioCache audio;
-    private ThumbnailService thumbs;
+    private volatile ImageLoader images;
+    private volatile VideoFrameService previewVideos;
+    private volatile AudioCache audio;
+    private volatile ThumbnailService thumbs;
 
     private ZenreRex() {
         // Platform.get() throws unless Holder.set ran first. A directory that cannot be created is

@@ -12,20 +12,20 @@ public final class LiveCamera {
 
     private LiveCamera() {}
 
-    public static void set(String clip, CameraState s) {
+    public static synchronized void set(String clip, CameraState s) {
         clipId = clip;
         // The state is stored as a copy, so later changes to the caller's object are not seen
         // until set() is called again.
         state = s == null ? null : s.copy();
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         clipId = null;
         state = null;
     }
 
     /** The preview camera for this clip, or null (fall back to the solved camera). */
-    public static CameraState get(String clip) {
+    public static synchronized CameraState get(String clip) {
         // Each volatile field is read once, so the check and the return use the same values.
         String c = clipId;
         CameraState s = state;

@@ -25,6 +25,7 @@ public final class TextureCache {
     private final Map<Path, FrameTexture> textures = new HashMap<>();
     private final Set<Path> loading = ConcurrentHashMap.newKeySet();
     private final Set<Path> failed = ConcurrentHashMap.newKeySet();
+    private final Set<Path> evicted = ConcurrentHashMap.newKeySet();
 
     /** Returns a cached texture for the PNG, reading it asynchronously the first time.
      * Returns null while loading or when the file could not be read. */
@@ -46,6 +47,9 @@ public final class TextureCache {
                 })
                 .thenAccept(frame -> class_310.method_1551().execute(() -> {
                     loading.remove(png);
+                    // A read that was in flight when its path was evicted is dropped; the next
+                    // get() reads the file again.
+                    if (evicted.remove(png)) return;
                     if (frame == null) {
                         failed.add(png);
                         Log.warn("Thumbnail unreadable: {}", png);
@@ -68,6 +72,7 @@ public final class TextureCache {
         if (t != null) t.close();
         // Clearing the failure lets the next get() try the file again.
         failed.remove(png);
+        if (loading.contains(png)) evicted.add(png);
     }
 
 }
