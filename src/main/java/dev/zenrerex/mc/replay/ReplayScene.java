@@ -468,6 +468,8 @@ public final class ReplayScene implements AutoCloseable {
 			immediate.method_22993();
 		}
 		renderLayer(class_1921.method_23583(), visible, cam, viewM, proj, true);
+		// Tripwire string has a layer of its own, drawn after translucent terrain.
+		renderLayer(class_1921.method_29997(), visible, cam, viewM, proj, true);
 		if (opts.particles) {
 			// Particles step by whole ticks; the fraction is passed for interpolation.
 			this.particles.advance((int) Math.floor(tick));
