@@ -170,6 +170,7 @@ final class Shorts {
             case 2 -> {
                 String err = mc.recorder().start(RecordingController.Mode.REPLAY, 64);
                 log("recording " + (err == null ? "started at " + house : err));
+                if (err != null) throw new IllegalStateException(err);
                 ticks = 0;
                 step = 3;
             }

@@ -162,10 +162,11 @@ final class Showcase {
                 }
             }
             case 3 -> {
-                // A null result means recording started; any other value is an error text that is
-                // only logged, and the script carries on regardless.
+                // A null result means recording started; any other value is an error text that
+                // ends the script, as no replay would ever come.
                 String err = mc.recorder().start(RecordingController.Mode.REPLAY, 64);
                 log("recording " + (err == null ? "started" : err));
+                if (err != null) throw new IllegalStateException(err);
                 ticks = 0;
                 step = 4;
             }
