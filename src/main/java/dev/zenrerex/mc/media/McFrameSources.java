@@ -86,6 +86,8 @@ public final class McFrameSources implements FrameSources {
 
     @Override
     public Frame video(MediaItem m, double sourceSeconds, int boxW, int boxH, boolean blocking) {
+        // The preview takes the current service each time: locateFFmpeg closes and replaces it.
+        VideoFrameService videos = export ? this.videos : mc.previewVideos();
         if (videos == null) return null;
         // Each dimension is clamped to at least 2, so missing or zero media sizes still give a
         // usable fit.
