@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -44,6 +45,8 @@ public final class McpServer {
     private final McpTools tools;
 
     private HttpServer http;
+    /** The request threads of the running server; stop() ends them, as http.stop does not. */
+    private ExecutorService pool;
     private int port;
     private String error;
     private volatile long requests;
@@ -84,7 +87,7 @@ public final class McpServer {
             http.createContext("/mcp", this::handle);
             // Up to four requests are handled at once, so handlers and the fields they touch see
             // concurrent access.
-            http.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            http.setExecutor(pool = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "ZenreRex-MCP");
                 t.setDaemon(true); // never block game shutdown
                 return t;
@@ -108,6 +111,7 @@ public final class McpServer {
             // A delay of 0 stops without waiting for in-flight exchanges to finish.
             http.stop(0);
             http = null;
+            pool.shutdown();
         }
     }
 
