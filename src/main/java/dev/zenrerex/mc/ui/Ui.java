@@ -97,7 +97,7 @@ public final class Ui {
     private String openMenu;
     private int menuX, menuY;
     private List<MenuItem> menuItems = List.of();
-    private Rect[] openList;       // the open dropdown list and its header, as last drawn
+    private Rect[] openPopup;      // the open dropdown list or colour popup and its anchor, as last drawn
 
     // deferred actions run at end of frame
     private Runnable deferred;
@@ -184,11 +184,11 @@ public final class Ui {
         // The open menu's rect is registered each frame so it blocks widgets underneath on the
         // next frame.
         if (openMenu != null) nextBlockers.add(menuRect());
-        // A press outside an open menu or list only closes it, in end(); it is eaten here, before
-        // the widgets under it see it.
+        // A press outside an open menu, list or colour popup only closes it, in end(); it is eaten
+        // here, before the widgets under it see it.
         if (pressed[0] && ((openMenu != null && !menuRect().contains(mx, my))
-                || (openList != null && !openList[0].contains(mx, my) && !openList[1].contains(mx, my)))) pressConsumed = true;
-        openList = null;
+                || (openPopup != null && !openPopup[0].contains(mx, my) && !openPopup[1].contains(mx, my)))) pressConsumed = true;
+        openPopup = null;
     }
 
     /** Draw overlays (on top), fire deferred actions, reset per-frame input, flip buffers. */
@@ -837,7 +837,7 @@ public final class Ui {
             if (ly + listH > height) ly = Math.max(0, y - listH - 1);
             Rect rect = new Rect(x, ly, Math.max(w, 60), listH);
             nextBlockers.add(rect);
-            openList = new Rect[]{ rect, new Rect(x, y, w, h) };
+            openPopup = new Rect[]{ rect, new Rect(x, y, w, h) };
             int listY = ly;
             int sel = selected;
             overlays.add(() -> {
@@ -908,6 +908,7 @@ public final class Ui {
             if (py + ph > height) py = y - ph - 2;
             Rect rect = new Rect(px, py, pw, ph);
             nextBlockers.add(rect);
+            openPopup = new Rect[]{ rect, new Rect(x, y, w, h) };
             int popupY = py;
             int cur = argb;
             overlays.add(() -> colorPicker(id, rect, px, popupY, cur, new Rect(x, y, w, h)));
