@@ -281,7 +281,7 @@ public final class TimelineOps {
         if (c.type.hasSource() && !c.freeze) {
             // The speed floor avoids near-zero divisors. Speed is sampled at clip-local 0, so an
             // animated speed uses its starting value.
-            double speed = Math.max(0.05, c.speed.at(0));
+            double speed = Math.max(ClipTimeMapper.MIN_SPEED, c.speed.at(0));
             long limit = sourceLimit(p, c);
             if (c.reverse) {
                 // right edge fixed; growing the left extends the source end
@@ -326,7 +326,7 @@ public final class TimelineOps {
         if (c.type.hasSource() && !c.freeze) {
             // clamp so the source range stays within media
             long limit = sourceLimit(p, c);
-            double speed = Math.max(0.05, c.speed.at(c.duration));
+            double speed = Math.max(ClipTimeMapper.MIN_SPEED, c.speed.at(c.duration));
             if (!c.reverse) {
                 long oldDur = c.duration;
                 c.duration = newEnd - c.start;
@@ -480,11 +480,11 @@ public final class TimelineOps {
 
     public static void setSpeed(Project p, Clip c, double speed) {
         // Clamped to [0.05, 16]. Any speed keyframes are dropped, leaving a constant speed.
-        speed = Math.max(0.05, Math.min(16, speed));
+        speed = Math.max(ClipTimeMapper.MIN_SPEED, Math.min(ClipTimeMapper.MAX_SPEED, speed));
         // The span is measured under the old speed, so the clip keeps playing the same source
         // range.
         long span = ClipTimeMapper.sourceSpan(c);
-        double old = c.speed.animated() ? 1 : Math.max(0.05, c.speed.value);
+        double old = c.speed.animated() ? 1 : Math.max(ClipTimeMapper.MIN_SPEED, c.speed.value);
         c.speed.keys.clear();
         c.speed.value = speed;
         if (!c.freeze && c.type.hasSource()) {
