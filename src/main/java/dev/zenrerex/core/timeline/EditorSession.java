@@ -238,8 +238,7 @@ public final class EditorSession {
             }
         } else targets.removeIf(c -> !c.contains(playhead));
         if (targets.isEmpty()) return;
-        List<Clip> fTargets = targets;
-        edit("Split", () -> TimelineOps.splitLinked(project, fTargets, playhead));
+        edit("Split", () -> TimelineOps.splitLinked(project, targets, playhead));
     }
 
     public void deleteSelection(boolean ripple) {

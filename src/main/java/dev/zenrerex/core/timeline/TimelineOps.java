@@ -383,10 +383,8 @@ public final class TimelineOps {
         r.shiftKeyframes(-leftDur);
         if (c.reverse) {
             // reversed: the right piece plays the earlier source range
-            long leftIn = srcAtT;
             r.sourceIn = c.sourceIn;
-            c.duration = leftDur; c.sourceIn = leftIn;
-            r.duration = r.duration;
+            c.duration = leftDur; c.sourceIn = srcAtT;
         } else {
             // A frozen clip shows the same source frame in both halves.
             r.sourceIn = c.freeze ? c.sourceIn : srcAtT;
