@@ -61,7 +61,6 @@ public final class Transitions {
             }
             case "wipe" -> {
                 double feather = 0.06;
-                double pp = p;
                 Parallel.rows(h, y -> {
                     for (int x = 0; x < w; x++) {
                         double u = switch (direction) {
@@ -74,7 +73,7 @@ public final class Transitions {
                         };
                         // The edge runs from -feather at p = 0 to 1 at p = 1, so the soft band
                         // starts fully off one side and ends fully off the other.
-                        double edge = pp * (1 + feather) - feather;
+                        double edge = p * (1 + feather) - feather;
                         double m = FilterEffects.smooth(edge, edge + feather, u);
                         int i = y * w + x;
                         out.argb[i] = ColorUtil.lerp(b.argb[i], a.argb[i], m);
