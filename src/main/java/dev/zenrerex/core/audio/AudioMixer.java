@@ -119,7 +119,7 @@ public final class AudioMixer {
         long clipStartS = Time.sampleIndex(c.start, RATE);
         long clipEndS = Time.sampleIndex(c.end(), RATE);
         long from = Math.max(startSample, clipStartS);
-        long to = Math.min((long) startSample + frames, clipEndS);
+        long to = Math.min(startSample + frames, clipEndS);
         if (from >= to) return;
 
         AudioProps ap = c.audio;
@@ -144,7 +144,7 @@ public final class AudioMixer {
         // Both ramps are at least DECLICK long: 0.002 s × 48000 = 96 samples.
         double fadeInS = Math.max(Time.toSeconds(ap.fadeIn), DECLICK) * RATE;
         double fadeOutS = Math.max(Time.toSeconds(ap.fadeOut), DECLICK) * RATE;
-        double durS = (double) (clipEndS - clipStartS);
+        double durS = clipEndS - clipStartS;
         double trackGain = track.volume;
 
         for (long s = from; s < to; s += SUB) {
