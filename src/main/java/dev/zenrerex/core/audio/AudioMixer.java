@@ -70,7 +70,7 @@ public final class AudioMixer {
             Function<MediaItem, AudioSource> sources, State st) {
         // Only the first frames*2 entries are cleared, and every clip adds into them, so a longer
         // buffer keeps its tail untouched.
-        java.util.Arrays.fill(out, 0, frames * 2, 0f);
+        Arrays.fill(out, 0, frames * 2, 0f);
         // A gap / backward seek means the biquad memories no longer describe what preceded
         // this block — restart them.
         if (st.expectedNext != startSample) st.reset();

@@ -34,7 +34,7 @@ public final class AudioPlayer implements AutoCloseable {
     /**
      * The project is read again for every block, so edits made during playback are heard.
      */
-    private final java.util.function.Supplier<Project> project;
+    private final Supplier<Project> project;
     private final Function<MediaItem, AudioSource> sources;
 
     private volatile Thread thread;
@@ -54,7 +54,7 @@ public final class AudioPlayer implements AutoCloseable {
     private volatile long endSample = Long.MAX_VALUE;
     private volatile boolean deviceFailed;
 
-    public AudioPlayer(java.util.function.Supplier<Project> project,
+    public AudioPlayer(Supplier<Project> project,
                        Function<MediaItem, AudioSource> sources) {
         this.project = project;
         this.sources = sources;
