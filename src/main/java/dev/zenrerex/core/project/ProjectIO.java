@@ -121,7 +121,7 @@ public final class ProjectIO {
             t.sort();
         }
         // Any rate outside SUPPORTED falls back to 30; for example 29 or 48 becomes 30.
-        if (p.settings.fps <= 0 || Time120.notSupported(p.settings.fps)) p.settings.fps = 30;
+        if (p.settings.fps <= 0 || FrameRates.notSupported(p.settings.fps)) p.settings.fps = 30;
         if (p.settings.width < 16) p.settings.width = 1920;
         if (p.settings.height < 16) p.settings.height = 1080;
     }
@@ -182,7 +182,7 @@ public final class ProjectIO {
         }
     }
 
-    public static final class Time120 {
+    public static final class FrameRates {
         public static final int[] SUPPORTED = {24, 25, 30, 50, 60, 120};
 
         public static boolean notSupported(int fps) {

@@ -265,7 +265,7 @@ public final class McpTools {
                        "fps", "integer", "24, 25, 30, 50, 60 or 120 (default 30)", false),
                 a -> onGame(() -> {
                     int fps = num(a, "fps") == null ? 30 : num(a, "fps").intValue();
-                    if (ProjectIO.Time120.notSupported(fps))
+                    if (ProjectIO.FrameRates.notSupported(fps))
                         throw new ToolError("fps must be 24, 25, 30, 50, 60 or 120");
                     try {
                         EditorState.get().newProject(str(a, "name", "Untitled"),
