@@ -8,7 +8,7 @@ public final class AudioProps {
     public AnimatedValue volume = AnimatedValue.of(1.0);
     /** -1 left .. +1 right. */
     public AnimatedValue pan = AnimatedValue.of(0.0);
-    public long fadeIn;          // ms
+    public long fadeIn;          // ticks
     public long fadeOut;
     /** Three-band EQ in dB. */
     public double eqLowDb;

@@ -16,9 +16,9 @@ public final class Clip {
     public ClipType type;
     public String mediaId;                 // sources
     public String name = "";
-    public long start;                     // timeline position, ms
-    public long duration;                  // ms on the timeline
-    public long sourceIn;                  // source offset, ms
+    public long start;                     // timeline position, ticks
+    public long duration;                  // ticks on the timeline
+    public long sourceIn;                  // source offset, ticks
     /** 1.0 = source speed. */
     public AnimatedValue speed = AnimatedValue.of(1.0);
     public boolean reverse;

@@ -2,7 +2,7 @@ package dev.zenrerex.core.project;
 
 /** Probe results cached on the media item. */
 public final class MediaInfo {
-    public long duration;          // ms
+    public long duration;          // ticks
     public boolean hasVideo;
     public boolean hasAudio;
     public int width, height;
