@@ -20,7 +20,7 @@ public final class Resample {
             Parallel.rows(h, y -> {
                 int y0 = (int) (y * sy);
                 // Ensures the box covers at least one source row and never runs past the last row.
-                // Line 241 does the same for columns.
+                // The x1 line below does the same for columns.
                 int y1 = Math.max(y0 + 1, Math.min(src.height, (int) ((y + 1) * sy)));
                 for (int x = 0; x < w; x++) {
                     int x0 = (int) (x * sx);
