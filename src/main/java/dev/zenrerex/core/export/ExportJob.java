@@ -165,7 +165,7 @@ public final class ExportJob implements Runnable {
                 "-s", settings.width + "x" + settings.height,
                 "-framerate", String.valueOf(settings.fps), "-i", "pipe:0"));
             if (withAudio) cmd.addAll(List.of(
-                "-f", "f32le", "-ar", String.valueOf(48000), "-ac", "2",
+                "-f", "f32le", "-ar", String.valueOf(AudioMixer.RATE), "-ac", "2",
                 "-i", audioFile.toString()));
             cmd.addAll(List.of("-map", "0:v:0"));
             if (withAudio) cmd.addAll(List.of("-map", "1:a:0"));
@@ -263,8 +263,8 @@ public final class ExportJob implements Runnable {
     private void mixAudio(Path file, long start, long dur) throws Exception {
         // The start is converted to an absolute sample index, while s counts samples from the
         // export start.
-        long startS = Time.sampleIndex(start, 48000);
-        long total = Time.sampleIndex(dur, 48000);
+        long startS = Time.sampleIndex(start, AudioMixer.RATE);
+        long total = Time.sampleIndex(dur, AudioMixer.RATE);
         // 4800 samples is 0.1 s at 48 kHz; buf holds two floats per sample, bb 8 bytes.
         int block = 4800;
         float[] buf = new float[block * 2];
