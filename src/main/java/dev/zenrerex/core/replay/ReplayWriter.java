@@ -132,7 +132,7 @@ public final class ReplayWriter implements AutoCloseable {
     public Path finish(ReplayMeta meta, Path target) throws IOException {
         // The END marker, type 127 at the final tick, is queued like any event so it is written
         // before POISON.
-        event(new Enc(meta.durationTicks, (byte) 127).bytes());
+        event(new Enc(meta.durationTicks, ReplayFormat.EV_END).bytes());
         try {
             // A full queue makes POISON wait for room while the encoder thread still drains it.
             while (!queue.offer(POISON, 200, TimeUnit.MILLISECONDS) && thread.isAlive()) { }
