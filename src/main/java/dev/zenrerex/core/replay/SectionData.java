@@ -41,7 +41,8 @@ public final class SectionData {
     public void write(DataOutput out) throws IOException {
         // Bit 1 marks blocks, 2 sky, 4 blockLight; read() tests the same bits and reads the arrays
         // in this order.
-        int flags = (blocks != null ? 1 : 0) | (sky != null ? 2 : 0) | (blockLight != null ? 4 : 0);
+        int flags = (blocks != null ? ReplayFormat.SEC_BLOCKS : 0) | (sky != null ? ReplayFormat.SEC_SKY : 0)
+                | (blockLight != null ? ReplayFormat.SEC_BLOCKLIGHT : 0);
         out.writeByte(flags);
         out.writeInt(biome);
         if (blocks != null) {
@@ -75,7 +76,7 @@ public final class SectionData {
         SectionData s = new SectionData();
         int flags = in.readUnsignedByte();
         s.biome = in.readInt();
-        if ((flags & 1) != 0) {
+        if ((flags & ReplayFormat.SEC_BLOCKS) != 0) {
             int n = in.readUnsignedShort();
             short[] pal = new short[n];
             for (int i = 0; i < n; i++) pal[i] = (short) in.readInt();
@@ -92,8 +93,8 @@ public final class SectionData {
         }
         // Light arrays are always read as 2048 bytes, so write() expects each present array to be
         // exactly that long.
-        if ((flags & 2) != 0) { s.sky = new byte[2048]; in.readFully(s.sky); }
-        if ((flags & 4) != 0) { s.blockLight = new byte[2048]; in.readFully(s.blockLight); }
+        if ((flags & ReplayFormat.SEC_SKY) != 0) { s.sky = new byte[2048]; in.readFully(s.sky); }
+        if ((flags & ReplayFormat.SEC_BLOCKLIGHT) != 0) { s.blockLight = new byte[2048]; in.readFully(s.blockLight); }
         return s;
     }
 }
