@@ -90,11 +90,11 @@ public final class ReplayWorld {
         switch (d.worldKind[i]) {
             // Kinds are 0 chunk load, 1 unload (u[1], u[2] are chunk x, z), 2 block change, 3
             // light and 4 block entity. Any other kind is skipped.
-            case 0 -> loadCapture(d.chunks.get(ref));
-            case 1 -> { int[] u = d.unloads.get(ref); removeChunk(u[1], u[2]); }
-            case 2 -> setBlock(d.blocks.x[ref], d.blocks.y[ref], d.blocks.z[ref], d.blocks.newId[ref]);
-            case 3 -> applyLight(d.lights.get(ref));
-            case 4 -> {
+            case ReplayData.W_CHUNK -> loadCapture(d.chunks.get(ref));
+            case ReplayData.W_UNLOAD -> { int[] u = d.unloads.get(ref); removeChunk(u[1], u[2]); }
+            case ReplayData.W_BLOCK -> setBlock(d.blocks.x[ref], d.blocks.y[ref], d.blocks.z[ref], d.blocks.newId[ref]);
+            case ReplayData.W_LIGHT -> applyLight(d.lights.get(ref));
+            case ReplayData.W_BLOCK_ENTITY -> {
                 ReplayData.BlockEntityUpdate u = d.blockEntityUpdates.get(ref);
                 long k = ReplayData.posKey(u.x(), u.y(), u.z());
                 // An empty NBT payload means the block entity was removed.
@@ -119,17 +119,17 @@ public final class ReplayWorld {
             int i = worldPtr - 1;
             int ref = d.worldRef[i];
             switch (d.worldKind[i]) {
-                case 0 -> { ReplayData.ChunkCapture c = d.chunks.get(ref); rebuild.add(ReplayFormat.chunkKey(c.cx, c.cz)); }
-                case 1 -> { int[] u = d.unloads.get(ref); rebuild.add(ReplayFormat.chunkKey(u[1], u[2])); }
-                case 2 -> {
+                case ReplayData.W_CHUNK -> { ReplayData.ChunkCapture c = d.chunks.get(ref); rebuild.add(ReplayFormat.chunkKey(c.cx, c.cz)); }
+                case ReplayData.W_UNLOAD -> { int[] u = d.unloads.get(ref); rebuild.add(ReplayFormat.chunkKey(u[1], u[2])); }
+                case ReplayData.W_BLOCK -> {
                     long ck = ReplayFormat.chunkKey(d.blocks.x[ref] >> 4, d.blocks.z[ref] >> 4);
                     // Reverting newest-to-oldest leaves the oldId of the earliest undone change. A
                     // chunk can join rebuild after some of its changes were already reverted here;
                     // the rebuild overwrites those.
                     if (!rebuild.contains(ck)) setBlock(d.blocks.x[ref], d.blocks.y[ref], d.blocks.z[ref], d.blocks.oldId[ref]); // revert
                 }
-                case 3 -> { ReplayData.LightUpdate l = d.lights.get(ref); lightSections.add(ReplayFormat.sectionKey(l.sx(), l.sy(), l.sz())); }
-                case 4 -> {
+                case ReplayData.W_LIGHT -> { ReplayData.LightUpdate l = d.lights.get(ref); lightSections.add(ReplayFormat.sectionKey(l.sx(), l.sy(), l.sz())); }
+                case ReplayData.W_BLOCK_ENTITY -> {
                     ReplayData.BlockEntityUpdate u = d.blockEntityUpdates.get(ref);
                     bePositions.add(ReplayData.posKey(u.x(), u.y(), u.z()));
                 }
