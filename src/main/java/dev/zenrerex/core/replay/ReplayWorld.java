@@ -12,13 +12,13 @@ import java.util.Set;
  * light updates). No Minecraft types.
  */
 public final class ReplayWorld {
+    private final ReplayData d;
+    // The current viewer world: 16³ sections, lit (cloned from capture + live light).
+    private final Map<Long, SectionData> sections = new HashMap<>();
     /**
      * Per loaded chunk: lowest section Y and section count, including sections the capture left
      * null. An entry here is what hasChunk tests and what removeChunk walks.
      */
-    private final ReplayData d;
-    // The current viewer world: 16³ sections, lit (cloned from capture + live light).
-    private final Map<Long, SectionData> sections = new HashMap<>();
     private final Map<Long, Integer> chunkMinSection = new HashMap<>();
     private final Map<Long, Integer> chunkSectionCount = new HashMap<>();
     private final Map<Long, byte[]> blockEntities = new HashMap<>(); // posKey -> nbt
