@@ -77,20 +77,18 @@ public final class Compositor {
                 Content content = content(p, c, t, w, h, src, blocking, frameIndex, pixelScale);
                 if (content == null) { complete = false; continue; }
                 if (!content.exact) complete = false;
-                double fadeIn = 1;
                 // A transition in with no adjacent predecessor runs against an empty layer.
                 if (a.fromNothing) {
                     Transition tr = c.transitionIn;
                     // Math.max(1, ...) avoids division by zero for a zero-length transition.
                     double prog = (t - c.start) / (double) Math.max(1, tr.duration);
                     Frame layer = new Frame(w, h);
-                    BlendMode m0 = BlendMode.NORMAL;
-                    draw(layer, content.frame, c, t, content.opacityMul, content.offX, content.offY, content.scaleMul, m0);
+                    draw(layer, content.frame, c, t, content.opacityMul, content.offX, content.offY, content.scaleMul, BlendMode.NORMAL);
                     Frame blended = Transitions.blend(tr.type, tr.direction, new Frame(w, h), layer,
                             prog, frameIndex, pixelScale);
                     composite(canvas, blended, c.transform.blend);
                 } else {
-                    draw(canvas, content.frame, c, t, content.opacityMul * fadeIn, content.offX, content.offY, content.scaleMul, c.transform.blend);
+                    draw(canvas, content.frame, c, t, content.opacityMul, content.offX, content.offY, content.scaleMul, c.transform.blend);
                 }
             } else {
                 // Two active clips => transition between them.
