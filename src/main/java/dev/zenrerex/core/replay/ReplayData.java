@@ -272,8 +272,7 @@ public final class ReplayData {
         s.limbPos = a.limbPos + (b.limbPos - a.limbPos) * f;
         s.limbSpeed = a.limbSpeed + (b.limbSpeed - a.limbSpeed) * f;
         // handSwing restarts with each swing; when it wraps (b below a), take b instead of sweeping backwards.
-        float hs = b.handSwing < a.handSwing ? b.handSwing : a.handSwing + (b.handSwing - a.handSwing) * f;
-        s.handSwing = hs;
+        s.handSwing = b.handSwing < a.handSwing ? b.handSwing : a.handSwing + (b.handSwing - a.handSwing) * f;
         // Timers are taken from a without blending.
         s.hurtTime = a.hurtTime;
         s.deathTime = a.deathTime;
