@@ -139,7 +139,7 @@ public final class EditorScreen extends class_437 {
         int W = ui.width;
         int H = ui.height;
         // This fills the whole screen, because method_25420 draws no background.
-        ui.rect(0, 0, W, H, -15461096);
+        ui.rect(0, 0, W, H, Theme.BG);
 
         boolean hasSession = state.session() != null;
 
@@ -160,7 +160,7 @@ public final class EditorScreen extends class_437 {
             // Shortcuts run only while a project is open.
             handleShortcuts();
         } else {
-            ui.textCentered("No project open", W / 2, H / 2 - 4, -6381144);
+            ui.textCentered("No project open", W / 2, H / 2 - 4, Theme.TEXT_DIM);
         }
 
         drawStatusBar(W, H);
@@ -241,7 +241,7 @@ public final class EditorScreen extends class_437 {
         if (hov || ui.isActive(id)) {
             ui.rect(vertical ? x + 1 : x, vertical ? y : y + 1,
                 vertical ? 2 : w, vertical ? h : 2,
-                Theme.alpha(-10498229, ui.isActive(id) ? 0.9 : 0.5));
+                Theme.alpha(Theme.ACCENT, ui.isActive(id) ? 0.9 : 0.5));
             ui.setHovered(id, "Drag to resize");
         }
         if (ui.isActive(id) && ui.down(0)) {
@@ -269,17 +269,17 @@ public final class EditorScreen extends class_437 {
     private final Map<String, Integer> menuX = new HashMap<>();
 
     private void drawMenuBar(int W) {
-        ui.rect(0, 0, W, MENU_H, -15132130);
-        ui.blockTexture(0, 0, W, MENU_H, 184549375);
-        ui.rect(0, MENU_H - 1, W, 1, -13618374);
+        ui.rect(0, 0, W, MENU_H, Theme.HEADER);
+        ui.blockTexture(0, 0, W, MENU_H, 0x0AFFFFFF);
+        ui.rect(0, MENU_H - 1, W, 1, Theme.BORDER);
 
         // Brand mark: a tiny film glyph plus the name.
         int mx = 5;
-        ui.rect(mx, 4, 8, 3, -10498229);
-        ui.rect(mx, 7, 8, 5, -7644629);
-        ui.rect(mx + 1, 8, 2, 1, -9550560); // sprocket holes
-        ui.rect(mx + 5, 10, 2, 1, -9550560);
-        ui.textShadow("ZENREREX", mx + 12, 4, -10498229);
+        ui.rect(mx, 4, 8, 3, Theme.ACCENT);
+        ui.rect(mx, 7, 8, 5, 0xFF8B5A2B);
+        ui.rect(mx + 1, 8, 2, 1, 0xFF6E4520); // sprocket holes
+        ui.rect(mx + 5, 10, 2, 1, 0xFF6E4520);
+        ui.textShadow("ZENREREX", mx + 12, 4, Theme.ACCENT);
 
         int x = mx + 12 + ui.textWidth("ZENREREX") + 10;
         x = menu("File", x, this::fileMenu);
@@ -333,7 +333,7 @@ public final class EditorScreen extends class_437 {
             // whole label is cut to 200 wide.
             String name = s.project().name + (s.dirty() ? " *" : "")
                 + (state.saving() ? "  saving..." : "");
-            ui.textRight(ui.ellipsize(name, 200), rx, 4, s.dirty() ? -868018 : -6381144);
+            ui.textRight(ui.ellipsize(name, 200), rx, 4, s.dirty() ? Theme.GOLD : Theme.TEXT_DIM);
         }
     }
 
@@ -350,7 +350,7 @@ public final class EditorScreen extends class_437 {
             && ui.state("menubar:last", "").startsWith("menubar:")
             && ui.menuOpen(ui.state("menubar:last", ""));
         if (ui.menuOpen(id) || hov) {
-            ui.round(x, 2, w, MENU_H - 4, 2, ui.menuOpen(id) ? -13947340 : 419430399);
+            ui.round(x, 2, w, MENU_H - 4, 2, ui.menuOpen(id) ? Theme.PANEL_3 : Theme.HOVER);
         }
         // The menuJustClosed check makes a click on the label of the open menu close it, instead
         // of closing and reopening it in the same click.
@@ -361,7 +361,7 @@ public final class EditorScreen extends class_437 {
         if (ui.mx >= x && ui.mx < x + w && ui.my < MENU_H && anyBarMenu && !ui.menuOpen(id)) {
             open.run();
         }
-        ui.text(label, x + 5, 4, -1447188);
+        ui.text(label, x + 5, 4, Theme.TEXT);
         return x + w + 2;
     }
 
@@ -728,8 +728,8 @@ public final class EditorScreen extends class_437 {
 
     private void drawStatusBar(int W, int H) {
         int y = H - STATUS_H;
-        ui.rect(0, y, W, STATUS_H, -15132130);
-        ui.rect(0, y, W, 1, -13618374);
+        ui.rect(0, y, W, STATUS_H, Theme.HEADER);
+        ui.rect(0, y, W, 1, Theme.BORDER);
 
         // Left: the most recent toast, for 12 seconds.
         Toasts.Note n = Toasts.latest();
@@ -737,11 +737,11 @@ public final class EditorScreen extends class_437 {
         // reads "Ready".
         if (n != null && System.currentTimeMillis() - n.time() < 12_000) {
             ui.icon(n.error() ? Icons.WARNING : Icons.CHECK, 4, y + 2,
-                n.error() ? -1750963 : -10498229);
+                n.error() ? Theme.DANGER : Theme.ACCENT);
             ui.text(ui.ellipsize(n.title() + (n.message().isEmpty() ? "" : " - " + n.message()),
-                W / 2), 16, y + 2, n.error() ? -1750963 : -6381144);
+                W / 2), 16, y + 2, n.error() ? Theme.DANGER : Theme.TEXT_DIM);
         } else {
-            ui.text("Ready", 6, y + 2, -9736329);
+            ui.text("Ready", 6, y + 2, Theme.TEXT_FAINT);
         }
 
         // Right: recording, replay rendering, cache, memory and FFmpeg status.
@@ -764,7 +764,7 @@ public final class EditorScreen extends class_437 {
             .append(" MB   ");
         right.append(mc.hasFFmpeg() ? "FFmpeg " + mc.ffmpeg().version : "FFmpeg missing");
         ui.textRight(right.toString(), W - 6, y + 2,
-            mc.recorder().recording() ? -1750963 : -9736329);
+            mc.recorder().recording() ? Theme.DANGER : Theme.TEXT_FAINT);
     }
 
     // --- Shortcuts ----------------------------------------------------------------------------

@@ -15,18 +15,18 @@ public final class Panels {
 
     /** Panel body surface with right and bottom edge lines. */
     public static void frame(Ui ui, int x, int y, int w, int h) {
-        ui.rect(x, y, w, h, -14934494);
-        ui.rect(x + w - 1, y, 1, h, -13618374);
-        ui.rect(x, y + h - 1, w, 1, -13618374);
+        ui.rect(x, y, w, h, Theme.PANEL);
+        ui.rect(x + w - 1, y, 1, h, Theme.BORDER);
+        ui.rect(x, y + h - 1, w, 1, Theme.BORDER);
     }
 
     /** Top header strip with a small accent tick + uppercase label. */
     public static void header(Ui ui, int x, int y, int w, String title) {
-        ui.rect(x, y, w, HEADER_H, -15132130);
-        ui.blockTexture(x, y, w, HEADER_H, 150994943);
-        ui.rect(x, y + HEADER_H - 1, w, 1, -13618374);
-        ui.rect(x + 6, y + 5, 2, 6, -10498229);
-        ui.text(title.toUpperCase(), x + 12, y + 4, -6381144);
+        ui.rect(x, y, w, HEADER_H, Theme.HEADER);
+        ui.blockTexture(x, y, w, HEADER_H, 0x08FFFFFF);
+        ui.rect(x, y + HEADER_H - 1, w, 1, Theme.BORDER);
+        ui.rect(x + 6, y + 5, 2, 6, Theme.ACCENT);
+        ui.text(title.toUpperCase(), x + 12, y + 4, Theme.TEXT_DIM);
     }
 
     public static int lastTabsHeight = 14;
@@ -47,10 +47,10 @@ public final class Panels {
             boolean sel = i == selected;
             boolean hov = ui.hover(tx, y, tw, 14);
             if (ui.clicked(id + ":" + i, tx, y, tw, 14)) selected = i;
-            if (sel) ui.round(tx, y, tw, 14, 3, -13947340);
-            else if (hov) ui.round(tx, y, tw, 14, 3, 419430399);
-            ui.text(labels[i], tx + 6, y + 3, sel ? -1447188 : -6381144);
-            if (sel) ui.rect(tx + 4, y + 12, tw - 8, 1, -10498229);
+            if (sel) ui.round(tx, y, tw, 14, 3, Theme.PANEL_3);
+            else if (hov) ui.round(tx, y, tw, 14, 3, Theme.HOVER);
+            ui.text(labels[i], tx + 6, y + 3, sel ? Theme.TEXT : Theme.TEXT_DIM);
+            if (sel) ui.rect(tx + 4, y + 12, tw - 8, 1, Theme.ACCENT);
             tx += tw + 2;
         }
         // Rows are 16 apart and the last is 14 tall, so two rows give 16 + 14 = 30; callers read
