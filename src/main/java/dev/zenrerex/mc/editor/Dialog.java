@@ -2,6 +2,7 @@ package dev.zenrerex.mc.editor;
 
 import dev.zenrerex.mc.ui.Icons;
 import dev.zenrerex.mc.ui.Ui;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Modal dialog shell: dimmed backdrop, centered card with title bar, body. Subclasses build the
@@ -51,6 +52,6 @@ public abstract class Dialog {
         body(ui, x + 8, y + 26, dw - 16, dh - 32);
         // ESC is ignored while anything holds focus, so pressing it inside a field does not close
         // the dialog.
-        if (dismissable() && ui.keyPressed(256) && ui.focused == null) close();  // ESC
+        if (dismissable() && ui.keyPressed(GLFW.GLFW_KEY_ESCAPE) && ui.focused == null) close();
     }
 }

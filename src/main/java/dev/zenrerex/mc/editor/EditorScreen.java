@@ -32,6 +32,7 @@ import dev.zenrerex.mc.ui.Sounds;
 import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
+import org.lwjgl.glfw.GLFW;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -781,8 +782,9 @@ public final class EditorScreen extends class_437 {
             int mods = k[1];
             // While flying the preview camera, its movement keys (W A S D, space, shift, Q, E) are skipped.
             if (preview.flying()
-                && (key == 87 || key == 65 || key == 83 || key == 68 || key == 32
-                || key == 340 || key == 81 || key == 69)) continue;
+                && (key == GLFW.GLFW_KEY_W || key == GLFW.GLFW_KEY_A || key == GLFW.GLFW_KEY_S
+                || key == GLFW.GLFW_KEY_D || key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_LEFT_SHIFT
+                || key == GLFW.GLFW_KEY_Q || key == GLFW.GLFW_KEY_E)) continue;
 
             // An else-if chain: each key event fires at most one action. If two bindings share a
             // key, the earlier entry here wins.
@@ -869,7 +871,7 @@ public final class EditorScreen extends class_437 {
         // Escape is peeled off one layer at a time: field, menu, top dialog, fly mode, then the
         // editor itself. It reaches ui.onKey only when a field has focus or the top dialog can't be
         // dismissed (the settings dialog capturing a shortcut reads it there).
-        if (keyCode == 256) { // GLFW.GLFW_KEY_ESCAPE
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (ui.focused != null) {
                 ui.onKey(keyCode, modifiers);
                 return true;
