@@ -817,8 +817,8 @@ public final class EditorScreen extends class_437 {
             } else if (Shortcuts.matches("nextFrame", key, mods)) {
                 state.playback().stop();
                 s.stepFrames(1);
-            } else if (Shortcuts.matches("back1s", key, mods)) s.setPlayhead(s.playhead() - 705_600_000L);
-            else if (Shortcuts.matches("fwd1s", key, mods)) s.setPlayhead(s.playhead() + 705_600_000L);
+            } else if (Shortcuts.matches("back1s", key, mods)) s.setPlayhead(s.playhead() - Time.PER_SECOND);
+            else if (Shortcuts.matches("fwd1s", key, mods)) s.setPlayhead(s.playhead() + Time.PER_SECOND);
             else if (Shortcuts.matches("prevEdit", key, mods)) s.setPlayhead(timeline.editPoint(-1));
             else if (Shortcuts.matches("nextEdit", key, mods)) s.setPlayhead(timeline.editPoint(1));
             else if (Shortcuts.matches("start", key, mods)) s.setPlayhead(0L);
