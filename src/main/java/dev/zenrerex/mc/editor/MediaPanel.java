@@ -218,7 +218,7 @@ public final class MediaPanel {
         ui.text(ui.ellipsize(m.name, w - 6), x + 3, y + thumbH + 5, 0xFFE9EAEC);
         ui.text(ui.ellipsize(m.kind.name().toLowerCase(java.util.Locale.ROOT), w - 6), x + 3, y + thumbH + 13, 0xFF6B6F77);
         if (hov) {
-            ui.setHovered(id, m.name + "\n" + dev.zenrerex.mc.media.MediaManager.describe(m) + (m.error != null ? "\n" + m.error : "")
+            ui.setHovered(id, m.name + "\n" + MediaManager.describe(m) + (m.error != null ? "\n" + m.error : "")
                 + "\nDrag onto the timeline - double-click to add at the playhead");
             ui.roundBorder(x, y, w, h, 4, 0xFF3D4149);
         }
@@ -236,7 +236,7 @@ public final class MediaPanel {
             List<Ui.MenuItem> menu = new ArrayList<>();
             menu.add(Ui.MenuItem.of("Add to timeline at playhead", "", m.usable(), () -> s.addMedia(m, null, s.playhead())));
             menu.add(Ui.MenuItem.of("Relink file…", () ->
-                FilePicker.open("Locate " + m.name, java.nio.file.Path.of(System.getProperty("user.home")),
+                FilePicker.open("Locate " + m.name, Path.of(System.getProperty("user.home")),
                     FilePicker.MEDIA, "Media", false, files -> {
                         if (!files.isEmpty()) MediaManager.relink(s, m, files.get(0));
                     })));
@@ -330,7 +330,7 @@ public final class MediaPanel {
             // absolute path. The + button is hidden for those.
             boolean inProject = s != null && s.project().media.stream().anyMatch(m -> m.path.equals(p.toAbsolutePath().toString()));
             if (s != null) {
-                if (!inProject && ui.iconButton(id + ":add", x + w - 20, ry + 6, 13, Icons.PLUS, "Add to project", false)) MediaManager.importFiles(s, java.util.List.of(p), null);
+                if (!inProject && ui.iconButton(id + ":add", x + w - 20, ry + 6, 13, Icons.PLUS, "Add to project", false)) MediaManager.importFiles(s, List.of(p), null);
                 // The drag area stops 30 px short of the right edge, leaving the + button
                 // clickable.
                 ui.dragSource(id, x + 4, ry, w - 30, rowH, new FilePayload(p), p.getFileName().toString());

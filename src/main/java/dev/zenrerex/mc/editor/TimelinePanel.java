@@ -50,7 +50,7 @@ public final class TimelinePanel {
     private int anchorRow;
     private final Map<String, long[]> originals = new HashMap<>();
     private final Map<String, String> originalTracks = new HashMap<>();
-    private final Map<String, dev.zenrerex.core.project.Clip> trimOriginals = new HashMap<>();
+    private final Map<String, Clip> trimOriginals = new HashMap<>();
     private String trimClip;
 
     private String pressedClip;
@@ -418,15 +418,15 @@ public final class TimelinePanel {
                     n -> s.edit("Rename track", () -> t.name = n)));
     }
 
-    private static void moveTrack(Project p, dev.zenrerex.core.project.Track t, int dir) {
+    private static void moveTrack(Project p, Track t, int dir) {
         int i = p.tracks.indexOf(t);
         int j = i + dir;
         while (j >= 0 && j < p.tracks.size() && p.tracks.get(j).kind.visual() != t.kind.visual()) j += dir;
         if (j < 0 || j >= p.tracks.size()) return;
-        java.util.Collections.swap(p.tracks, i, j);
+        Collections.swap(p.tracks, i, j);
     }
 
-    private void drawClip(Ui ui, EditorSession s, Row r, dev.zenrerex.core.project.Clip c) {
+    private void drawClip(Ui ui, EditorSession s, Row r, Clip c) {
         int x0 = xOf(c.start), x1 = xOf(c.end());
         // Clips fully outside the body, with 2 px of slack, are not drawn.
         if (x1 < bodyX - 2 || x0 > bodyX + bodyW + 2) return;
@@ -455,7 +455,7 @@ public final class TimelinePanel {
         }
 
         // header label
-        String label = c.name == null || c.name.isEmpty() ? c.type.name().toLowerCase(java.util.Locale.ROOT) : c.name;
+        String label = c.name == null || c.name.isEmpty() ? c.type.name().toLowerCase(Locale.ROOT) : c.name;
         int lx = Math.max(x0, bodyX) + 3;
         Icons ic = switch (c.type) {
             case VIDEO -> Icons.FILM; case AUDIO -> Icons.MUSIC; case IMAGE -> Icons.IMAGE;
@@ -470,7 +470,7 @@ public final class TimelinePanel {
         if (c.freeze) badges += " \u2744";
         if (c.reverse) badges += " \u25C0";
         if (c.speed.animated()) badges += " ramp";
-        else if (Math.abs(c.speed.value - 1) > 1e-6) badges += String.format(java.util.Locale.ROOT, " %.2gx", c.speed.value);
+        else if (Math.abs(c.speed.value - 1) > 1e-6) badges += String.format(Locale.ROOT, " %.2gx", c.speed.value);
         if (!c.effects.isEmpty()) badges += " fx" + c.effects.size();
         ui.text(ui.ellipsize(label + badges, x1 - lx - 3), lx, y + 2, 0xFFFFFFFF);
 
@@ -496,7 +496,7 @@ public final class TimelinePanel {
             ui.round(tx, y + h / 2 - 5, tw, 10, 3, 0xD0FFFFFF);
             ui.text("\u21C4", tx + tw / 2 - 3, y + h / 2 - 4, 0xFF202020);
             if (ui.hover(tx, y + h / 2 - 5, tw, 10))
-                ui.setHovered("tr:" + c.id, "Transition: " + c.transitionIn.type + " (" + String.format(java.util.Locale.ROOT, "%.2fs", Time.toSeconds(c.transitionIn.duration)) + ")\nSelect the clip to edit it in the inspector");
+                ui.setHovered("tr:" + c.id, "Transition: " + c.transitionIn.type + " (" + String.format(Locale.ROOT, "%.2fs", Time.toSeconds(c.transitionIn.duration)) + ")\nSelect the clip to edit it in the inspector");
         }
 
         // border: white when selected, and edge trim handles on hover
@@ -512,7 +512,7 @@ public final class TimelinePanel {
         if (hov) ui.setHovered("clip:" + c.id, label + "\n" + Time.timecode(c.start, ed.project().settings.fps) + " - " + Time.timecode(c.end(), ed.project().settings.fps) + "\nDrag to move, drag edges to trim, right-click for more");
     }
 
-    private void drawKeyframes(Ui ui, dev.zenrerex.core.project.Clip c, int x0, int y) {
+    private void drawKeyframes(Ui ui, Clip c, int x0, int y) {
         // A TreeSet merges keyframes that share a time across properties and the camera. Key times
         // are relative to the clip start.
         java.util.Set<Long> times = new java.util.TreeSet<>();
@@ -527,7 +527,7 @@ public final class TimelinePanel {
         }
     }
 
-    private void filmstrip(Ui ui, dev.zenrerex.core.project.Clip c, MediaItem m, int x0, int y, int w, int h) {
+    private void filmstrip(Ui ui, Clip c, MediaItem m, int x0, int y, int w, int h) {
         if (ed.mc.thumbs() == null) return;
         var f = ed.mc.thumbs().filmstrip(m.file(), m.info);
         if (!f.isDone() || f.isCompletedExceptionally()) return;
@@ -553,7 +553,7 @@ public final class TimelinePanel {
         ui.rect(x0, y, w, h, 0x30000000);
     }
 
-    private void waveform(Ui ui, dev.zenrerex.core.project.Clip c, MediaItem m, int x0, int y, int w, int h, boolean sel) {
+    private void waveform(Ui ui, Clip c, MediaItem m, int x0, int y, int w, int h, boolean sel) {
         if (ed.mc.audio() == null) return;
         AudioSource src = ed.mc.audio().getIfReady(m.file());
         if (src == null) {
@@ -600,7 +600,7 @@ public final class TimelinePanel {
         return null;
     }
 
-    private dev.zenrerex.core.project.Clip clipAt(Row r, int mx) {
+    private Clip clipAt(Row r, int mx) {
         if (r == null) return null;
         for (var c : r.track.clips)
             if (mx >= xOf(c.start) && mx < Math.max(xOf(c.end()), xOf(c.start) + 2)) return c;
@@ -645,9 +645,9 @@ public final class TimelinePanel {
                 long tt = s.snapping ? dev.zenrerex.core.timeline.Snapper.build(p, s.playhead(), null).snap(t, snapThreshold()) : t;
                 s.addMedia(m, row == null ? null : row.track, tt);
                 Sounds.drop();
-            } else if (pl instanceof dev.zenrerex.mc.editor.MediaPanel.FilePayload fp) {
+            } else if (pl instanceof MediaPanel.FilePayload fp) {
                 var target = row == null ? null : row.track;
-                dev.zenrerex.mc.media.MediaManager.importFiles(s, java.util.List.of(fp.file()), m1 -> s.addMedia(m1, target, t));
+                dev.zenrerex.mc.media.MediaManager.importFiles(s, List.of(fp.file()), m1 -> s.addMedia(m1, target, t));
             }
             return;
         }
@@ -693,7 +693,7 @@ public final class TimelinePanel {
                     drag = edgeL ? Drag.TRIM_L : Drag.TRIM_R;
                     trimClip = hit.id;
                     trimOriginals.clear();
-                    for (var c : dev.zenrerex.core.timeline.TimelineOps.expandLinked(p, java.util.List.of(hit), false)) {
+                    for (var c : TimelineOps.expandLinked(p, List.of(hit), false)) {
                         // The copy's id is set back to the source's id, so doTrim can find the
                         // live clip through p.clip(o.id) and swap it.
                         Clip copy = c.copy();
@@ -771,7 +771,7 @@ public final class TimelinePanel {
             moved = true;
             // live preview: restore, then move clips in place each frame
             restoreOriginals(p);
-            List<dev.zenrerex.core.project.Clip> clips = new ArrayList<>();
+            List<Clip> clips = new ArrayList<>();
             for (String id : originals.keySet()) {
                 var c = p.clip(id);
                 if (c != null) clips.add(c);
@@ -797,10 +797,10 @@ public final class TimelinePanel {
             // If the move with a track change is refused, the clips are restored and moved in time
             // only. If that is also refused, they are restored again and stay where they were at
             // the press.
-            if (!dev.zenrerex.core.timeline.TimelineOps.move(p, clips, delta, trackDelta)) {
+            if (!TimelineOps.move(p, clips, delta, trackDelta)) {
                 // can't move across tracks: restore and just slide in time
                 restoreOriginals(p);
-                if (!dev.zenrerex.core.timeline.TimelineOps.move(p, clips, delta, 0)) restoreOriginals(p);
+                if (!TimelineOps.move(p, clips, delta, 0)) restoreOriginals(p);
             }
             s.changed();
         } else {
@@ -858,9 +858,9 @@ public final class TimelinePanel {
                 // Only clips whose edge lined up with the grabbed clip's edge at press time are
                 // trimmed. A linked clip with a different start or end keeps that edge.
                 if (drag == Drag.TRIM_L) {
-                    if (o.start == orig.start) dev.zenrerex.core.timeline.TimelineOps.trimStart(p, live, t);
+                    if (o.start == orig.start) TimelineOps.trimStart(p, live, t);
                 } else if (o.end() == orig.end())
-                    dev.zenrerex.core.timeline.TimelineOps.trimEnd(p, live, t);
+                    TimelineOps.trimEnd(p, live, t);
             }
             s.changed();
         } else {
@@ -909,7 +909,7 @@ public final class TimelinePanel {
         ui.roundBorder(x0, r.y + 1, Math.max(4, x1 - x0), r.h - 2, 3, 0xFF5FCF4B);
     }
 
-    private void contextMenu(Ui ui, EditorSession s, dev.zenrerex.core.project.Clip c) {
+    private void contextMenu(Ui ui, EditorSession s, Clip c) {
         Project p = s.project();
         List<Ui.MenuItem> m = new ArrayList<>();
         m.add(Ui.MenuItem.of("Split at playhead", Shortcuts.label("split"), c.contains(s.playhead()), () -> { s.split(); Sounds.cut(); }));
@@ -923,7 +923,7 @@ public final class TimelinePanel {
             for (double sp : new double[]{0.25, 0.5, 1, 2, 4})
                 m.add(Ui.MenuItem.check("Speed " + (sp == (int) sp ? String.valueOf((int) sp) : String.valueOf(sp)) + "x",
                         !c.speed.animated() && Math.abs(c.speed.value - sp) < 1e-6,
-                        () -> s.edit("Speed", () -> dev.zenrerex.core.timeline.TimelineOps.setSpeed(p, c, sp))));
+                        () -> s.edit("Speed", () -> TimelineOps.setSpeed(p, c, sp))));
             m.add(Ui.MenuItem.check("Reverse", c.reverse, () -> s.edit("Reverse", () -> c.reverse = !c.reverse)));
             if (c.type != ClipType.AUDIO)
                 m.add(Ui.MenuItem.of("Freeze frame here", "", c.contains(s.playhead()), () -> s.freezeFrame(1411200000L)));

@@ -84,7 +84,7 @@ public final class TransportBar {
         // The speed label shows only while playing at a speed other than 1. %.0f rounds, so speed
         // -2 shows "-x2" and 1.5 shows "x2".
         if (Math.abs(pb.speed() - 1.0) > 1e-9 && pb.playing()) {
-            ui.text(String.format(java.util.Locale.ROOT, "%sx%.0f", pb.speed() < 0 ? "-" : "",
+            ui.text(String.format(Locale.ROOT, "%sx%.0f", pb.speed() < 0 ? "-" : "",
                 Math.abs(pb.speed())), bx, by + 3, 0xFFF2C14E);
             bx += 34;
         }
@@ -95,7 +95,7 @@ public final class TransportBar {
         // --- timeline zoom ---
         int rx = x + w - 8;
         double zoomPct = p.timelineZoom;
-        String zl = String.format(java.util.Locale.ROOT, "Zoom: %.0f%%", zoomPct);
+        String zl = String.format(Locale.ROOT, "Zoom: %.0f%%", zoomPct);
         ui.textRight(zl, rx, by + 3, 0xFF9EA1A8);
         // This section is laid out right to left, and rx moves left past each element.
         rx -= ui.textWidth(zl) + 8;
