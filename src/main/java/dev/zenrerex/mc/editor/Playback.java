@@ -90,7 +90,7 @@ public final class Playback {
         // Doubles only while already playing in the same direction, clamped to 8x, so 1, 2, 4, 8,
         // 8; otherwise starts at ±1.
         final double next = playing && Math.signum(speed) == dir
-                ? Math.max(-8.0, Math.min(8.0, speed * 2.0)) : (double) dir;
+                ? Math.max(-8.0, Math.min(8.0, speed * 2.0)) : dir;
         play(next);
     }
 

@@ -111,7 +111,7 @@ public final class PreviewPanel {
         }
         // Canvas resolution and last render time
         ui.text(String.format("%dx%d  %.0f ms", pr.canvasSize(p)[0], pr.canvasSize(p)[1],
-                (double) pr.lastRenderMs), x + 80, y + 4, 0xFF6B6F77);
+                pr.lastRenderMs), x + 80, y + 4, 0xFF6B6F77);
 
         int ax = x + 6;
         int ay = y + 16 + 4;
