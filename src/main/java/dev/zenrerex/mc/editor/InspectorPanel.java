@@ -88,7 +88,7 @@ public final class InspectorPanel {
         // linked to the primary, which is edited as a single clip.
         if (c == null) projectSection();
         else if (sel.size() > 1
-                && sel.stream().noneMatch(x2 -> x2 != c && x2.linkId != null && x2.linkId.equals(c.linkId) && sel.size() == 2)) {
+                && sel.stream().noneMatch(other -> other != c && other.linkId != null && other.linkId.equals(c.linkId) && sel.size() == 2)) {
             multiSection(sel, c);
         }
         else clipSection(c);

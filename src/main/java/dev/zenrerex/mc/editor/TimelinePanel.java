@@ -647,7 +647,7 @@ public final class TimelinePanel {
                 Sounds.drop();
             } else if (pl instanceof MediaPanel.FilePayload fp) {
                 var target = row == null ? null : row.track;
-                dev.zenrerex.mc.media.MediaManager.importFiles(s, List.of(fp.file()), m1 -> s.addMedia(m1, target, t));
+                dev.zenrerex.mc.media.MediaManager.importFiles(s, List.of(fp.file()), item -> s.addMedia(item, target, t));
             }
             return;
         }
