@@ -22,7 +22,7 @@ public final class InputDialog extends Dialog {
 
     @Override
     protected void body(Ui ui, int x, int y, int w, int h) {
-        ui.text(label, x, y, -6381144);
+        ui.text(label, x, y, 0xFF9EA1A8);
         // Focus is requested only on the first frame. The flag keeps later frames from calling
         // focus again.
         if (!focused) {
