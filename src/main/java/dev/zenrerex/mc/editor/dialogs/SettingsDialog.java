@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import net.minecraft.class_156;
+import org.lwjgl.glfw.GLFW;
 
 public final class SettingsDialog extends Dialog {
 
@@ -168,7 +169,7 @@ public final class SettingsDialog extends Dialog {
                 // capture. Keys that specFor returns null for are passed over, so capture keeps
                 // waiting. The Esc is taken out of the keys, so it doesn't close the dialog too.
                 for (int[] k : ui.keys()) {
-                    if (k[0] == 256) { rebinding = null; ui.keys().remove(k); break; }
+                    if (k[0] == GLFW.GLFW_KEY_ESCAPE) { rebinding = null; ui.keys().remove(k); break; }
                     String spec = Shortcuts.specFor(k[0], k[1]);
                     if (spec != null) {
                         c.shortcuts.put(rebinding, spec);

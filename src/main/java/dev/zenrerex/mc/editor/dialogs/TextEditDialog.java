@@ -45,8 +45,7 @@ public final class TextEditDialog extends Dialog {
             }
         }
         for (int[] k : ui.keys()) {
-            // Bit 2 is GLFW's Control modifier flag.
-            boolean ctrl = (k[1] & 2) != 0;
+            boolean ctrl = (k[1] & GLFW.GLFW_MOD_CONTROL) != 0;
             switch (k[0]) {
                 case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                     if (ctrl) {
