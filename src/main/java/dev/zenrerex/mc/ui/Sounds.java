@@ -28,7 +28,7 @@ public final class Sounds {
 
     private static void play(class_6880<class_3414> sound, float pitch, float vol) {
         // Takes the wrapped value via comp_349 and delegates to the class_3414 overload.
-        play((class_3414) sound.comp_349(), pitch, vol);
+        play(sound.comp_349(), pitch, vol);
     }
 
     public static void click() { play(class_3417.field_15015, 1.0f, 0.25f); }

@@ -183,7 +183,7 @@ public final class EffectsDialog extends Dialog {
                 Frame b = src.copy();
                 // XOR with 0x00FFFFFF flips the RGB bytes and leaves alpha unchanged.
                 for (int i = 0; i < b.argb.length; i++) b.argb[i] ^= 0x00FFFFFF;
-                return dev.zenrerex.core.effects.Transitions.blend(id, 0, src, b, 0.5, 3L, 0.058333333333333334);
+                return Transitions.blend(id, 0, src, b, 0.5, 3L, 0.058333333333333334);
               }
               var e = EffectRegistry.get(id);
               var inst = e.create();
@@ -217,5 +217,5 @@ public final class EffectsDialog extends Dialog {
   /**
    * 112 * 9 / 16 = 63 exactly, a 16:9 swatch.
    */
-  private static final int PH = (int) (PW * 9 / 16);
+  private static final int PH = PW * 9 / 16;
 }
