@@ -144,8 +144,7 @@ public final class ExportDialog extends Dialog {
     yy += 16;
     ui.text("Output", lx, yy + 3, 0xFF9EA1A8);
     // Keep the file extension matching the selected container.
-    String fixed = withExtension(es.outputPath, cont.ext);
-    es.outputPath = fixed;
+    es.outputPath = withExtension(es.outputPath, cont.ext);
     ui.text(ui.ellipsize(Path.of(es.outputPath).getFileName().toString(), fw - 70), fx, yy + 3, 0xFFE9EAEC);
     if (ui.button("ex:browse", fx + fw - 64, yy, 64, 14, "Browse…", Ui.Style.NORMAL)) {
       FilePicker.save("Export video", Path.of(es.outputPath), new String[] {"*." + cont.ext}, cont.label,
