@@ -856,11 +856,11 @@ public final class Ui {
                 for (int i = 0; i < visible && i + scrollOff < options.length; i++) {
                     int idx = i + scrollOff;
                     int iy = listY + 2 + i * itemH;
-                    boolean h2 = mx >= rect.x && mx < rect.x + rect.w && my >= iy && my < iy + itemH;
-                    if (h2) rect(rect.x + 2, iy, rect.w - 4, itemH, 0x18_FFFFFF);
+                    boolean rowHov = mx >= rect.x && mx < rect.x + rect.w && my >= iy && my < iy + itemH;
+                    if (rowHov) rect(rect.x + 2, iy, rect.w - 4, itemH, 0x18_FFFFFF);
                     if (idx == sel) rect(rect.x + 2, iy + 2, 2, itemH - 4, 0xFF5FCF4B);
                     text(ellipsize(options[idx], rect.w - 12), rect.x + 7, iy + 2, idx == sel ? 0xFF5FCF4B : 0xFFE9EAEC);
-                    if (h2 && released[0]) {
+                    if (rowHov && released[0]) {
                         results.put(id, idx);
                         state.put(id + ":open", false);
                         Sounds.click();
@@ -1046,13 +1046,13 @@ public final class Ui {
         int y = r.y + 2;
         for (MenuItem m : menuItems) {
             if (m.separator()) { rect(r.x + 6, y + 2, r.w - 12, 1, 0xFF30333A); y += 5; continue; }
-            boolean h = mx >= r.x && mx < r.x + r.w && my >= y && my < y + 13;
-            if (h && m.enabled()) round(r.x + 2, y, r.w - 4, 13, 2, Theme.alpha(0xFF3E9A30, 0.6));
+            boolean hov = mx >= r.x && mx < r.x + r.w && my >= y && my < y + 13;
+            if (hov && m.enabled()) round(r.x + 2, y, r.w - 4, 13, 2, Theme.alpha(0xFF3E9A30, 0.6));
             int fg = m.enabled() ? 0xFFE9EAEC : 0xFF6B6F77;
             if (m.checked()) icon(Icons.CHECK, r.x + 4, y + 2, 0xFF5FCF4B);
             text(m.label(), r.x + 16, y + 3, fg);
             if (!m.shortcut().isEmpty()) textRight(m.shortcut(), r.x + r.w - 7, y + 3, 0xFF6B6F77);
-            if (h && m.enabled() && released[0] && m.action() != null) {
+            if (hov && m.enabled() && released[0] && m.action() != null) {
                 Runnable a = m.action();
                 openMenu = null;
                 Sounds.click();
@@ -1077,10 +1077,10 @@ public final class Ui {
     /** True for ~50ms after drawMenu closed menu `id` on an outside click, so the
      *  same click does not immediately reopen it. */
     public boolean menuJustClosed(String id) {
-        Object w = state.get("menu:closedAt");
+        Object closedId = state.get("menu:closedAt");
         Object t = state.get("menu:closedFrame");
         // The 50 ms window uses nanoTime, so wall-clock changes do not affect it.
-        return id.equals(w) && t instanceof Long l && System.nanoTime() - l < 50_000_000L;
+        return id.equals(closedId) && t instanceof Long l && System.nanoTime() - l < 50_000_000L;
     }
 
     // overlay submission (for cross-panel popups)
