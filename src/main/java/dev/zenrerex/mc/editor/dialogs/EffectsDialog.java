@@ -57,11 +57,11 @@ public final class EffectsDialog extends Dialog {
       for (int x = 0; x < PW; x++) {
         // The sky rows stop at y = 34 because PH is 63. Red therefore peaks at 124 and green at
         // 184, and neither channel carries into the next byte.
-        int sky =
+        int color =
             y < PH * 0.55
                 ? 0xFF000000 | (90 + y << 16) | (150 + y << 8) | 255
                 : y < PH * 0.62 ? 0xFF5FAF3A : 0xFF7A5230;
-        f.argb[y * PW + x] = sky;
+        f.argb[y * PW + x] = color;
       }
     }
     // A 12x12 square at x 80..91, y 8..19, inside the 112x63 frame.
@@ -99,7 +99,7 @@ public final class EffectsDialog extends Dialog {
 
     List<String[]> items = new ArrayList<>(); // id, name, category, description
     if (transitions) {
-      for (var i : Transitions.ALL.values()) items.add(new String[] {i.id(), i.name(), "Transition", i.description()});
+      for (var info : Transitions.ALL.values()) items.add(new String[] {info.id(), info.name(), "Transition", info.description()});
     } else {
       for (var e : EffectRegistry.search(search)) {
         items.add(new String[] {e.id(), e.name(), e.category(), e.description()});
