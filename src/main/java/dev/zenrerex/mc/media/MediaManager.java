@@ -7,6 +7,7 @@ import dev.zenrerex.core.project.MediaItem;
 import dev.zenrerex.core.project.MediaKind;
 import dev.zenrerex.core.project.Project;
 import dev.zenrerex.core.replay.ReplayData;
+import dev.zenrerex.core.replay.ReplayFormat;
 import dev.zenrerex.core.replay.ReplayMeta;
 import dev.zenrerex.core.time.Time;
 import dev.zenrerex.core.timeline.EditorSession;
@@ -47,7 +48,7 @@ public final class MediaManager {
             }
             m.kind = MediaKind.REPLAY;
             // One tick is 35280000 time units; a replay lasts at least one tick.
-            m.info.duration = Math.max(35280000L, meta.durationTicks * 35280000L);
+            m.info.duration = Math.max(ReplayFormat.TICK, meta.durationTicks * ReplayFormat.TICK);
             m.info.hasVideo = true;
             // Replay dimensions and frame rate are fixed values. They are not read from the replay
             // metadata.
