@@ -570,9 +570,9 @@ public final class ReplayScene implements AutoCloseable {
 		EntityState s = t.stateAt(tick);
 		if (s == null)
 			return null;
-		// Players get eye height 1.27 when state flag 2 is set, otherwise 1.62; every other type
+		// Players get eye height 1.27 while sneaking, otherwise 1.62; every other type
 		// gets 1.0.
-		double eye = "minecraft:player".equals(t.type) ? (s.has(2) ? 1.27 : 1.62) : 1.0;
+		double eye = "minecraft:player".equals(t.type) ? (s.has(ReplayFormat.F_SNEAK) ? 1.27 : 1.62) : 1.0;
 		return new double[]{s.x, s.y, s.z, s.headYaw, s.pitch, eye};
 	}
 
