@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.class_1041;
 import net.minecraft.class_310;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryUtil;
 
@@ -115,7 +116,7 @@ public final class VideoRecorder {
         ByteBuffer px = MemoryUtil.memAlloc(w * h * 4);
         byte[] bytes = new byte[w * h * 4];
         try {
-            GL11.glReadPixels(0, 0, w, h, 0x80E1 /* BGRA */, GL11.GL_UNSIGNED_BYTE, px);
+            GL11.glReadPixels(0, 0, w, h, GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE, px);
             // GL rows run bottom-up.
             for (int y = 0; y < h; y++) px.get((h - 1 - y) * w * 4, bytes, y * w * 4, w * 4);
         } finally {

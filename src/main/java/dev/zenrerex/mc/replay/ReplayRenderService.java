@@ -24,6 +24,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_6367;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.system.MemoryUtil;
 
 public final class ReplayRenderService {
@@ -160,8 +161,8 @@ public final class ReplayRenderService {
         IntBuffer pixels = MemoryUtil.memAllocInt(w * h);
         Frame frame = new Frame(w, h);
         try {
-            // BGRA with UNSIGNED_INT_8_8_8_8_REV (0x8367) reads packed ARGB ints.
-            GL11.glReadPixels(0, 0, w, h, 0x80E1 /* BGRA */, 0x8367, pixels);
+            // BGRA with UNSIGNED_INT_8_8_8_8_REV reads packed ARGB ints.
+            GL11.glReadPixels(0, 0, w, h, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, pixels);
             // GL origin is bottom-left.
             for (int y = 0; y < h; y++) {
                 int srcY = h - 1 - y;

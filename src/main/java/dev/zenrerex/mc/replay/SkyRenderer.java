@@ -11,6 +11,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_757;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 /** Draws sun + moon sky bodies for cinematic replays. */
 final class SkyRenderer {
@@ -36,7 +37,7 @@ final class SkyRenderer {
 
         RenderSystem.depthMask(false);
         RenderSystem.enableBlend();
-        RenderSystem.blendFuncSeparate(770, 1, 1, 0);
+        RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ZERO);
         RenderSystem.setShader(class_757::method_34542);
         RenderSystem.setShaderColor(1f, 1f, 1f, alpha);
 
