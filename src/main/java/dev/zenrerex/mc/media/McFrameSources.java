@@ -258,7 +258,6 @@ public final class McFrameSources implements FrameSources {
         // At most one render is in flight per clip. Requests made meanwhile get the last frame,
         // and the completion's repaint asks again.
         if (!pendingReplay.containsKey(clip.id)) {
-            final CameraState fcam = cam;
             CompletableFuture<Frame> f =
                     mc.renderService().submit(file, cam, tick, w, h, opts);
             pendingReplay.put(clip.id, f);
@@ -272,8 +271,8 @@ public final class McFrameSources implements FrameSources {
                 }
                 if (fr != null) {
                     // Depth of field is applied here just as on export.
-                    Frame out = fcam.dof > 0.001 ? FilterEffects
-                            .depthOfField(fr, fcam.focus, fcam.dof, h / 1080.0) : fr;
+                    Frame out = cam.dof > 0.001 ? FilterEffects
+                            .depthOfField(fr, cam.focus, cam.dof, h / 1080.0) : fr;
                     lastReplay.put(clip.id, out);
                     // The stored key is the one this render was submitted with, so it matches the
                     // camera actually drawn.

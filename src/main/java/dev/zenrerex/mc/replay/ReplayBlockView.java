@@ -71,13 +71,12 @@ public final class ReplayBlockView implements class_1920 {
     @Override public float method_24852(class_2350 direction, boolean shaded) {
         boolean dark = scene.data.meta.darkened;
         if (!shaded) return dark ? 0.9f : 1.0f;
-        float value = switch (direction) {
+        return switch (direction) {
             case field_11033 -> dark ? 0.9f : 0.5f;
             case field_11036 -> dark ? 0.9f : 1.0f;
             case field_11043, field_11035 -> 0.8f;
             case field_11039, field_11034 -> 0.6f;
         };
-        return value;
     }
 
     @Override public class_3568 method_22336() {
