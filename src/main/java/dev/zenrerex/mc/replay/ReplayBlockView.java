@@ -123,9 +123,9 @@ public final class ReplayBlockView implements class_1920 {
         // If the mapping returns null, HashMap stores nothing, so the lookup is retried on the
         // next call.
         return biomes.computeIfAbsent(id, b -> {
-            var net = class_310.method_1551();
-            if (net.field_1687 == null) return null;
-            var reg = net.field_1687.method_30349().method_30530(class_7924.field_41236);
+            var client = class_310.method_1551();
+            if (client.field_1687 == null) return null;
+            var reg = client.field_1687.method_30349().method_30530(class_7924.field_41236);
             // If the string does not yield an id, or the id is not in the registry, "plains" is
             // used; null is returned only if that is missing too.
             var rid = class_2960.method_12829(scene.data.str(fid));
