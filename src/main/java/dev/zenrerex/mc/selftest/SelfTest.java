@@ -701,7 +701,7 @@ public final class SelfTest {
 		p.settings.height = 360;
 		MediaItem r = importBlocking(p, replayFile);
 		Clip c = TimelineOps.placeMedia(p, r, null, 0);
-		TimelineOps.trimEnd(p, c, 2116800000L);
+		TimelineOps.trimEnd(p, c, Time.ofSeconds(3));
 		CameraRig rig = c.camera;
 		rig.mode = CameraMode.PATH;
 		rig.hidePlayer = false;
@@ -713,7 +713,7 @@ public final class SelfTest {
 		// the whole clip.
 		rig.addOrReplace(0, k1, 0).interp = Interpolation.CATMULL_ROM;
 		rig.addOrReplace(Time.ofSeconds(1.5), k2, 0).interp = Interpolation.CATMULL_ROM;
-		rig.addOrReplace(2116800000L, k3, 0).interp = Interpolation.CATMULL_ROM;
+		rig.addOrReplace(Time.ofSeconds(3), k3, 0).interp = Interpolation.CATMULL_ROM;
 		// Copied because the export works on a deep copy of the project. verifyCameraSmooth
 		// samples this copy after the export ends.
 		cinematicRig = rig.copy();
@@ -761,7 +761,7 @@ public final class SelfTest {
 		MediaItem i = importBlocking(p, png);
 		MediaItem a = importBlocking(p, wav);
 		Clip rc = TimelineOps.placeMedia(p, r, null, 0);
-		TimelineOps.trimEnd(p, rc, 2822400000L);
+		TimelineOps.trimEnd(p, rc, Time.ofSeconds(4));
 		rc.camera.mode = CameraMode.ORBIT;
 		rc.camera.targetEntity = -1;
 		rc.camera.orbitRadius.value = 9;
@@ -772,7 +772,7 @@ public final class SelfTest {
 		vc.transform.scale.value = 0.35;
 		vc.transform.posX.value = 0.28;
 		vc.transform.posY.value = -0.26;
-		vc.transitionIn = new Transition("crossfade", 352800000L);
+		vc.transitionIn = new Transition("crossfade", Time.ofSeconds(0.5));
 		// Turn down the video's linked audio.
 		for (Clip c : p.allClips()) if (c.linkId != null && c.type == ClipType.AUDIO) c.audio.volume.value = 0.3;
 		Clip ic = TimelineOps.placeMedia(p, i, null, Time.ofSeconds(0.5));
@@ -781,9 +781,9 @@ public final class SelfTest {
 		ic.transform.posX.value = -0.33;
 		ic.transform.posY.value = 0.3;
 		Clip ac = TimelineOps.placeMedia(p, a, null, 0);
-		TimelineOps.trimEnd(p, ac, 2822400000L);
-		ac.audio.fadeIn = 352800000L;
-		ac.audio.fadeOut = 705600000L;
+		TimelineOps.trimEnd(p, ac, Time.ofSeconds(4));
+		ac.audio.fadeIn = Time.ofSeconds(0.5);
+		ac.audio.fadeOut = Time.ofSeconds(1);
 		Clip tc = TimelineOps.placeGenerated(p, ClipType.TEXT, null, Time.ofSeconds(0.2), Time.ofSeconds(3));
 		tc.text = TitlePresets.all().get("Big title (Minecraft font)").copy();
 		tc.text.text = "ZENREREX";
@@ -811,7 +811,7 @@ public final class SelfTest {
 		Set<Clip> linked = TimelineOps.expandLinked(p, List.of(vc), false);
 		TimelineOps.move(p, linked, -Time.ofSeconds(1), 0);
 		Clip ac = TimelineOps.placeMedia(p, a, null, 0);
-		TimelineOps.trimEnd(p, ac, 2116800000L);
+		TimelineOps.trimEnd(p, ac, Time.ofSeconds(3));
 		// Preview frame through the real compositor (not exported yet).
 		McFrameSources src = McFrameSources.export();
 		// src is closed right after this one render.
