@@ -609,11 +609,11 @@ public final class SelfTest {
 	}
 
 	private static Frame readFb(class_276 fb, int w, int h) {
-		com.mojang.blaze3d.platform.GlStateManager._glBindFramebuffer(36008, fb.field_1476);
+		com.mojang.blaze3d.platform.GlStateManager._glBindFramebuffer(org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER, fb.field_1476);
 		// Native memory outside the Java heap. It is released only by memFree below.
 		java.nio.IntBuffer buf = org.lwjgl.system.MemoryUtil.memAllocInt(w * h);
 		Frame f = new Frame(w, h);
-		org.lwjgl.opengl.GL11.glReadPixels(0, 0, w, h, 32993, 33639, buf);
+		org.lwjgl.opengl.GL11.glReadPixels(0, 0, w, h, org.lwjgl.opengl.GL12.GL_BGRA, org.lwjgl.opengl.GL12.GL_UNSIGNED_INT_8_8_8_8_REV, buf);
 		// glReadPixels returns rows bottom-up, so rows are flipped here. Alpha is forced to
 		// opaque.
 		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++)
