@@ -290,14 +290,14 @@ final class Shorts {
                 if (dz == -4 && dx == 0 && y <= 2) continue; // doorway
                 boolean corner = Math.abs(dx) == 4 && Math.abs(dz) == 4;
                 boolean window = !corner && (y == 2 || y == 3) && (Math.abs(dx) == 2 || Math.abs(dz) == 2);
-                class_2680 s2 = corner ? class_2246.field_10436.method_9564()
+                class_2680 state = corner ? class_2246.field_10436.method_9564()
                     : window ? class_2246.field_10285.method_9564()
                     : (y == 4 ? class_2246.field_9975.method_9564() : class_2246.field_10161.method_9564());
                 class_2338 p = house.method_10069(dx, y, dz);
                 // Each corner comes up twice, as the end of one side and the start of the next.
                 // Skipping repeats keeps each position once, so the per-tick slices never place
                 // the same block twice.
-                if (build.stream().noneMatch(b -> b.pos.equals(p))) build.add(new Place(p, s2));
+                if (build.stream().noneMatch(b -> b.pos.equals(p))) build.add(new Place(p, state));
             }
         // A stepped roof from y 5 to 10, its half-width shrinking from 5 by one per layer: 121 +
         // 81 + 49 + 25 + 9 + 1 = 286 blocks, with the single top block in a different state.
