@@ -15,6 +15,7 @@ import dev.zenrerex.core.timeline.EditorSession;
 import dev.zenrerex.mc.media.FrameTexture;
 import dev.zenrerex.mc.media.LiveCamera;
 import dev.zenrerex.mc.media.McFrameSources;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -115,7 +116,7 @@ public final class CameraStudioScreen extends class_437 {
             ui.texture(texture.id(), vx, vy, vw, vh, texture.width(), texture.height());
         } else {
             ui.textCentered(parent.game.field_1687 == null ? "Join a world to preview replay clips"
-                    : "Loading replay...", W / 2, H / 2, 0xFFF2C14E);
+                    : "Loading replay...", W / 2, H / 2, Theme.GOLD);
         }
         if (cam != null) {
             drawPath(c.camera, vx, vy, vw, vh);
@@ -126,10 +127,10 @@ public final class CameraStudioScreen extends class_437 {
         int n = c.camera == null ? 0 : c.camera.keys.size();
         ui.round(6, 6, 300, 13, 3, 0xA0000000);
         ui.text(ui.ellipsize(c.name, 120) + "  " + Time.timecode(s.playhead(), fps) + "  "
-                + n + " keys  speed " + String.format("%.1f", speed), 10, 9, 0xFFE9EAEC);
+                + n + " keys  speed " + String.format("%.1f", speed), 10, 9, Theme.TEXT);
         ui.round(6, H - 19, 360, 13, 3, 0xA0000000);
         ui.text("WASD/Space/Shift  Q/E roll  drag=look  scroll=speed  " + Shortcuts.label("camKey")
-                + "=keyframe  Left/Right=frame  Esc=back", 10, H - 16, 0xFF5FCF4B);
+                + "=keyframe  Left/Right=frame  Esc=back", 10, H - 16, Theme.ACCENT);
         ui.end();
     }
 
@@ -190,7 +191,7 @@ public final class CameraStudioScreen extends class_437 {
                 int n = (int) Math.min(2000, Math.max(Math.abs(dx), Math.abs(dy)));
                 for (int i = 0; i <= n; i++) {
                     double t = n == 0 ? 0 : (double) i / n;
-                    ui.rect((int) (prev[0] + dx * t), (int) (prev[1] + dy * t), 1, 1, 0xFF4FB6E8);
+                    ui.rect((int) (prev[0] + dx * t), (int) (prev[1] + dy * t), 1, 1, Theme.ACCENT_2);
                 }
             }
             prev = q;
@@ -198,7 +199,7 @@ public final class CameraStudioScreen extends class_437 {
         for (CameraKey k : rig.keys) {
             double[] q = project(view, focal, k.x, k.y, k.z, vx, vy, vw, vh);
             if (q != null) {
-                ui.round((int) q[0] - 2, (int) q[1] - 2, 5, 5, 2, 0xFFF2C14E);
+                ui.round((int) q[0] - 2, (int) q[1] - 2, 5, 5, 2, Theme.GOLD);
             }
         }
         ui.popClip();

@@ -1,6 +1,7 @@
 package dev.zenrerex.mc.editor;
 
 import dev.zenrerex.mc.ui.Icons;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 import org.lwjgl.glfw.GLFW;
 
@@ -37,15 +38,15 @@ public abstract class Dialog {
         ui.rect(0, 0, ui.width, ui.height, 0x90000000);
         // Card with shadow
         ui.shadow(x, y, dw, dh, 6);
-        ui.round(x, y, dw, dh, 6, 0xFF1C1E22);
-        ui.roundBorder(x, y, dw, dh, 6, 0xFF3D4149);
+        ui.round(x, y, dw, dh, 6, Theme.PANEL);
+        ui.roundBorder(x, y, dw, dh, 6, Theme.BORDER_LIGHT);
         // Title bar
-        ui.round(x, y, dw, 20, 6, 0xFF191A1E);
+        ui.round(x, y, dw, 20, 6, Theme.HEADER);
         // Squares off the bottom corners of the rounded title bar so it meets the card body flush.
-        ui.rect(x, y + 14, dw, 6, 0xFF191A1E);
+        ui.rect(x, y + 14, dw, 6, Theme.HEADER);
         ui.blockTexture(x + 1, y + 1, dw - 2, 18, 0x0CFFFFFF);
-        ui.rect(x, y + 20, dw, 1, 0xFF30333A);
-        ui.text(title, x + 8, y + 6, 0xFFE9EAEC);
+        ui.rect(x, y + 20, dw, 1, Theme.BORDER);
+        ui.text(title, x + 8, y + 6, Theme.TEXT);
         if (dismissable() && ui.iconButton("dlg:close:" + title, x + dw - 18, y + 4, 13, Icons.CLOSE, "Close", false)) {
             close();
         }

@@ -110,15 +110,15 @@ public final class InspectorPanel {
     // ---- primitives -------------------------------------------------------------------
     private void heading(String t) {
         cy += 4;
-        ui.text(t.toUpperCase(Locale.ROOT), x, cy, 0xFF5FCF4B);
-        ui.rect(x + ui.textWidth(t.toUpperCase(Locale.ROOT)) + 4, cy + 4, w - ui.textWidth(t.toUpperCase(Locale.ROOT)) - 4, 1, 0xFF30333A);
+        ui.text(t.toUpperCase(Locale.ROOT), x, cy, Theme.ACCENT);
+        ui.rect(x + ui.textWidth(t.toUpperCase(Locale.ROOT)) + 4, cy + 4, w - ui.textWidth(t.toUpperCase(Locale.ROOT)) - 4, 1, Theme.BORDER);
         cy += 13;
     }
 
     /**
      * The label is ellipsized to 64 px so it ends before the field that starts at x + 66.
      */
-    private void label(String t) { ui.text(ui.ellipsize(t, 64), x, cy + 3, 0xFF9EA1A8); }
+    private void label(String t) { ui.text(ui.ellipsize(t, 64), x, cy + 3, Theme.TEXT_DIM); }
 
     private void note(String t, int color) {
         for (String line : wrap(t, w)) { ui.text(line, x, cy, color); cy += 10; }
@@ -255,7 +255,7 @@ public final class InspectorPanel {
     private void projectSection() {
         Project p = s.project();
         heading("Project");
-        ui.text(ui.ellipsize(p.name, w), x, cy, 0xFFE9EAEC);
+        ui.text(ui.ellipsize(p.name, w), x, cy, Theme.TEXT);
         cy += 12;
         String[] res = {"1280 x 720 (720p)", "1920 x 1080 (1080p)", "2560 x 1440 (1440p)", "3840 x 2160 (4K)",
                 "1080 x 1920 (vertical)", "1080 x 1080 (square)"};
@@ -280,7 +280,7 @@ public final class InspectorPanel {
 
         cy += 4;
         note("Duration " + Time.timecode(p.duration(), p.settings.fps)
-                + "   " + p.allClips().size() + " clips   " + p.media.size() + " media", 0xFF6B6F77);
+                + "   " + p.allClips().size() + " clips   " + p.media.size() + " media", Theme.TEXT_FAINT);
 
         if (ed.mc.config.showTips) {
             heading("Quick start");
@@ -293,7 +293,7 @@ public final class InspectorPanel {
                     "6. Add text, effects and transitions.",
                     "7. Click Export.",
             };
-            for (String st : steps) note(st, 0xFF9EA1A8);
+            for (String st : steps) note(st, Theme.TEXT_DIM);
             if (ui.button("insp:hidetips", x, cy, w, 13, "Hide tips", Ui.Style.GHOST)) {
                 ed.mc.config.showTips = false; ed.mc.config.save();
             }
@@ -313,7 +313,7 @@ public final class InspectorPanel {
         if (ui.button("insp:m:del", x, cy, w, 14, "Delete", Icons.TRASH, Ui.Style.DANGER, null, true))
             s.deleteSelection(false);
         cy += 20;
-        note("Showing properties of the last selected clip:", 0xFF6B6F77);
+        note("Showing properties of the last selected clip:", Theme.TEXT_FAINT);
         clipSection(c);
     }
 
@@ -326,11 +326,11 @@ public final class InspectorPanel {
 
         // Header strip.
         ui.round(x, cy, w, 18, 3, Theme.darken(Theme.clipColor(c.type), 0.4));
-        ui.text(ui.ellipsize(c.name.isEmpty() ? c.type.name() : c.name, w - 50), x + 5, cy + 5, 0xFFE9EAEC);
-        ui.textRight(c.type.name().toLowerCase(Locale.ROOT), x + w - 4, cy + 5, 0xFF9EA1A8);
+        ui.text(ui.ellipsize(c.name.isEmpty() ? c.type.name() : c.name, w - 50), x + 5, cy + 5, Theme.TEXT);
+        ui.textRight(c.type.name().toLowerCase(Locale.ROOT), x + w - 4, cy + 5, Theme.TEXT_DIM);
         cy += 22;
 
-        if (!c.contains(s.playhead())) note("Playhead is outside this clip: keyframe edits apply at the nearest end.", 0xFFF2C14E);
+        if (!c.contains(s.playhead())) note("Playhead is outside this clip: keyframe edits apply at the nearest end.", Theme.GOLD);
 
         // Tab set depends on clip type.
         List<String> tabs = new ArrayList<>();
@@ -397,7 +397,7 @@ public final class InspectorPanel {
             cy += 16;
         }
         note("Tip: drag the clip in the preview to move it; corners scale, the dot above rotates. "
-                + "Click ◆ to animate a property.", 0xFF6B6F77);
+                + "Click ◆ to animate a property.", Theme.TEXT_FAINT);
     }
 
     // ---- Speed tab ----------------------------------------------------------------------
@@ -475,7 +475,7 @@ public final class InspectorPanel {
             s.freezeFrame(1411200000L);
         cy += 18;
         note("Source used: " + String.format(Locale.ROOT, "%.2fs", Time.toSeconds(ClipTimeMapper.sourceSpan(c)))
-                + (c.type == ClipType.REPLAY ? "  (replay time is re-simulated, not frame-blended)" : ""), 0xFF6B6F77);
+                + (c.type == ClipType.REPLAY ? "  (replay time is re-simulated, not frame-blended)" : ""), Theme.TEXT_FAINT);
     }
 
     private void graph(AnimatedValue v, long duration, double min, double max) {
@@ -492,17 +492,17 @@ public final class InspectorPanel {
             // Screen y grows downward, so values are subtracted from the bottom edge, leaving a 3
             // px margin.
             int yy = cy + gh - 3 - (int) ((val - min) / (hi - min) * (gh - 6));
-            if (prevY >= 0) ui.rect(x + 2 + i, Math.min(prevY, yy), 1, Math.abs(yy - prevY) + 1, 0xFF5FCF4B);
+            if (prevY >= 0) ui.rect(x + 2 + i, Math.min(prevY, yy), 1, Math.abs(yy - prevY) + 1, Theme.ACCENT);
             prevY = yy;
         }
         for (Keyframe k : v.keys) {
             // Math.max(1, duration) avoids dividing by zero on a zero-length clip.
             int kx = x + 2 + (int) ((w - 4) * ((double) k.time / Math.max(1, duration)));
             int ky = cy + gh - 3 - (int) ((k.value - min) / (hi - min) * (gh - 6));
-            ui.icon(Icons.KEYFRAME, kx - 4, ky - 4, 0xFFF2C14E);
+            ui.icon(Icons.KEYFRAME, kx - 4, ky - 4, Theme.GOLD);
         }
         int phx = x + 2 + (int) ((w - 4) * ((double) local / Math.max(1, duration)));
-        ui.rect(phx, cy, 1, gh, 0xFFFF5A5A);
+        ui.rect(phx, cy, 1, gh, Theme.PLAYHEAD);
         cy += gh + 4;
     }
 
@@ -532,7 +532,7 @@ public final class InspectorPanel {
         AudioSource src = m == null || ed.mc.audio() == null ? null : ed.mc.audio().getIfReady(m.file());
         String peak = src == null ? "analysing…" : String.format(Locale.ROOT, "Peak %.1f dBFS   gain x%.2f",
                 20 * Math.log10(Math.max(1e-6, src.peak)), a.normalizeGain);
-        note(peak, 0xFF6B6F77);
+        note(peak, Theme.TEXT_FAINT);
         // The button is evaluated first so it is always drawn. A click is ignored while the source
         // is still being analysed.
         if (ui.button("insp:norm", x, cy, w / 2 - 1, 14, "Normalize", Ui.Style.NORMAL) && src != null) {
@@ -557,12 +557,12 @@ public final class InspectorPanel {
                 "Open the searchable effects library", true)) ed.openDialog(new EffectsDialog(ed, false));
         cy += 18;
 
-        if (c.effects.isEmpty()) note("No effects yet. Effects are applied in order, top to bottom; every parameter can be keyframed.", 0xFF6B6F77);
+        if (c.effects.isEmpty()) note("No effects yet. Effects are applied in order, top to bottom; every parameter can be keyframed.", Theme.TEXT_FAINT);
         for (int i = 0; i < c.effects.size(); i++) {
             EffectInstance e = c.effects.get(i);
             Effect def = EffectRegistry.get(e.type);
             String eid = "insp:fx:" + e.id;
-            ui.round(x, cy, w, 15, 3, 0xFF2B2E34);
+            ui.round(x, cy, w, 15, 3, Theme.PANEL_3);
             boolean en = ui.checkbox(eid + ":en", x + 3, cy + 2, "", e.enabled, "Enable / bypass");
             if (en != e.enabled) s.edit("Toggle effect", () -> e.enabled = en);
             // The collapsed state is keyed by effect id and not by index, so it stays with an
@@ -571,9 +571,9 @@ public final class InspectorPanel {
             if (ui.clicked(eid + ":title", x + 16, cy, w - 60, 15)) {
                 if (collapsed) collapsedEffects.remove(e.id); else collapsedEffects.add(e.id);
             }
-            ui.icon(collapsed ? Icons.RIGHT : Icons.DOWN, x + 16, cy + 3, 0xFF9EA1A8);
+            ui.icon(collapsed ? Icons.RIGHT : Icons.DOWN, x + 16, cy + 3, Theme.TEXT_DIM);
             ui.text(ui.ellipsize(def == null ? e.type + " (unknown)" : def.name(), w - 80), x + 27, cy + 4,
-                    e.enabled ? 0xFFE9EAEC : 0xFF6B6F77);
+                    e.enabled ? Theme.TEXT : Theme.TEXT_FAINT);
             int idx = i;
             if (i > 0 && ui.iconButton(eid + ":up", x + w - 40, cy + 2, 11, Icons.UNDO, "Move up", false)) {
                 // The index is copied to idx because the loop variable cannot be captured by the
@@ -624,7 +624,7 @@ public final class InspectorPanel {
         heading("Transition in");
         Clip prev = TimelineOps.previousAdjacent(s.project(), c);
         note(prev != null ? "Blends from \"" + prev.name + "\" into this clip at the cut."
-                : "No clip directly before: transitions in from transparent.", 0xFF6B6F77);
+                : "No clip directly before: transitions in from transparent.", Theme.TEXT_FAINT);
         if (c.transitionIn == null) {
             int bw = (w - 2) / 2;
             int i = 0;
@@ -749,7 +749,7 @@ public final class InspectorPanel {
         numberSet("insp:adur", "Anim. length", Time.toSeconds(st.animDuration), 0.01, 0.05, 5, "%.2fs", null,
                 v -> st.animDuration = Time.ofSeconds(v));
 
-        note("Position, rotation and opacity keyframes are in the Video tab.", 0xFF6B6F77);
+        note("Position, rotation and opacity keyframes are in the Video tab.", Theme.TEXT_FAINT);
     }
 
     // ---- Camera tab ---------------------------------------------------------------------
@@ -768,7 +768,7 @@ public final class InspectorPanel {
         for (int i = 0; i < modes.length; i++) modes[i] = CameraMode.values()[i].label;
         int nm = dropdownRow("insp:cmode", "Mode", modes, rig.mode.ordinal(), rig.mode.help);
         if (nm != rig.mode.ordinal()) s.edit("Camera mode", () -> rig.mode = CameraMode.values()[nm]);
-        note(rig.mode.help, 0xFF6B6F77);
+        note(rig.mode.help, Theme.TEXT_FAINT);
 
         // Target entity selection.
         if (data != null) {
@@ -793,7 +793,7 @@ public final class InspectorPanel {
             if (nt != cur) s.edit("Camera target", () -> rig.targetEntity = nt == 0 ? -1 : ents.get(nt - 1).id);
         } else {
             note(m != null && ed.mc.scenes().error(m.file()) != null
-                    ? "Replay could not be loaded: " + ed.mc.scenes().error(m.file()) : "Loading replay…", 0xFFF2C14E);
+                    ? "Replay could not be loaded: " + ed.mc.scenes().error(m.file()) : "Loading replay…", Theme.GOLD);
         }
 
         boolean hide = check("insp:chide", "Hide recording player", rig.hidePlayer, "Remove yourself from the shot");
@@ -828,7 +828,7 @@ public final class InspectorPanel {
 
         heading("Keyframes (" + rig.keys.size() + ")");
         if (rig.keys.isEmpty()) note("No camera keyframes. Fly the preview camera (" + Shortcuts.label("fly")
-                + ") and press " + Shortcuts.label("camKey") + " at different times to build a camera move.", 0xFF6B6F77);
+                + ") and press " + Shortcuts.label("camKey") + " at different times to build a camera move.", Theme.TEXT_FAINT);
         int fps = s.project().settings.fps;
         String[] interps = new String[Interpolation.values().length];
         for (int i = 0; i < interps.length; i++) interps[i] = Interpolation.values()[i].label;
@@ -837,13 +837,13 @@ public final class InspectorPanel {
             boolean selK = i == selectedCamKey;
             // A key within half a frame of the playhead is highlighted as being at the playhead.
             boolean atHead = Math.abs(k.time - local) < Time.frameDuration(fps) / 2;
-            ui.round(x, cy, w, 14, 3, selK ? 0xFF2B2E34 : 0xFF23252A);
+            ui.round(x, cy, w, 14, 3, selK ? Theme.PANEL_3 : Theme.PANEL_2);
             // Clicking the row toggles its selection and moves the playhead onto the key. The 30
             // px on the right are left for the delete button.
             if (ui.clicked("insp:ck" + i, x, cy, w - 30, 14)) { selectedCamKey = selK ? -1 : i; s.setPlayhead(c.start + k.time); }
-            ui.icon(Icons.KEYFRAME, x + 3, cy + 3, atHead ? 0xFFF2C14E : 0xFF9EA1A8);
-            ui.text(Time.timecode(k.time, fps), x + 15, cy + 3, 0xFFE9EAEC);
-            ui.text(String.format(Locale.ROOT, "%.0f %.0f %.0f", k.x, k.y, k.z), x + 82, cy + 3, 0xFF6B6F77);
+            ui.icon(Icons.KEYFRAME, x + 3, cy + 3, atHead ? Theme.GOLD : Theme.TEXT_DIM);
+            ui.text(Time.timecode(k.time, fps), x + 15, cy + 3, Theme.TEXT);
+            ui.text(String.format(Locale.ROOT, "%.0f %.0f %.0f", k.x, k.y, k.z), x + 82, cy + 3, Theme.TEXT_FAINT);
             int fi = i;
             if (ui.iconButton("insp:ckrm" + i, x + w - 14, cy + 2, 11, Icons.TRASH, "Delete keyframe", false)) {
                 // The keys after this one shift down, so the selection is cleared and layout stops

@@ -74,8 +74,8 @@ public final class MediaPanel {
                 if (fx + fw > x + w - 4) break;
                 boolean sel = filter == i;
                 if (ui.clicked("media:f" + i, fx, by, fw, 11)) filter = i;
-                ui.round(fx, by, fw, 11, 5, sel ? 0xFF3E9A30 : 0xFF23252A);
-                ui.text(filters[i], fx + 4, by + 2, sel ? 0xFFFFFFFF : 0xFF9EA1A8);
+                ui.round(fx, by, fw, 11, 5, sel ? Theme.ACCENT_DARK : Theme.PANEL_2);
+                ui.text(filters[i], fx + 4, by + 2, sel ? 0xFFFFFFFF : Theme.TEXT_DIM);
                 fx += fw + 3;
             }
             by += 14;
@@ -119,10 +119,10 @@ public final class MediaPanel {
         ui.pushClip(x, y, w, h);
         if (items.isEmpty()) {
             String tip = s.project().media.isEmpty() ? "Import media or record a replay" : "No media matches";
-            ui.textCentered(tip, x + w / 2, y + 20, 0xFF6B6F77);
+            ui.textCentered(tip, x + w / 2, y + 20, Theme.TEXT_FAINT);
             if (s.project().media.isEmpty()) {
-                ui.textCentered("Tip: drag files from your", x + w / 2, y + 36, 0xFF6B6F77);
-                ui.textCentered("PC onto this window", x + w / 2, y + 46, 0xFF6B6F77);
+                ui.textCentered("Tip: drag files from your", x + w / 2, y + 36, Theme.TEXT_FAINT);
+                ui.textCentered("PC onto this window", x + w / 2, y + 46, Theme.TEXT_FAINT);
             }
         }
         for (int i = 0; i < items.size(); i++) {
@@ -141,7 +141,7 @@ public final class MediaPanel {
         boolean hov = ui.hover(x, y, w, h);
         // The bottom 22 px of a tile hold the name and kind lines.
         int thumbH = h - 22;
-        ui.round(x, y, w, h, 4, hov ? 0xFF2B2E34 : 0xFF23252A);
+        ui.round(x, y, w, h, 4, hov ? Theme.PANEL_3 : Theme.PANEL_2);
         ui.rect(x + 2, y + 2, w - 4, thumbH, 0xFF0D0E10);
 
         boolean drawn = false;
@@ -186,14 +186,14 @@ public final class MediaPanel {
             Icons ic = switch (m.kind) {
                 case VIDEO -> Icons.FILM; case AUDIO -> Icons.MUSIC; case IMAGE -> Icons.IMAGE; case REPLAY -> Icons.CAMERA;
             };
-            int col = m.kind == MediaKind.REPLAY ? Theme.clipColor(ClipType.REPLAY) : 0xFF6B6F77;
+            int col = m.kind == MediaKind.REPLAY ? Theme.clipColor(ClipType.REPLAY) : Theme.TEXT_FAINT;
             ui.icon(ic, x + (w - 18) / 2, y + 2 + (thumbH - 18) / 2, col, 2);
             if (m.kind == MediaKind.REPLAY) {
                 String err = ed.mc.scenes().error(m.file());
                 dev.zenrerex.core.replay.ReplayData d = ed.mc.scenes().dataIfReady(m.file(), ed.mc.io());
                 // A load error takes priority over the loading state.
                 String st = err != null ? "damaged" : d == null ? "loading…" : d.entities.size() + " entities";
-                ui.text(ui.ellipsize(st, w - 12), x + 7, y + 5, err != null ? 0xFFE5484D : 0xFF6B6F77);
+                ui.text(ui.ellipsize(st, w - 12), x + 7, y + 5, err != null ? Theme.DANGER : Theme.TEXT_FAINT);
             }
         }
         // Kind badge bar
@@ -207,20 +207,20 @@ public final class MediaPanel {
             String d = dev.zenrerex.core.time.Time.rulerLabel(m.info.duration, false);
             int dw = ui.textWidth(d) + 4;
             ui.rect(x + w - 3 - dw, y + thumbH - 9, dw, 10, 0xB0000000);
-            ui.text(d, x + w - 1 - dw, y + thumbH - 8, 0xFFE9EAEC);
+            ui.text(d, x + w - 1 - dw, y + thumbH - 8, Theme.TEXT);
         }
         // Status overlays
         if (m.status == MediaItem.Status.MISSING) {
             ui.rect(x + 2, y + 2, w - 4, thumbH, 0x90400000);
-            ui.icon(Icons.WARNING, x + w / 2 - 4, y + thumbH / 2 - 8, 0xFFE5484D);
-            ui.textCentered("Missing", x + w / 2, y + thumbH / 2 + 3, 0xFFE5484D);
+            ui.icon(Icons.WARNING, x + w / 2 - 4, y + thumbH / 2 - 8, Theme.DANGER);
+            ui.textCentered("Missing", x + w / 2, y + thumbH / 2 + 3, Theme.DANGER);
         }
-        ui.text(ui.ellipsize(m.name, w - 6), x + 3, y + thumbH + 5, 0xFFE9EAEC);
-        ui.text(ui.ellipsize(m.kind.name().toLowerCase(java.util.Locale.ROOT), w - 6), x + 3, y + thumbH + 13, 0xFF6B6F77);
+        ui.text(ui.ellipsize(m.name, w - 6), x + 3, y + thumbH + 5, Theme.TEXT);
+        ui.text(ui.ellipsize(m.kind.name().toLowerCase(java.util.Locale.ROOT), w - 6), x + 3, y + thumbH + 13, Theme.TEXT_FAINT);
         if (hov) {
             ui.setHovered(id, m.name + "\n" + MediaManager.describe(m) + (m.error != null ? "\n" + m.error : "")
                 + "\nDrag onto the timeline - double-click to add at the playhead");
-            ui.roundBorder(x, y, w, h, 4, 0xFF3D4149);
+            ui.roundBorder(x, y, w, h, 4, Theme.BORDER_LIGHT);
         }
 
         // Interactions: drag to timeline, double-click add
@@ -291,10 +291,10 @@ public final class MediaPanel {
         if (ed.mc.recorder().recording()) {
             ui.round(x + 6, y, w - 12, 24, 3, 0x50E5484D);
             // The icon alternates colour every 500 ms.
-            ui.icon(Icons.RECORD, x + 10, y + 3, System.currentTimeMillis() / 500 % 2 == 0 ? 0xFFE5484D : 0xFF802020);
+            ui.icon(Icons.RECORD, x + 10, y + 3, System.currentTimeMillis() / 500 % 2 == 0 ? Theme.DANGER : 0xFF802020);
             ui.text("Recording " + dev.zenrerex.core.time.Time.rulerLabel(
-                dev.zenrerex.core.time.Time.ofMillis(ed.mc.recorder().elapsedMillis()), false), x + 24, y + 4, 0xFFE9EAEC);
-            ui.text(ed.mc.recorder().mode().label, x + 24, y + 13, 0xFF9EA1A8);
+                dev.zenrerex.core.time.Time.ofMillis(ed.mc.recorder().elapsedMillis()), false), x + 24, y + 4, Theme.TEXT);
+            ui.text(ed.mc.recorder().mode().label, x + 24, y + 13, Theme.TEXT_DIM);
             // The recording banner takes the top 28 px of the list.
             y += 28; h -= 28;
         }
@@ -302,8 +302,8 @@ public final class MediaPanel {
         scroll = Panels.scroll(ui, x, y, w, h, scroll, recordings.size() * (rowH + 2));
         ui.pushClip(x, y, w, h);
         if (recordings.isEmpty()) {
-            ui.textCentered("No recordings yet", x + w / 2, y + 20, 0xFF6B6F77);
-            ui.textCentered("Press Record to capture one", x + w / 2, y + 32, 0xFF6B6F77);
+            ui.textCentered("No recordings yet", x + w / 2, y + 20, Theme.TEXT_FAINT);
+            ui.textCentered("Press Record to capture one", x + w / 2, y + 32, Theme.TEXT_FAINT);
         }
         for (int i = 0; i < recordings.size(); i++) {
             Path p = recordings.get(i);
@@ -312,9 +312,9 @@ public final class MediaPanel {
             boolean replay = p.toString().endsWith(".mcreplay");
             String id = "rec:" + p;
             boolean hov = ui.hover(x + 4, ry, w - 8, rowH);
-            ui.round(x + 4, ry, w - 8, rowH, 3, hov ? 0xFF2B2E34 : 0xFF23252A);
+            ui.round(x + 4, ry, w - 8, rowH, 3, hov ? Theme.PANEL_3 : Theme.PANEL_2);
             ui.icon(replay ? Icons.CAMERA : Icons.FILM, x + 9, ry + 8, replay ? Theme.clipColor(ClipType.REPLAY) : Theme.clipColor(ClipType.VIDEO));
-            ui.text(ui.ellipsize(p.getFileName().toString(), w - 40), x + 22, ry + 4, 0xFFE9EAEC);
+            ui.text(ui.ellipsize(p.getFileName().toString(), w - 40), x + 22, ry + 4, Theme.TEXT);
             String info = replay ? "Replay" : "Video";
             if (replay) {
                 try {
@@ -324,7 +324,7 @@ public final class MediaPanel {
                         meta.durationTicks / 20.0, meta.radius, meta.multiplayer ? "  MP" : "");
                 } catch (Exception ignored) {}
             }
-            ui.text(ui.ellipsize(info, w - 40), x + 22, ry + 14, 0xFF6B6F77);
+            ui.text(ui.ellipsize(info, w - 40), x + 22, ry + 14, Theme.TEXT_FAINT);
 
             // A file counts as already in the project when an item's stored path string equals its
             // absolute path. The + button is hidden for those.

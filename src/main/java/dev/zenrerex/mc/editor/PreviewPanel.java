@@ -24,6 +24,7 @@ import dev.zenrerex.mc.media.LiveCamera;
 import dev.zenrerex.mc.media.McFrameSources;
 import dev.zenrerex.mc.ui.Icons;
 import dev.zenrerex.mc.ui.Sounds;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
 import org.lwjgl.glfw.GLFW;
@@ -111,7 +112,7 @@ public final class PreviewPanel {
         }
         // Canvas resolution and last render time
         ui.text(String.format("%dx%d  %.0f ms", pr.canvasSize(p)[0], pr.canvasSize(p)[1],
-                pr.lastRenderMs), x + 80, y + 4, 0xFF6B6F77);
+                pr.lastRenderMs), x + 80, y + 4, Theme.TEXT_FAINT);
 
         int ax = x + 6;
         int ay = y + 16 + 4;
@@ -130,7 +131,7 @@ public final class PreviewPanel {
         int vx = ax + (aw - vw) / 2;
         int vy = ay + (ah - vh) / 2;
         // Stage border and background
-        ui.rect(vx - 1, vy - 1, vw + 2, vh + 2, 0xFF30333A);
+        ui.rect(vx - 1, vy - 1, vw + 2, vh + 2, Theme.BORDER);
         ui.rect(vx, vy, vw, vh, 0xFF000000);
 
         FrameTexture tex = pr.texture();
@@ -146,12 +147,12 @@ public final class PreviewPanel {
         }
         if (!ed.mc.hasFFmpeg()) {
             ui.round(vx + 8, vy + 8, Math.min(vw - 16, 300), 24, 3, 0xC0402020);
-            ui.icon(Icons.WARNING, vx + 13, vy + 15, 0xFFF2C14E);
-            ui.text("FFmpeg not found: video/audio disabled.", vx + 26, vy + 11, 0xFFE9EAEC);
-            ui.text("File > Settings to set its location.", vx + 26, vy + 21, 0xFF9EA1A8);
+            ui.icon(Icons.WARNING, vx + 13, vy + 15, Theme.GOLD);
+            ui.text("FFmpeg not found: video/audio disabled.", vx + 26, vy + 11, Theme.TEXT);
+            ui.text("File > Settings to set its location.", vx + 26, vy + 21, Theme.TEXT_DIM);
         }
         if (replayClip != null && ed.game.field_1687 == null) {
-            ui.textCentered("Join a world to preview replay clips", vx + vw / 2, vy + vh / 2, 0xFFF2C14E);
+            ui.textCentered("Join a world to preview replay clips", vx + vw / 2, vy + vh / 2, Theme.GOLD);
         }
 
         // Fly mode and the gizmo are exclusive, so mouse drags on the stage mean either look or
@@ -160,7 +161,7 @@ public final class PreviewPanel {
             updateFly(ui, vx, vy, vw, vh);
             ui.round(vx + 6, vy + vh - 18, 214, 13, 3, 0xA0000000);
             ui.text("FLY  WASD/Space/Shift  drag=look  C=keyframe  Esc=exit",
-                    vx + 10, vy + vh - 15, 0xFF5FCF4B);
+                    vx + 10, vy + vh - 15, Theme.ACCENT);
         } else {
             gizmo(ui, s, vx, vy, vw, vh);
         }
@@ -430,14 +431,14 @@ public final class PreviewPanel {
         }
         // Draw bounding box
         for (int i = 0; i < 4; i++) {
-            line(ui, corners[i], corners[(i + 1) % 4], 0xFF4FB6E8);
+            line(ui, corners[i], corners[(i + 1) % 4], Theme.ACCENT_2);
         }
         for (double[] cc : corners) {
             ui.rect((int) cc[0] - 2, (int) cc[1] - 2, 5, 5, 0xFFFFFFFF);
         }
         // The rotation handle sits 12 px beyond the top edge and rotates with the box.
         double[] rotHandle = {cx + 0 * cos - (-hh - 12) * sin, cy + 0 * sin + (-hh - 12) * cos};
-        ui.round((int) rotHandle[0] - 3, (int) rotHandle[1] - 3, 7, 7, 3, 0xFF4FB6E8);
+        ui.round((int) rotHandle[0] - 3, (int) rotHandle[1] - 3, 7, 7, 3, Theme.ACCENT_2);
 
         String id = "gizmo:" + c.id;
         boolean overCorner = false;

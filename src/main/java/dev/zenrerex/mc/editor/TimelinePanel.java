@@ -132,7 +132,7 @@ public final class TimelinePanel {
 
     public void render(Ui ui, int x, int y, int w, int h) {
         EditorSession s = ed.session();
-        ui.rect(x, y, w, h, 0xFF1C1E22);
+        ui.rect(x, y, w, h, Theme.PANEL);
         if (s == null) return;
         Project p = s.project();
 
@@ -222,15 +222,15 @@ public final class TimelinePanel {
         // playhead
         int px = xOf(s.playhead());
         if (px >= bodyX && px <= bodyX + bodyW) {
-            ui.rect(px, top + 2, 1, y + h - top - 2, 0xFFFF5A5A);
+            ui.rect(px, top + 2, 1, y + h - top - 2, Theme.PLAYHEAD);
             // head
-            ui.round(px - 4, top + 1, 9, 8, 2, 0xFFFF5A5A);
-            ui.rect(px - 2, top + 9, 5, 2, 0xFFFF5A5A);
+            ui.round(px - 4, top + 1, 9, 8, 2, Theme.PLAYHEAD);
+            ui.rect(px - 2, top + 9, 5, 2, Theme.PLAYHEAD);
         }
         // snap line
         if (snapLine >= 0 && drag != Drag.NONE && drag != Drag.SCRUB) {
             int sx = xOf(snapLine);
-            ui.rect(sx, areaY, 1, areaH, 0xFFF2C14E);
+            ui.rect(sx, areaY, 1, areaH, Theme.GOLD);
         }
         // marquee
         if (drag == Drag.MARQUEE) {
@@ -246,15 +246,15 @@ public final class TimelinePanel {
         }
 
         if (p.allClips().isEmpty()) {
-            ui.textCentered("Drag media here to start editing", bodyX + bodyW / 2, areaY + areaH / 2 - 10, 0xFF6B6F77);
-            ui.textCentered("Replays go on R tracks, music on A tracks", bodyX + bodyW / 2, areaY + areaH / 2 + 2, 0xFF6B6F77);
+            ui.textCentered("Drag media here to start editing", bodyX + bodyW / 2, areaY + areaH / 2 - 10, Theme.TEXT_FAINT);
+            ui.textCentered("Replays go on R tracks, music on A tracks", bodyX + bodyW / 2, areaY + areaH / 2 + 2, Theme.TEXT_FAINT);
         }
     }
 
     private void toolbar(Ui ui, EditorSession s, int x, int y, int w) {
-        ui.rect(x, y, w, TOOLBAR_H, 0xFF191A1E);
-        ui.rect(x, y + TOOLBAR_H - 1, w, 1, 0xFF30333A);
-        ui.text("TIMELINE", x + 8, y + 5, 0xFF9EA1A8);
+        ui.rect(x, y, w, TOOLBAR_H, Theme.HEADER);
+        ui.rect(x, y + TOOLBAR_H - 1, w, 1, Theme.BORDER);
+        ui.text("TIMELINE", x + 8, y + 5, Theme.TEXT_DIM);
         int bx = x + HEADER_W, sz = 14, by = y + 2;
         boolean sel = !s.selectionIds().isEmpty();
 
@@ -314,7 +314,7 @@ public final class TimelinePanel {
             // Speed is shown only for a constant speed different from 1.
             if (!prim.speed.animated() && Math.abs(prim.speed.value - 1) > 1e-6)
                 info += String.format(Locale.ROOT, "  %.2fx", prim.speed.value);
-            ui.text(ui.ellipsize(info, x + w - bx - 120), bx, by + 3, 0xFF9EA1A8);
+            ui.text(ui.ellipsize(info, x + w - bx - 120), bx, by + 3, Theme.TEXT_DIM);
         }
         // zoom slider
         double z = zoom();
@@ -325,10 +325,10 @@ public final class TimelinePanel {
     }
 
     private void ruler(Ui ui, EditorSession s, int top) {
-        ui.rect(bodyX, top, bodyW, RULER_H, 0xFF23252A);
-        ui.rect(bodyX, top + RULER_H - 1, bodyW, 1, 0xFF30333A);
-        ui.rect(bodyX - HEADER_W, top, HEADER_W, RULER_H, 0xFF23252A);
-        ui.text(Time.timecode(s.playhead(), s.project().settings.fps), bodyX - HEADER_W + 6, top + 5, 0xFF5FCF4B);
+        ui.rect(bodyX, top, bodyW, RULER_H, Theme.PANEL_2);
+        ui.rect(bodyX, top + RULER_H - 1, bodyW, 1, Theme.BORDER);
+        ui.rect(bodyX - HEADER_W, top, HEADER_W, RULER_H, Theme.PANEL_2);
+        ui.text(Time.timecode(s.playhead(), s.project().settings.fps), bodyX - HEADER_W + 6, top + 5, Theme.ACCENT);
 
         // smallest tick interval that keeps at least 70px between major ticks
         double z = zoom();
@@ -348,8 +348,8 @@ public final class TimelinePanel {
             // Repeatedly adding a fractional step drifts in floating point, so major ticks are
             // found with a tolerance rather than exact equality.
             boolean isMajor = Math.abs(t / major - Math.round(t / major)) < 1e-6;
-            ui.rect(xx, top + (isMajor ? 9 : 13), 1, isMajor ? 9 : 5, isMajor ? 0xFF9EA1A8 : 0xFF6B6F77);
-            if (isMajor) ui.text(Time.rulerLabel(Time.ofSeconds(t), major < 1), xx + 3, top + 2, 0xFF9EA1A8);
+            ui.rect(xx, top + (isMajor ? 9 : 13), 1, isMajor ? 9 : 5, isMajor ? Theme.TEXT_DIM : Theme.TEXT_FAINT);
+            if (isMajor) ui.text(Time.rulerLabel(Time.ofSeconds(t), major < 1), xx + 3, top + 2, Theme.TEXT_DIM);
         }
         // markers
         for (var m : s.project().markers) {
@@ -370,13 +370,13 @@ public final class TimelinePanel {
 
     private void trackHeader(Ui ui, EditorSession s, Row r, int x) {
         Track t = r.track;
-        ui.rect(x, r.y, HEADER_W, r.h, 0xFF23252A);
+        ui.rect(x, r.y, HEADER_W, r.h, Theme.PANEL_2);
         // kind stripe
         ui.rect(x, r.y, 3, r.h, Theme.trackColor(t.kind));
-        ui.rect(x + HEADER_W - 1, r.y, 1, r.h, 0xFF30333A);
+        ui.rect(x + HEADER_W - 1, r.y, 1, r.h, Theme.BORDER);
 
         String id = "th:" + t.id;
-        ui.text(ui.ellipsize(t.name, 30), x + 7, r.y + 4, 0xFFE9EAEC);
+        ui.text(ui.ellipsize(t.name, 30), x + 7, r.y + 4, Theme.TEXT);
         int bx = x + 7, by = r.y + r.h - 13, bs = 11;
         if (t.kind.visual()) {
             if (ui.iconButton(id + ":hide", bx, by, bs, t.hidden ? Icons.EYE_OFF : Icons.EYE, t.hidden ? "Show track" : "Hide track", t.hidden))
@@ -395,7 +395,7 @@ public final class TimelinePanel {
         String kind = switch (t.kind) {
             case VIDEO -> "Video"; case REPLAY -> "Replay"; case AUDIO -> "Audio"; case TEXT -> "Text"; case EFFECT -> "Effects";
         };
-        ui.textRight(kind, x + HEADER_W - 5, r.y + 4, 0xFF6B6F77);
+        ui.textRight(kind, x + HEADER_W - 5, r.y + 4, Theme.TEXT_FAINT);
 
         // context menu on header
         if (ui.hover(x, r.y, HEADER_W, r.h) && ui.pressed(1)) {
@@ -474,8 +474,8 @@ public final class TimelinePanel {
         if (!c.effects.isEmpty()) badges += " fx" + c.effects.size();
         ui.text(ui.ellipsize(label + badges, x1 - lx - 3), lx, y + 2, 0xFFFFFFFF);
 
-        if (c.linkId != null && w > 30) ui.rect(x1 - 6, y + 3, 3, 3, 0xFFF2C14E);
-        if (c.groupId != null && w > 30) ui.rect(x1 - 11, y + 3, 3, 3, 0xFF4FB6E8);
+        if (c.linkId != null && w > 30) ui.rect(x1 - 6, y + 3, 3, 3, Theme.GOLD);
+        if (c.groupId != null && w > 30) ui.rect(x1 - 11, y + 3, 3, 3, Theme.ACCENT_2);
 
         // keyframe ticks when selected
         if (sel) drawKeyframes(ui, c, x0, y + h - 6);
@@ -484,7 +484,7 @@ public final class TimelinePanel {
             // striped offline overlay
             for (int i = -h; i < w; i += 8)
                 for (int k = 0; k < h; k += 2) ui.rect(x0 + i + k, y + k, 2, 2, 0x50FF3030);
-            ui.text("MEDIA OFFLINE", Math.max(x0, bodyX) + 4, y + h / 2, 0xFFE5484D);
+            ui.text("MEDIA OFFLINE", Math.max(x0, bodyX) + 4, y + h / 2, Theme.DANGER);
         }
         ui.popClip();
 
@@ -521,9 +521,9 @@ public final class TimelinePanel {
         for (long t : times) {
             int kx = xOf(c.start + t);
             // small diamond
-            ui.rect(kx - 1, y - 2, 3, 1, 0xFFF2C14E);
-            ui.rect(kx - 2, y - 1, 5, 1, 0xFFF2C14E);
-            ui.rect(kx - 1, y, 3, 1, 0xFFF2C14E);
+            ui.rect(kx - 1, y - 2, 3, 1, Theme.GOLD);
+            ui.rect(kx - 2, y - 1, 5, 1, Theme.GOLD);
+            ui.rect(kx - 1, y, 3, 1, Theme.GOLD);
         }
     }
 
@@ -557,7 +557,7 @@ public final class TimelinePanel {
         if (ed.mc.audio() == null) return;
         AudioSource src = ed.mc.audio().getIfReady(m.file());
         if (src == null) {
-            ui.text("analysing…", Math.max(x0, bodyX) + 4, y + h / 2 - 4, 0xFF6B6F77);
+            ui.text("analysing…", Math.max(x0, bodyX) + 4, y + h / 2 - 4, Theme.TEXT_FAINT);
             return;
         }
         int mid = y + h / 2;
@@ -906,7 +906,7 @@ public final class TimelinePanel {
         if (ui.dragPayload instanceof MediaItem m && m.info.duration > 0) dur = m.info.duration;
         int x0 = xOf(t), x1 = xOf(t + dur);
         ui.round(x0, r.y + 1, Math.max(4, x1 - x0), r.h - 2, 3, 0x6048C860);
-        ui.roundBorder(x0, r.y + 1, Math.max(4, x1 - x0), r.h - 2, 3, 0xFF5FCF4B);
+        ui.roundBorder(x0, r.y + 1, Math.max(4, x1 - x0), r.h - 2, 3, Theme.ACCENT);
     }
 
     private void contextMenu(Ui ui, EditorSession s, Clip c) {

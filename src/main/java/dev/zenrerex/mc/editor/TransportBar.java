@@ -4,6 +4,7 @@ import dev.zenrerex.core.project.Project;
 import dev.zenrerex.core.time.Time;
 import dev.zenrerex.core.timeline.EditorSession;
 import dev.zenrerex.mc.ui.Icons;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 import java.util.Locale;
@@ -15,9 +16,9 @@ public final class TransportBar {
     TransportBar(EditorScreen ed) { this.ed = ed; }
 
     public void render(Ui ui, int x, int y, int w, int h) {
-        ui.rect(x, y, w, h, 0xFF23252A);
-        ui.rect(x, y, w, 1, 0xFF30333A);
-        ui.rect(x, y + h - 1, w, 1, 0xFF30333A);
+        ui.rect(x, y, w, h, Theme.PANEL_2);
+        ui.rect(x, y, w, 1, Theme.BORDER);
+        ui.rect(x, y + h - 1, w, 1, Theme.BORDER);
 
         EditorSession s = ed.session();
         // The background and borders are drawn before this check, so the bar shows even without a
@@ -72,12 +73,12 @@ public final class TransportBar {
             int tw = 84;
             boolean hov = ui.hover(bx, by, tw, 14);
             ui.round(bx, by, tw, 14, 3, 0xFF0F1012);
-            ui.textCentered(tc, bx + tw / 2, by + 3, 0xFF5FCF4B);
+            ui.textCentered(tc, bx + tw / 2, by + 3, Theme.ACCENT);
             if (hov) ui.setHovered("tp:tcv", "Current time - double-click to type a timecode");
             if (hov && ui.doubleClicked(0)) { ui.consumePress(); ui.focus("tp:tc", tc); }
         }
         bx += 90;
-        ui.text("/ " + Time.timecode(p.duration(), fps), bx, by + 3, 0xFF9EA1A8);
+        ui.text("/ " + Time.timecode(p.duration(), fps), bx, by + 3, Theme.TEXT_DIM);
         // The cursor advances by the width of a fixed sample, so the layout does not shift as the
         // duration's digits change.
         bx += ui.textWidth("/ 00:00:00:00") + 12;
@@ -85,18 +86,18 @@ public final class TransportBar {
         // -2 shows "-x2" and 1.5 shows "x2".
         if (Math.abs(pb.speed() - 1.0) > 1e-9 && pb.playing()) {
             ui.text(String.format(Locale.ROOT, "%sx%.0f", pb.speed() < 0 ? "-" : "",
-                Math.abs(pb.speed())), bx, by + 3, 0xFFF2C14E);
+                Math.abs(pb.speed())), bx, by + 3, Theme.GOLD);
             bx += 34;
         }
-        ui.text(fps + " FPS", bx, by + 3, 0xFF9EA1A8);
+        ui.text(fps + " FPS", bx, by + 3, Theme.TEXT_DIM);
         bx += 46;
-        ui.text(p.settings.width + "x" + p.settings.height, bx, by + 3, 0xFF6B6F77);
+        ui.text(p.settings.width + "x" + p.settings.height, bx, by + 3, Theme.TEXT_FAINT);
 
         // --- timeline zoom ---
         int rx = x + w - 8;
         double zoomPct = p.timelineZoom;
         String zl = String.format(Locale.ROOT, "Zoom: %.0f%%", zoomPct);
-        ui.textRight(zl, rx, by + 3, 0xFF9EA1A8);
+        ui.textRight(zl, rx, by + 3, Theme.TEXT_DIM);
         // This section is laid out right to left, and rx moves left past each element.
         rx -= ui.textWidth(zl) + 8;
         if (ui.iconButton("tp:zin", rx - sz, by, sz, Icons.PLUS, "Zoom in (" + Shortcuts.label("zoomIn") + ")", false)) {
@@ -121,7 +122,7 @@ public final class TransportBar {
         // is released, so a drag saves once.
         if (Math.abs(nv - vol) > 1e-4) ed.mc.config.previewVolume = (float) nv;
         if (ui.deactivated("tp:vol")) ed.mc.config.save();
-        ui.icon(nv <= 0.001 ? Icons.MUTE : Icons.SPEAKER, rx - 74, by + 2, 0xFF9EA1A8);
+        ui.icon(nv <= 0.001 ? Icons.MUTE : Icons.SPEAKER, rx - 74, by + 2, Theme.TEXT_DIM);
     }
 
     private static void jumpTo(EditorSession s, String text, int fps) {

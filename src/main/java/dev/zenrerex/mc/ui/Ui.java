@@ -207,8 +207,8 @@ public final class Ui {
         // Drag chip under the cursor while a drag is in progress.
         if (dragPayload != null && dragLabel != null && down[0]) {
             int tw = textWidth(dragLabel) + 12;
-            round(mx + 8, my + 4, tw, 14, 3, Theme.alpha(0xFF3E9A30, 0.9));
-            text(dragLabel, mx + 14, my + 7, 0xFFE9EAEC);
+            round(mx + 8, my + 4, tw, 14, 3, Theme.alpha(Theme.ACCENT_DARK, 0.9));
+            text(dragLabel, mx + 14, my + 7, Theme.TEXT);
         }
         ctx.method_51452();
         ctx.method_51448().method_46416(0, 0, 100);
@@ -530,19 +530,19 @@ public final class Ui {
         if (hov) setHovered(id, tip);
 
         int bg = switch (style) {
-            case PRIMARY -> 0xFF3E9A30;
+            case PRIMARY -> Theme.ACCENT_DARK;
             case DANGER -> 0xFF8E2A2E;
             case TOGGLED -> 0xFF2F4A2A;
             case GHOST -> 0;
-            default -> 0xFF2B2E34;
+            default -> Theme.PANEL_3;
         };
         if (!enabled) bg = Theme.alpha(bg, 0.5);
-        else if (isActive(id)) bg = Theme.darken(bg == 0 ? 0xFF2B2E34 : bg, 0.15);
-        else if (hov) bg = bg == 0 ? 0xFF2B2E34 : Theme.brighten(bg, 0.08);
+        else if (isActive(id)) bg = Theme.darken(bg == 0 ? Theme.PANEL_3 : bg, 0.15);
+        else if (hov) bg = bg == 0 ? Theme.PANEL_3 : Theme.brighten(bg, 0.08);
         round(x, y, w, h, 3, bg);
-        if (style == Style.TOGGLED) roundBorder(x, y, w, h, 3, 0xFF3E9A30);
+        if (style == Style.TOGGLED) roundBorder(x, y, w, h, 3, Theme.ACCENT_DARK);
 
-        int fg = !enabled ? 0xFF6B6F77 : (style == Style.PRIMARY ? 0xFFFFFFFF : 0xFFE9EAEC);
+        int fg = !enabled ? Theme.TEXT_FAINT : (style == Style.PRIMARY ? 0xFFFFFFFF : Theme.TEXT);
         if (icon != null && (label == null || label.isEmpty())) {
             icon(icon, x + (w - 9) / 2, y + (h - 9) / 2, fg);
         } else if (icon != null) {
@@ -568,9 +568,9 @@ public final class Ui {
         if (hov) setHovered(id, tip);
         // Toggled wins over the pressed and hovered looks.
         if (toggled) round(x, y, size, size, 3, 0xFF2F4A2A);
-        else if (enabled && isActive(id)) round(x, y, size, size, 3, 0x28_FFFFFF);
-        else if (enabled && hov) round(x, y, size, size, 3, 0x18_FFFFFF);
-        int fg = !enabled ? 0xFF6B6F77 : toggled ? 0xFF5FCF4B : (hov ? 0xFFE9EAEC : 0xFF9EA1A8);
+        else if (enabled && isActive(id)) round(x, y, size, size, 3, Theme.PRESSED);
+        else if (enabled && hov) round(x, y, size, size, 3, Theme.HOVER);
+        int fg = !enabled ? Theme.TEXT_FAINT : toggled ? Theme.ACCENT : (hov ? Theme.TEXT : Theme.TEXT_DIM);
         icon(icon, x + (size - 9) / 2, y + (size - 9) / 2, fg);
         if (click) Sounds.click();
         return click;
@@ -583,10 +583,10 @@ public final class Ui {
         boolean hov = hover(x, y, w, 10);
         if (hov) setHovered(id, tip);
         boolean click = clicked(id, x, y, w, 10);
-        round(x, y, 10, 10, 2, value ? 0xFF3E9A30 : 0xFF2B2E34);
-        if (hov) roundBorder(x, y, 10, 10, 2, 0xFF3D4149);
+        round(x, y, 10, 10, 2, value ? Theme.ACCENT_DARK : Theme.PANEL_3);
+        if (hov) roundBorder(x, y, 10, 10, 2, Theme.BORDER_LIGHT);
         if (value) icon(Icons.CHECK, x + 1, y + 1, 0xFFFFFFFF);
-        text(label, x + 14, y + 1, 0xFFE9EAEC);
+        text(label, x + 14, y + 1, Theme.TEXT);
         if (click) Sounds.click();
         return click ? !value : value;
     }
@@ -620,10 +620,10 @@ public final class Ui {
         }
         double t = (value - min) / (max - min);
         t = Math.max(0, Math.min(1, t));
-        round(x, y, w, h, 3, 0xFF2B2E34);
+        round(x, y, w, h, 3, Theme.PANEL_3);
         // The fill is at least h wide so its rounded ends still draw at 0.
-        round(x, y, Math.max(h, (int) (w * t)), h, 3, isActive(id) ? 0xFF5FCF4B : Theme.alpha(0xFF3E9A30, hov ? 0.95 : 0.8));
-        if (label != null) text(ellipsize(label, w - 4), x + 4, y + (h - 8) / 2, 0xFFE9EAEC);
+        round(x, y, Math.max(h, (int) (w * t)), h, 3, isActive(id) ? Theme.ACCENT : Theme.alpha(Theme.ACCENT_DARK, hov ? 0.95 : 0.8));
+        if (label != null) text(ellipsize(label, w - 4), x + 4, y + (h - 8) / 2, Theme.TEXT);
         return value;
     }
 
@@ -662,13 +662,13 @@ public final class Ui {
             active = null;
         }
         value = Math.max(min, Math.min(max, value));
-        round(x, y, w, h, 3, isActive(id) ? 0xFF2B2E34 : 0xFF23252A);
-        if (hov || isActive(id)) roundBorder(x, y, w, h, 3, 0xFF3D4149);
+        round(x, y, w, h, 3, isActive(id) ? Theme.PANEL_3 : Theme.PANEL_2);
+        if (hov || isActive(id)) roundBorder(x, y, w, h, 3, Theme.BORDER_LIGHT);
         String s = String.format(Locale.ROOT, fmt, value);
-        textCentered(ellipsize(s, w - 4), x + w / 2, y + (h - 8) / 2, 0xFFE9EAEC);
+        textCentered(ellipsize(s, w - 4), x + w / 2, y + (h - 8) / 2, Theme.TEXT);
         if (hov) { // drag hints
-            rect(x + 2, y + h / 2 - 1, 2, 2, 0xFF6B6F77);
-            rect(x + w - 4, y + h / 2 - 1, 2, 2, 0xFF6B6F77);
+            rect(x + 2, y + h / 2 - 1, 2, 2, Theme.TEXT_FAINT);
+            rect(x + w - 4, y + h / 2 - 1, 2, 2, Theme.TEXT_FAINT);
         }
         return value;
     }
@@ -726,23 +726,23 @@ public final class Ui {
         boolean editing = id.equals(focused);
         if (editing) handleTyping(id);
 
-        round(x, y, w, h, 3, editing ? 0xFF101113 : 0xFF23252A);
-        roundBorder(x, y, w, h, 3, editing ? 0xFF3E9A30 : (hov ? 0xFF3D4149 : 0xFF30333A));
+        round(x, y, w, h, 3, editing ? 0xFF101113 : Theme.PANEL_2);
+        roundBorder(x, y, w, h, 3, editing ? Theme.ACCENT_DARK : (hov ? Theme.BORDER_LIGHT : Theme.BORDER));
         String shown = editing ? editBuffer : (value == null ? "" : value);
         pushClip(x + 2, y, w - 4, h);
         int tx = x + 4, ty = y + (h - 8) / 2;
         if (shown.isEmpty() && !editing && placeholder != null) {
-            text(placeholder, tx, ty, 0xFF6B6F77);
+            text(placeholder, tx, ty, Theme.TEXT_FAINT);
         } else {
             int caretX = tx + textWidth(shown.substring(0, Math.min(caret, shown.length())));
             // Keep the caret visible when the text exceeds the field.
             int shift = editing ? Math.max(0, caretX - (x + w - 6)) : 0;
             if (editing && selectAll && !shown.isEmpty()) {
-                rect(tx - shift, ty - 1, textWidth(shown), 10, Theme.alpha(0xFF4FB6E8, 0.45));
+                rect(tx - shift, ty - 1, textWidth(shown), 10, Theme.alpha(Theme.ACCENT_2, 0.45));
             }
-            text(shown, tx - shift, ty, 0xFFE9EAEC);
+            text(shown, tx - shift, ty, Theme.TEXT);
             // Blinks 500 ms on, 500 ms off.
-            if (editing && System.currentTimeMillis() / 500 % 2 == 0) rect(caretX - shift, ty - 1, 1, 10, 0xFFE9EAEC);
+            if (editing && System.currentTimeMillis() / 500 % 2 == 0) rect(caretX - shift, ty - 1, 1, 10, Theme.TEXT);
         }
         popClip();
 
@@ -822,11 +822,11 @@ public final class Ui {
             state.put(id + ":open", !open);
             Sounds.click();
         }
-        round(x, y, w, h, 3, hov ? 0xFF2B2E34 : 0xFF23252A);
-        roundBorder(x, y, w, h, 3, open ? 0xFF3E9A30 : 0xFF30333A);
+        round(x, y, w, h, 3, hov ? Theme.PANEL_3 : Theme.PANEL_2);
+        roundBorder(x, y, w, h, 3, open ? Theme.ACCENT_DARK : Theme.BORDER);
         String label = selected >= 0 && selected < options.length ? options[selected] : "";
-        text(ellipsize(label, w - 16), x + 4, y + (h - 8) / 2, 0xFFE9EAEC);
-        icon(Icons.DOWN, x + w - 11, y + (h - 9) / 2, 0xFF9EA1A8);
+        text(ellipsize(label, w - 16), x + 4, y + (h - 8) / 2, Theme.TEXT);
+        icon(Icons.DOWN, x + w - 11, y + (h - 9) / 2, Theme.TEXT_DIM);
 
         if (Boolean.TRUE.equals(state.get(id + ":open"))) {
             int itemH = 12;
@@ -842,8 +842,8 @@ public final class Ui {
             int sel = selected;
             overlays.add(() -> {
                 shadow(rect.x, rect.y, rect.w, rect.h, 3);
-                round(rect.x, rect.y, rect.w, rect.h, 3, 0xFF23252A);
-                roundBorder(rect.x, rect.y, rect.w, rect.h, 3, 0xFF3D4149);
+                round(rect.x, rect.y, rect.w, rect.h, 3, Theme.PANEL_2);
+                roundBorder(rect.x, rect.y, rect.w, rect.h, 3, Theme.BORDER_LIGHT);
                 int scrollOff = state(id + ":scroll", 0);
                 int visible = (rect.h - 4) / itemH;
                 // Reads the raw scroll field because overlays run after the panels; only the sign
@@ -857,9 +857,9 @@ public final class Ui {
                     int idx = i + scrollOff;
                     int iy = listY + 2 + i * itemH;
                     boolean rowHov = mx >= rect.x && mx < rect.x + rect.w && my >= iy && my < iy + itemH;
-                    if (rowHov) rect(rect.x + 2, iy, rect.w - 4, itemH, 0x18_FFFFFF);
-                    if (idx == sel) rect(rect.x + 2, iy + 2, 2, itemH - 4, 0xFF5FCF4B);
-                    text(ellipsize(options[idx], rect.w - 12), rect.x + 7, iy + 2, idx == sel ? 0xFF5FCF4B : 0xFFE9EAEC);
+                    if (rowHov) rect(rect.x + 2, iy, rect.w - 4, itemH, Theme.HOVER);
+                    if (idx == sel) rect(rect.x + 2, iy + 2, 2, itemH - 4, Theme.ACCENT);
+                    text(ellipsize(options[idx], rect.w - 12), rect.x + 7, iy + 2, idx == sel ? Theme.ACCENT : Theme.TEXT);
                     if (rowHov && released[0]) {
                         results.put(id, idx);
                         state.put(id + ":open", false);
@@ -898,7 +898,7 @@ public final class Ui {
             for (int cx = (cy / 4) % 2 * 4; cx < w; cx += 8)
                 rect(x + cx, y + cy, Math.min(4, w - cx), Math.min(4, h - cy), 0xFF888888);
         rect(x, y, w, h, argb);
-        border(x, y, w, h, hov ? 0xFF3D4149 : 0xFF30333A);
+        border(x, y, w, h, hov ? Theme.BORDER_LIGHT : Theme.BORDER);
 
         if (Boolean.TRUE.equals(state.get(id + ":open"))) {
             int pw = 120, ph = 112;
@@ -920,8 +920,8 @@ public final class Ui {
         float[] hsv = state(id + ":hsv", rgbToHsv(cur)); // h 0-360, s/v 0-1
         int alpha = (cur >>> 24);
         shadow(rect.x, rect.y, rect.w, rect.h, 3);
-        round(rect.x, rect.y, rect.w, rect.h, 3, 0xFF23252A);
-        roundBorder(rect.x, rect.y, rect.w, rect.h, 3, 0xFF3D4149);
+        round(rect.x, rect.y, rect.w, rect.h, 3, Theme.PANEL_2);
+        roundBorder(rect.x, rect.y, rect.w, rect.h, 3, Theme.BORDER_LIGHT);
 
         int sx = px + 4, sy = py + 4;
         int size = 72;
@@ -1041,17 +1041,17 @@ public final class Ui {
     private void drawMenu() {
         Rect r = menuRect();
         shadow(r.x, r.y, r.w, r.h, 4);
-        round(r.x, r.y, r.w, r.h, 4, 0xFF23252A);
-        roundBorder(r.x, r.y, r.w, r.h, 4, 0xFF3D4149);
+        round(r.x, r.y, r.w, r.h, 4, Theme.PANEL_2);
+        roundBorder(r.x, r.y, r.w, r.h, 4, Theme.BORDER_LIGHT);
         int y = r.y + 2;
         for (MenuItem m : menuItems) {
-            if (m.separator()) { rect(r.x + 6, y + 2, r.w - 12, 1, 0xFF30333A); y += 5; continue; }
+            if (m.separator()) { rect(r.x + 6, y + 2, r.w - 12, 1, Theme.BORDER); y += 5; continue; }
             boolean hov = mx >= r.x && mx < r.x + r.w && my >= y && my < y + 13;
-            if (hov && m.enabled()) round(r.x + 2, y, r.w - 4, 13, 2, Theme.alpha(0xFF3E9A30, 0.6));
-            int fg = m.enabled() ? 0xFFE9EAEC : 0xFF6B6F77;
-            if (m.checked()) icon(Icons.CHECK, r.x + 4, y + 2, 0xFF5FCF4B);
+            if (hov && m.enabled()) round(r.x + 2, y, r.w - 4, 13, 2, Theme.alpha(Theme.ACCENT_DARK, 0.6));
+            int fg = m.enabled() ? Theme.TEXT : Theme.TEXT_FAINT;
+            if (m.checked()) icon(Icons.CHECK, r.x + 4, y + 2, Theme.ACCENT);
             text(m.label(), r.x + 16, y + 3, fg);
-            if (!m.shortcut().isEmpty()) textRight(m.shortcut(), r.x + r.w - 7, y + 3, 0xFF6B6F77);
+            if (!m.shortcut().isEmpty()) textRight(m.shortcut(), r.x + r.w - 7, y + 3, Theme.TEXT_FAINT);
             if (hov && m.enabled() && released[0] && m.action() != null) {
                 Runnable a = m.action();
                 openMenu = null;

@@ -2,6 +2,7 @@ package dev.zenrerex.mc.editor.dialogs;
 
 import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 /**
@@ -37,7 +38,7 @@ public final class ChoiceDialog extends Dialog {
   protected void body(Ui ui, int x, int y, int w, int h) {
     int ly = y;
     for (String line : message.split("\n")) {
-      ui.text(ui.ellipsize(line, w), x, ly, 0xFFE9EAEC);
+      ui.text(ui.ellipsize(line, w), x, ly, Theme.TEXT);
       ly += 10;
     }
     // Each button takes half the width less a 6-pixel gap; at w = 300 both are 147 wide.

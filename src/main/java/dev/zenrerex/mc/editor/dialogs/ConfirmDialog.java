@@ -2,6 +2,7 @@ package dev.zenrerex.mc.editor.dialogs;
 
 import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 /**
@@ -26,7 +27,7 @@ public final class ConfirmDialog extends Dialog {
   protected void body(Ui ui, int x, int y, int w, int h) {
     int ly = y;
     for (String line : message.split("\n")) {
-      ui.text(ui.ellipsize(line, w), x, ly, 0xFFE9EAEC);
+      ui.text(ui.ellipsize(line, w), x, ly, Theme.TEXT);
       ly += 10;
     }
     if (ui.button("confirm:ok", x + w - 80, y + h - 18, 80, 16, okLabel, Ui.Style.DANGER)) {

@@ -11,6 +11,7 @@ import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
 import dev.zenrerex.mc.editor.Panels;
 import dev.zenrerex.mc.media.FrameTexture;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public final class EffectsDialog extends Dialog {
             : (target != null && target.type.visual()
                 ? "Click to apply to \"" + target.name + "\""
                 : "Click to add as an adjustment layer at the playhead");
-    ui.text(ui.ellipsize(hint, w), x, yy, 0xFF6B6F77);
+    ui.text(ui.ellipsize(hint, w), x, yy, Theme.TEXT_FAINT);
     yy += 13;
 
     List<String[]> items = new ArrayList<>(); // id, name, category, description
@@ -128,12 +129,12 @@ public final class EffectsDialog extends Dialog {
       // tiles start no render jobs.
       if (ty + tileH < yy || ty > yy + gridH) continue;
       boolean hov = ui.hover(tx, ty, PW + 2, tileH);
-      ui.round(tx, ty, PW + 2, tileH, 4, hov ? 0xFF2B2E34 : 0xFF232529);
+      ui.round(tx, ty, PW + 2, tileH, 4, hov ? Theme.PANEL_3 : 0xFF232529);
       FrameTexture tex = preview(it[0]);
       if (tex != null && tex.ready()) ui.texture(tex.id(), tx + 1, ty + 1, PW, PH, PW, PH);
       else ui.rect(tx + 1, ty + 1, PW, PH, 0xFF0D0E10);
-      ui.text(ui.ellipsize(it[1], PW - 4), tx + 4, ty + PH + 4, 0xFFE9EAEC);
-      ui.text(it[2], tx + 4, ty + PH + 13, 0xFF6B6F77);
+      ui.text(ui.ellipsize(it[1], PW - 4), tx + 4, ty + PH + 4, Theme.TEXT);
+      ui.text(it[2], tx + 4, ty + PH + 13, Theme.TEXT_FAINT);
       if (hov) ui.setHovered("fx:item:" + it[0], it[1] + "\n" + it[3]);
       if (ui.clicked("fx:item:" + it[0], tx, ty, PW + 2, tileH)) apply(s, target, transitions, it[0]);
     }

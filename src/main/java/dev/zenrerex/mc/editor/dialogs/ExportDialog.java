@@ -10,6 +10,7 @@ import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
 import dev.zenrerex.mc.ui.FilePicker;
 import dev.zenrerex.mc.ui.Icons;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 import java.nio.file.Path;
@@ -84,7 +85,7 @@ public final class ExportDialog extends Dialog {
     final int lx = x, fx = x + 90, fw = w - 90;
     int yy = y;
 
-    ui.text("Resolution", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Resolution", lx, yy + 3, Theme.TEXT_DIM);
     // With Custom selected, the dropdown gives up 110 pixels to the width and height fields at fw
     // - 106 and fw - 52.
     resIdx = ui.dropdown("ex:res", fx, yy, resIdx == 5 ? fw - 110 : fw, 14, RES, resIdx, null);
@@ -93,13 +94,13 @@ public final class ExportDialog extends Dialog {
       customH = ui.number("ex:ch", fx + fw - 52, yy, 50, 14, customH, 2, 16, 4320, "%.0f", "Height");
     }
     yy += 19;
-    ui.text("Frame rate", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Frame rate", lx, yy + 3, Theme.TEXT_DIM);
     String[] fpsL = new String[FPS.length];
     for (int i = 0; i < FPS.length; i++) fpsL[i] = FPS[i] + " FPS";
     fpsIdx = ui.dropdown("ex:fps", fx, yy, fw, 14, fpsL, fpsIdx, null);
 
     yy += 19;
-    ui.text("Format", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Format", lx, yy + 3, Theme.TEXT_DIM);
     var conts = ExportSettings.Container.values();
     String[] contL = new String[conts.length];
     for (int i = 0; i < conts.length; i++) contL[i] = conts[i].label;
@@ -111,7 +112,7 @@ public final class ExportDialog extends Dialog {
     ExportSettings.Container cont = conts[contIdx];
 
     yy += 19;
-    ui.text("Codec", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Codec", lx, yy + 3, Theme.TEXT_DIM);
     java.util.List<ExportSettings.Codec> codecs = new java.util.ArrayList<>();
     java.util.List<String> codecL = new java.util.ArrayList<>();
     for (ExportSettings.Codec k : ExportSettings.Codec.values()) {
@@ -128,13 +129,13 @@ public final class ExportDialog extends Dialog {
     ExportSettings.Codec codec = codecs.get(codecIdx);
 
     yy += 19;
-    ui.text("Quality", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Quality", lx, yy + 3, Theme.TEXT_DIM);
     String[] q = {"Low (small file)", "Medium", "High", "Custom bitrate"};
     qualIdx = ui.dropdown("ex:q", fx, yy, qualIdx == 3 ? fw - 80 : fw, 14, q, qualIdx, null);
     if (qualIdx == 3) bitrate = ui.number("ex:br", fx + fw - 76, yy, 76, 14, bitrate, 50, 500, 200_000, "%.0f kbps", "Video bitrate");
 
     yy += 19;
-    ui.text("Range", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Range", lx, yy + 3, Theme.TEXT_DIM);
     String[] ranges = {"Whole timeline (" + Time.timecode(p.duration(), p.settings.fps) + ")", "In to out point"};
     rangeIdx = ui.dropdown("ex:range", fx, yy, fw, 14, ranges, rangeIdx, "Set in/out points with I and O");
 
@@ -142,10 +143,10 @@ public final class ExportDialog extends Dialog {
     es.includeAudio = ui.checkbox("ex:audio", fx, yy, "Include audio", es.includeAudio, null);
 
     yy += 16;
-    ui.text("Output", lx, yy + 3, 0xFF9EA1A8);
+    ui.text("Output", lx, yy + 3, Theme.TEXT_DIM);
     // Keep the file extension matching the selected container.
     es.outputPath = withExtension(es.outputPath, cont.ext);
-    ui.text(ui.ellipsize(Path.of(es.outputPath).getFileName().toString(), fw - 70), fx, yy + 3, 0xFFE9EAEC);
+    ui.text(ui.ellipsize(Path.of(es.outputPath).getFileName().toString(), fw - 70), fx, yy + 3, Theme.TEXT);
     if (ui.button("ex:browse", fx + fw - 64, yy, 64, 14, "Browse…", Ui.Style.NORMAL)) {
       FilePicker.save("Export video", Path.of(es.outputPath), new String[] {"*." + cont.ext}, cont.label,
           path -> es.outputPath = path.toString());
@@ -154,15 +155,15 @@ public final class ExportDialog extends Dialog {
     yy += 20;
     boolean hasReplay = p.allClips().stream().anyMatch(c -> c.type == ClipType.REPLAY);
     if (hasReplay && class_310.method_1551().field_1687 == null) {
-      ui.text("Replay clips need a loaded world to render.", x, yy, 0xFFE5484D);
+      ui.text("Replay clips need a loaded world to render.", x, yy, Theme.DANGER);
     } else if (hasReplay) {
-      ui.text("Replay clips render in-game: keep this window open.", x, yy, 0xFF6B6F77);
+      ui.text("Replay clips render in-game: keep this window open.", x, yy, Theme.TEXT_FAINT);
     }
 
     String enc = editor.mc.hasFFmpeg() ? ExportSettings.pickEncoder(editor.mc.ffmpeg(), codec) : null;
     // Export is enabled only when FFmpeg is present and it has an encoder for the chosen codec.
     boolean ok = editor.mc.hasFFmpeg() && enc != null;
-    if (!editor.mc.hasFFmpeg()) ui.text("FFmpeg not found - see Settings.", x, y + h - 30, 0xFFE5484D);
+    if (!editor.mc.hasFFmpeg()) ui.text("FFmpeg not found - see Settings.", x, y + h - 30, Theme.DANGER);
     if (ui.button("ex:go", x + w - 100, y + h - 18, 100, 16, "Export", Icons.EXPORT, Ui.Style.PRIMARY, null, ok)) {
       start(p, cont, codec);
     }
@@ -246,33 +247,33 @@ public final class ExportDialog extends Dialog {
           case FAILED -> "Export failed";
           case CANCELLED -> "Export cancelled";
         };
-    ui.text(phase, x, y + 4, st == ExportJob.State.FAILED ? 0xFFE5484D : st == ExportJob.State.DONE ? 0xFF5FCF4B : 0xFFE9EAEC);
-    ui.text(es.describe(), x, y + 16, 0xFF6B6F77);
+    ui.text(phase, x, y + 4, st == ExportJob.State.FAILED ? Theme.DANGER : st == ExportJob.State.DONE ? Theme.ACCENT : Theme.TEXT);
+    ui.text(es.describe(), x, y + 16, Theme.TEXT_FAINT);
 
     // Progress bar with a percentage.
     int by = y + 32;
-    ui.round(x, by, w, 14, 4, 0xFF2B2E34);
+    ui.round(x, by, w, 14, 4, Theme.PANEL_3);
     double pr = j.progress();
     // At least 8 pixels wide, so the radius-4 bar still shows at 0%.
-    ui.round(x, by, Math.max(8, (int) (w * pr)), 14, 4, st == ExportJob.State.FAILED ? 0xFFE5484D : 0xFF3E9A30);
+    ui.round(x, by, Math.max(8, (int) (w * pr)), 14, 4, st == ExportJob.State.FAILED ? Theme.DANGER : Theme.ACCENT_DARK);
     ui.textCentered(String.format(java.util.Locale.ROOT, "%.0f%%", pr * 100), x + w / 2, by + 3, 0xFFFFFFFF);
 
     int ly = by + 22;
-    ui.text("Frames: " + j.framesDone() + " / " + j.totalFrames(), x, ly, 0xFF9EA1A8);
-    ui.text("Elapsed: " + fmt(j.elapsedMillis()), x + w / 2, ly, 0xFF9EA1A8);
+    ui.text("Frames: " + j.framesDone() + " / " + j.totalFrames(), x, ly, Theme.TEXT_DIM);
+    ui.text("Elapsed: " + fmt(j.elapsedMillis()), x + w / 2, ly, Theme.TEXT_DIM);
     ly += 11;
     long eta = j.etaMillis();
-    ui.text("Encoder: " + (j.encoder().isEmpty() ? "-" : j.encoder()), x, ly, 0xFF9EA1A8);
-    ui.text("Remaining: " + (eta < 0 ? "-" : fmt(eta)), x + w / 2, ly, 0xFF9EA1A8);
+    ui.text("Encoder: " + (j.encoder().isEmpty() ? "-" : j.encoder()), x, ly, Theme.TEXT_DIM);
+    ui.text("Remaining: " + (eta < 0 ? "-" : fmt(eta)), x + w / 2, ly, Theme.TEXT_DIM);
     ly += 11;
     // Stays 0 until time has elapsed, which avoids dividing by zero.
     double fpsAchieved = j.elapsedMillis() > 0 ? j.framesDone() * 1000.0 / j.elapsedMillis() : 0;
-    ui.text(String.format(java.util.Locale.ROOT, "Speed: %.1f frames/s", fpsAchieved), x, ly, 0xFF9EA1A8);
+    ui.text(String.format(java.util.Locale.ROOT, "Speed: %.1f frames/s", fpsAchieved), x, ly, Theme.TEXT_DIM);
 
     ly += 16;
     if (st == ExportJob.State.FAILED || st == ExportJob.State.CANCELLED || st == ExportJob.State.DONE) {
       for (String line : RecordDialog.wrapped(ui, j.message(), w)) {
-        ui.text(line, x, ly, st == ExportJob.State.FAILED ? 0xFFE5484D : 0xFFE9EAEC);
+        ui.text(line, x, ly, st == ExportJob.State.FAILED ? Theme.DANGER : Theme.TEXT);
         ly += 10;
       }
     }

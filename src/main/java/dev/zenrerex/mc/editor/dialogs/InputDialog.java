@@ -2,6 +2,7 @@ package dev.zenrerex.mc.editor.dialogs;
 
 import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 import java.util.function.Consumer;
@@ -22,7 +23,7 @@ public final class InputDialog extends Dialog {
 
     @Override
     protected void body(Ui ui, int x, int y, int w, int h) {
-        ui.text(label, x, y, 0xFF9EA1A8);
+        ui.text(label, x, y, Theme.TEXT_DIM);
         // Focus is requested only on the first frame. The flag keeps later frames from calling
         // focus again.
         if (!focused) {

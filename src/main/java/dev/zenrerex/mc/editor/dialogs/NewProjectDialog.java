@@ -2,6 +2,7 @@ package dev.zenrerex.mc.editor.dialogs;
 
 import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
 
@@ -32,16 +33,16 @@ public final class NewProjectDialog extends Dialog {
 
     @Override
     protected void body(Ui ui, int x, int y, int w, int h) {
-        ui.text("Project name", x, y + 3, 0xFF9EA1A8);
+        ui.text("Project name", x, y + 3, Theme.TEXT_DIM);
         name = ui.textField("np:name", x + 80, y, w - 80, 14, name, null);
 
-        ui.text("Canvas", x, y + 23, 0xFF9EA1A8);
+        ui.text("Canvas", x, y + 23, Theme.TEXT_DIM);
         res = ui.dropdown("np:res", x + 80, y + 20, w - 80, 14, RES, res, "Video size; you can change it later");
 
-        ui.text("Frame rate", x, y + 43, 0xFF9EA1A8);
+        ui.text("Frame rate", x, y + 43, Theme.TEXT_DIM);
         fps = ui.dropdown("np:fps", x + 80, y + 40, w - 80, 14, FPS, fps, "Timeline frame rate");
 
-        ui.text("Projects are saved in .minecraft/zenrerex/projects", x, y + 64, 0xFF6B6F77);
+        ui.text("Projects are saved in .minecraft/zenrerex/projects", x, y + 64, Theme.TEXT_FAINT);
 
         if (ui.button("np:create", x + w - 90, y + h - 18, 90, 16, "Create", Ui.Style.PRIMARY)) {
             try {

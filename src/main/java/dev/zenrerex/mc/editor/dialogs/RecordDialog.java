@@ -6,6 +6,7 @@ import dev.zenrerex.mc.editor.EditorScreen;
 import dev.zenrerex.mc.record.RecordingController;
 import dev.zenrerex.mc.ui.Icons;
 import dev.zenrerex.mc.ui.Sounds;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
 
@@ -49,17 +50,17 @@ public final class RecordDialog extends Dialog {
             int cx = x + i * (cw + 4);
             boolean sel = m == mode;
             boolean hov = ui.hover(cx, y, cw, 64);
-            ui.round(cx, y, cw, 64, 4, sel ? 0xFF243A20 : (hov ? 0xFF2B2E34 : 0xFF23252A));
-            if (sel) ui.roundBorder(cx, y, cw, 64, 4, 0xFF5FCF4B);
+            ui.round(cx, y, cw, 64, 4, sel ? 0xFF243A20 : (hov ? Theme.PANEL_3 : Theme.PANEL_2));
+            if (sel) ui.roundBorder(cx, y, cw, 64, 4, Theme.ACCENT);
             ui.icon(m == RecordingController.Mode.VIDEO ? Icons.FILM
                     : m == RecordingController.Mode.REPLAY ? Icons.CAMERA : Icons.LAYOUT,
-                    cx + cw / 2 - 9, y + 6, sel ? 0xFF5FCF4B : 0xFF9EA1A8, 2);
+                    cx + cw / 2 - 9, y + 6, sel ? Theme.ACCENT : Theme.TEXT_DIM, 2);
             // The card letter comes from the mode's position, followed by the first word of its
             // label.
-            ui.textCentered((char) ('A' + i) + "  " + m.label.split(" ")[0], cx + cw / 2, y + 28, 0xFFE9EAEC);
+            ui.textCentered((char) ('A' + i) + "  " + m.label.split(" ")[0], cx + cw / 2, y + 28, Theme.TEXT);
             int ly = y + 40;
             for (String line : wrapped(ui, m.help, cw - 8)) {
-                ui.textCentered(line, cx + cw / 2, ly, 0xFF6B6F77);
+                ui.textCentered(line, cx + cw / 2, ly, Theme.TEXT_FAINT);
                 ly += 9;
                 // Lines are drawn at y+40, +49 and +58. The next value, 67, passes y+60, so at
                 // most three help lines fit in the 64-pixel card.
@@ -73,7 +74,7 @@ public final class RecordDialog extends Dialog {
         // REPLAY gets the frame-rate section.
         boolean replay = mode != RecordingController.Mode.VIDEO;
         if (replay) {
-            ui.text("Recording radius", x, yy + 3, 0xFF9EA1A8);
+            ui.text("Recording radius", x, yy + 3, Theme.TEXT_DIM);
             String[] opts = {"32 blocks", "64 blocks", "128 blocks", "256 blocks", "Custom"};
             radiusIdx = ui.dropdown("rec:radius", x + 100, yy, 110, 14, opts, radiusIdx,
                     "World area captured around you");
@@ -88,7 +89,7 @@ public final class RecordDialog extends Dialog {
             yy += 16;
         }
         if (mode != RecordingController.Mode.REPLAY) {
-            ui.text("Video frame rate", x, yy + 3, 0xFF9EA1A8);
+            ui.text("Video frame rate", x, yy + 3, Theme.TEXT_DIM);
             String[] fps = {"24", "30", "60"};
             // Any stored rate other than 24 or 60 shows as 30.
             int fi = c.recordVideoFps == 24 ? 0 : (c.recordVideoFps == 60 ? 2 : 1);
@@ -97,19 +98,19 @@ public final class RecordDialog extends Dialog {
             // section is drawn.
             c.recordVideoFps = Integer.parseInt(fps[nf]);
             yy += 18;
-            ui.text("Game audio is not captured; add music in the editor.", x, yy, 0xFF6B6F77);
+            ui.text("Game audio is not captured; add music in the editor.", x, yy, Theme.TEXT_FAINT);
             yy += 12;
             if (!editor.mc.hasFFmpeg()) {
-                ui.text("FFmpeg is required for video recording.", x, yy, 0xFFE5484D);
+                ui.text("FFmpeg is required for video recording.", x, yy, Theme.DANGER);
                 yy += 12;
             }
         }
         if (replay && editor.game.method_1558() != null) {
-            ui.text("Multiplayer: only what the server sends to you is recorded.", x, yy, 0xFFF2C14E);
+            ui.text("Multiplayer: only what the server sends to you is recorded.", x, yy, Theme.GOLD);
             yy += 12;
         }
         if (editor.game.field_1687 == null) {
-            ui.text("Join a world to record.", x, y + h - 30, 0xFFE5484D);
+            ui.text("Join a world to record.", x, y + h - 30, Theme.DANGER);
         }
 
         // Recording needs a world. Modes other than REPLAY also need FFmpeg.

@@ -9,6 +9,7 @@ import dev.zenrerex.mc.editor.Panels;
 import dev.zenrerex.mc.editor.Shortcuts;
 import dev.zenrerex.mc.mcp.McpServer;
 import dev.zenrerex.mc.ui.FilePicker;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
 
@@ -51,9 +52,9 @@ public final class SettingsDialog extends Dialog {
         ZenreRexConfig c = editor.mc.config;
 
         if (tab == 0) {
-            ui.text("FFmpeg", x, yy, 0xFF5FCF4B);
+            ui.text("FFmpeg", x, yy, Theme.ACCENT);
             yy += 12;
-            ui.text("Folder or ffmpeg.exe (empty = search PATH and .minecraft/zenrerex/ffmpeg)", x, yy, 0xFF6B6F77);
+            ui.text("Folder or ffmpeg.exe (empty = search PATH and .minecraft/zenrerex/ffmpeg)", x, yy, Theme.TEXT_FAINT);
             yy += 11;
             ffPath = ui.textField("set:ff", x, yy, w - 140, 14, ffPath, "e.g. C:\\ffmpeg\\bin");
             if (ui.button("set:ffbrowse", x + w - 136, yy, 64, 14, "Browse…", Ui.Style.NORMAL)) {
@@ -75,13 +76,13 @@ public final class SettingsDialog extends Dialog {
             ui.text(editor.mc.hasFFmpeg()
                             ? "Using " + editor.mc.ffmpeg().ffmpeg + "  (" + editor.mc.ffmpeg().version + ")"
                             : "Not found",
-                    x, yy, editor.mc.hasFFmpeg() ? 0xFF5FCF4B : 0xFFE5484D);
+                    x, yy, editor.mc.hasFFmpeg() ? Theme.ACCENT : Theme.DANGER);
             yy += 18;
 
-            ui.text("Interface", x, yy, 0xFF5FCF4B);
+            ui.text("Interface", x, yy, Theme.ACCENT);
             yy += 13;
 
-            ui.text("UI scale", x, yy + 3, 0xFF9EA1A8);
+            ui.text("UI scale", x, yy + 3, Theme.TEXT_DIM);
             String[] scales = {"Automatic", "1x", "2x", "3x", "4x"};
             // uiScale is clamped to a dropdown index from 0 to 4. 0 means Automatic and n means n
             // x.
@@ -103,7 +104,7 @@ public final class SettingsDialog extends Dialog {
             }
             yy += 16;
 
-            ui.text("Autosave every", x, yy + 3, 0xFF9EA1A8);
+            ui.text("Autosave every", x, yy + 3, Theme.TEXT_DIM);
             double as = ui.number("set:autosave", x + 90, yy, 70, 14, c.autosaveSeconds, 1, 10, 3600, "%.0f s",
                     "Background autosave interval");
             // The new interval applies in memory at once. A save is attempted only on the frame
@@ -114,7 +115,7 @@ public final class SettingsDialog extends Dialog {
             if (ui.deactivated("set:autosave") || ui.committed("set:autosave")) c.save();
             yy += 22;
 
-            ui.text("Storage: " + editor.mc.root, x, yy, 0xFF6B6F77);
+            ui.text("Storage: " + editor.mc.root, x, yy, Theme.TEXT_FAINT);
             yy += 11;
             if (ui.button("set:openroot", x, yy, 120, 14, "Open ZenreRex folder", Ui.Style.NORMAL)) {
                 class_156.method_668().method_672(editor.mc.root.toFile());
@@ -140,7 +141,7 @@ public final class SettingsDialog extends Dialog {
             // The height left after the tabs, less 22 for the bottom button row.
             aiTab(ui, x, yy, w, h - (yy - y) - 22);
         } else {
-            ui.text("Click a shortcut, then press the new key combination. Esc cancels.", x, yy, 0xFF6B6F77);
+            ui.text("Click a shortcut, then press the new key combination. Esc cancels.", x, yy, Theme.TEXT_FAINT);
             yy += 14;
 
             int listH = h - (yy - y) - 22;
@@ -154,7 +155,7 @@ public final class SettingsDialog extends Dialog {
                 // Rows lying wholly outside the visible band are skipped.
                 if (ry + rowH < yy || ry > yy + listH) continue;
                 if ((i & 1) == 0) ui.rect(x, ry, w - 6, rowH, 0x10FFFFFF);
-                ui.text(a.label(), x + 4, ry + 3, 0xFFE9EAEC);
+                ui.text(a.label(), x + 4, ry + 3, Theme.TEXT);
                 boolean active = a.id().equals(rebinding);
                 String lab = active ? "press keys…" : Shortcuts.label(a.id());
                 if (ui.button("set:sc:" + a.id(), x + w - 120, ry + 1, 112, rowH - 2, lab,
@@ -196,7 +197,7 @@ public final class SettingsDialog extends Dialog {
         String token = mc.config.mcpToken;
 
         ui.text("Let AI coding assistants edit with ZenreRex through the Model Context "
-                + "Protocol.", x, y, 0xFF9EA1A8);
+                + "Protocol.", x, y, Theme.TEXT_DIM);
         y += 14;
 
         boolean on = ui.checkbox("set:mcp:on", x, y, "MCP server", mc.config.mcpEnabled,
@@ -211,10 +212,10 @@ public final class SettingsDialog extends Dialog {
         String state = server.running() ? "Running at " + url
                 : server.error() != null ? server.error() : "Stopped";
         ui.text(ui.ellipsize(state, w - 110), x + 100, y + 1,
-                server.running() ? 0xFF5FCF4B : server.error() != null ? 0xFFE5484D : 0xFF6B6F77);
+                server.running() ? Theme.ACCENT : server.error() != null ? Theme.DANGER : Theme.TEXT_FAINT);
         y += 16;
 
-        ui.text("Port", x, y + 3, 0xFF9EA1A8);
+        ui.text("Port", x, y + 3, Theme.TEXT_DIM);
         double port = ui.number("set:mcp:port", x + 40, y, 60, 14, mc.config.mcpPort, 1, 1024, 65535, "%.0f",
                 "Restart the server after changing");
         // A port change stays in memory. Restart saves it and calls start. The accepted range is
@@ -238,24 +239,24 @@ public final class SettingsDialog extends Dialog {
         }
         y += 22;
 
-        ui.text("Connections", x, y, 0xFFE9EAEC);
+        ui.text("Connections", x, y, Theme.TEXT);
         if (server.lastClient() != null && !server.lastClient().isEmpty()) {
             ui.textRight("last used by " + server.lastClient() + " (" + server.requests() + " requests)", x + w, y,
-                    0xFF6B6F77);
+                    Theme.TEXT_FAINT);
         }
         y += 12;
         for (McpConnections.Client c : McpConnections.Client.values()) {
             boolean installed = McpConnections.installed(c);
             // Connection is checked only for installed clients.
             boolean connected = installed && McpConnections.connected(c, url, token);
-            ui.round(x, y, w, 22, 3, 0xFF23252A);
-            ui.text(c.label, x + 6, y + 3, installed ? 0xFFE9EAEC : 0xFF6B6F77);
+            ui.round(x, y, w, 22, 3, Theme.PANEL_2);
+            ui.text(c.label, x + 6, y + 3, installed ? Theme.TEXT : Theme.TEXT_FAINT);
             McpConnections.Client share = McpConnections.sharesWith(c);
             String detail = !installed
                     ? "Not found on this computer"
                     : c.detail + (share != null ? ", same settings as " + share.label : "");
-            ui.text(ui.ellipsize(detail, w - 120), x + 6, y + 12, 0xFF6B6F77);
-            if (connected) ui.text("Connected", x + w - 150, y + 7, 0xFF5FCF4B);
+            ui.text(ui.ellipsize(detail, w - 120), x + 6, y + 12, Theme.TEXT_FAINT);
+            if (connected) ui.text("Connected", x + w - 150, y + 7, Theme.ACCENT);
             String label = connected ? "Disconnect" : "Connect";
             // The button is drawn for every client, but clicks do nothing unless the client is
             // installed.

@@ -3,6 +3,7 @@ package dev.zenrerex.mc.editor.dialogs;
 import dev.zenrerex.core.project.Clip;
 import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Ui;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public final class TextEditDialog extends Dialog {
         ui.blur();
         int boxH = h - 26;
         ui.round(x, y, w, boxH, 3, 0xFF101113);
-        ui.roundBorder(x, y, w, boxH, 3, 0xFF3E9A30);
+        ui.roundBorder(x, y, w, boxH, 3, Theme.ACCENT_DARK);
         boolean done = false;
 
         // Characters below 32 are dropped, so line breaks only come from Enter or paste.
@@ -135,13 +136,13 @@ public final class TextEditDialog extends Dialog {
         for (int i = 0; i < lines.size(); i++) {
             // Rows are 11 px apart. Rows past the box height are cut off by the clip.
             int ly = y + 5 + i * 11;
-            ui.text(lines.get(i).toString(), x + 5, ly, 0xFFE9EAEC);
+            ui.text(lines.get(i).toString(), x + 5, ly, Theme.TEXT);
             // The caret shows for 500 ms, then hides for 500 ms.
             if (i == line && (System.currentTimeMillis() / 500) % 2 == 0)
-                ui.rect(x + 5 + ui.textWidth(lines.get(i).substring(0, col)), ly - 1, 1, 10, 0xFFE9EAEC);
+                ui.rect(x + 5 + ui.textWidth(lines.get(i).substring(0, col)), ly - 1, 1, 10, Theme.TEXT);
         }
         ui.popClip();
-        ui.text("Enter = new line   Ctrl+Enter = done", x, y + h - 14, 0xFF6B6F77);
+        ui.text("Enter = new line   Ctrl+Enter = done", x, y + h - 14, Theme.TEXT_FAINT);
         // Ctrl+Enter takes the same path as the Done button.
         if (ui.button("te:ok", x + w - 80, y + h - 18, 80, 16, "Done", Ui.Style.PRIMARY) || done) {
             StringBuilder sb = new StringBuilder();

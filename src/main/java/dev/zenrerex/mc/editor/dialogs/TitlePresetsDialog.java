@@ -11,6 +11,7 @@ import dev.zenrerex.mc.editor.Dialog;
 import dev.zenrerex.mc.editor.EditorScreen;
 import dev.zenrerex.mc.editor.TitlePresets;
 import dev.zenrerex.mc.media.FrameTexture;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
 
@@ -46,7 +47,7 @@ public final class TitlePresetsDialog extends Dialog {
         boolean restyle = target != null && target.type == ClipType.TEXT;
         ui.text(restyle ? "Click to restyle the selected text (its words are kept)"
                         : "Click to add a title at the playhead",
-                x, y, 0xFF6B6F77);
+                x, y, Theme.TEXT_FAINT);
         Map<String, TextStyle> all = TitlePresets.all();
         List<String> names = new ArrayList<>(all.keySet());
         // Each tile takes PW + 6 px. The extra 6 allows for the last tile having no gap. With w =
@@ -57,7 +58,7 @@ public final class TitlePresetsDialog extends Dialog {
             TextStyle st = all.get(n);
             int tx = x + (i % cols) * (PW + 6), ty = y + 14 + (i / cols) * (PH + 18);
             boolean hov = ui.hover(tx, ty, PW, PH + 14);
-            ui.round(tx, ty, PW, PH + 14, 4, hov ? 0xFF2B2E34 : 0xFF23252A);
+            ui.round(tx, ty, PW, PH + 14, 4, hov ? Theme.PANEL_3 : Theme.PANEL_2);
             // The preview is rendered once per preset at twice the thumbnail size.
             FrameTexture tex = previews.computeIfAbsent(n, k -> {
                 // Composite the style over a sky/ground backdrop instead of transparent.
@@ -75,7 +76,7 @@ public final class TitlePresetsDialog extends Dialog {
             });
             // The double-size preview is drawn scaled into the thumbnail.
             ui.texture(tex.id(), tx + 1, ty + 1, PW - 2, PH, tex.width(), tex.height());
-            ui.text(ui.ellipsize(n, PW - 6), tx + 4, ty + PH + 4, 0xFFE9EAEC);
+            ui.text(ui.ellipsize(n, PW - 6), tx + 4, ty + PH + 4, Theme.TEXT);
             // Without a session a click does nothing and the dialog stays open.
             if (ui.clicked("title:" + i, tx, ty, PW, PH + 14) && s != null) {
                 if (restyle) {

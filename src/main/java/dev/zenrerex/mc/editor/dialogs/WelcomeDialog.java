@@ -6,6 +6,7 @@ import dev.zenrerex.mc.editor.EditorScreen;
 import dev.zenrerex.mc.editor.Panels;
 import dev.zenrerex.mc.ui.FilePicker;
 import dev.zenrerex.mc.ui.Icons;
+import dev.zenrerex.mc.ui.Theme;
 import dev.zenrerex.mc.ui.Toasts;
 import dev.zenrerex.mc.ui.Ui;
 
@@ -36,7 +37,7 @@ public final class WelcomeDialog extends Dialog {
     protected void body(Ui ui, int x, int y, int w, int h) {
         int lw = 130;
         // Left column: actions
-        ui.text("Create", x, y, 0xFF9EA1A8);
+        ui.text("Create", x, y, Theme.TEXT_DIM);
         if (ui.button("wel:new", x, y + 12, lw, 18, "New project", Icons.PLUS, Ui.Style.PRIMARY, "Start a new edit", true)) {
             editor.openDialog(new NewProjectDialog(editor));
         }
@@ -72,29 +73,29 @@ public final class WelcomeDialog extends Dialog {
         }
         // Quick reference
         int sy = y + 120;
-        ui.text("FFmpeg", x, sy, 0xFF9EA1A8);
+        ui.text("FFmpeg", x, sy, Theme.TEXT_DIM);
         if (editor.mc.hasFFmpeg()) {
-            ui.text(ui.ellipsize("found " + editor.mc.ffmpeg().version, lw), x, sy + 11, 0xFF5FCF4B);
+            ui.text(ui.ellipsize("found " + editor.mc.ffmpeg().version, lw), x, sy + 11, Theme.ACCENT);
         } else {
-            ui.text("not found", x, sy + 11, 0xFFE5484D);
-            ui.text("Install it from ffmpeg.org", x, sy + 22, 0xFF6B6F77);
-            ui.text("and set it in Settings.", x, sy + 32, 0xFF6B6F77);
+            ui.text("not found", x, sy + 11, Theme.DANGER);
+            ui.text("Install it from ffmpeg.org", x, sy + 22, Theme.TEXT_FAINT);
+            ui.text("and set it in Settings.", x, sy + 32, Theme.TEXT_FAINT);
         }
-        ui.text("Shortcut: M opens ZenreRex,", x, y + h - 30, 0xFF6B6F77);
-        ui.text("F7 starts/stops recording.", x, y + h - 20, 0xFF6B6F77);
+        ui.text("Shortcut: M opens ZenreRex,", x, y + h - 30, Theme.TEXT_FAINT);
+        ui.text("F7 starts/stops recording.", x, y + h - 20, Theme.TEXT_FAINT);
 
         // Right column: recent projects
         int rx = x + lw + 12, rw = w - lw - 12;
-        ui.text("Recent projects", rx, y, 0xFF9EA1A8);
+        ui.text("Recent projects", rx, y, Theme.TEXT_DIM);
         int ly = y + 12, lh = h - 12;
-        ui.round(rx, ly, rw, lh, 4, 0xFF23252A);
+        ui.round(rx, ly, rw, lh, 4, Theme.PANEL_2);
         final int rowH = 24;
         // The content height is one row of rowH + 2 per entry, plus 4. For 3 entries: 3 * 26 + 4 =
         // 82.
         scroll = Panels.scroll(ui, rx, ly, rw, lh, scroll, entries.size() * (rowH + 2) + 4);
         ui.pushClip(rx, ly, rw, lh);
         if (entries.isEmpty()) {
-            ui.textCentered("No projects yet - create one!", rx + rw / 2, ly + lh / 2 - 4, 0xFF6B6F77);
+            ui.textCentered("No projects yet - create one!", rx + rw / 2, ly + lh / 2 - 4, Theme.TEXT_FAINT);
         }
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (int i = 0; i < entries.size(); i++) {
@@ -103,14 +104,14 @@ public final class WelcomeDialog extends Dialog {
             // Rows entirely above or below the visible box are skipped.
             if (ey + rowH < ly || ey > ly + lh) continue;
             boolean hov = ui.hover(rx + 2, ey, rw - 8, rowH);
-            ui.round(rx + 2, ey, rw - 8, rowH, 3, hov ? 0xFF2B2E34 : 0xFF1C1E22);
-            ui.icon(Icons.FILM, rx + 7, ey + 7, 0xFF5FCF4B);
-            ui.text(ui.ellipsize(e.name(), rw - 40), rx + 20, ey + 4, 0xFFE9EAEC);
+            ui.round(rx + 2, ey, rw - 8, rowH, 3, hov ? Theme.PANEL_3 : Theme.PANEL);
+            ui.icon(Icons.FILM, rx + 7, ey + 7, Theme.ACCENT);
+            ui.text(ui.ellipsize(e.name(), rw - 40), rx + 20, ey + 4, Theme.TEXT);
             String sub = fmt.format(new Date(e.modified()));
             // Recovery is offered only when the entry crashed and a recovery file exists.
             boolean recov = e.crashed() && ProjectStore.hasRecovery(e.file());
             if (recov) sub += "   unsaved changes recovered";
-            ui.text(ui.ellipsize(sub, rw - 40), rx + 20, ey + 14, recov ? 0xFFF2C14E : 0xFF6B6F77);
+            ui.text(ui.ellipsize(sub, rw - 40), rx + 20, ey + 14, recov ? Theme.GOLD : Theme.TEXT_FAINT);
             if (ui.clicked("wel:p" + i, rx + 2, ey, rw - 8, rowH)) {
                 if (recov) {
                     // This lets the user pick between the autosave and the last saved file.
