@@ -192,14 +192,11 @@ public final class CameraSolver {
         CameraKey a = keys.get(i), b = keys.get(i + 1);
         // A Catmull-Rom key makes its segment a spline even outside PATH mode.
         boolean spline = rig.mode == CameraMode.PATH || a.interp == Interpolation.CATMULL_ROM;
-        double e = switch (rig.mode) {
-            // PATH segments use the keyframe's easing as the phase along the spline,
-            // unless the key is Catmull-Rom or constant speed is on; constant speed has already
-            // re-timed u by distance in every mode.
-            case PATH -> a.interp == Interpolation.CATMULL_ROM || rig.constantSpeed
-                    ? u : a.interp.ease(u, a.cx1, a.cy1, a.cx2, a.cy2);
-            default -> spline || rig.constantSpeed ? u : a.interp.ease(u, a.cx1, a.cy1, a.cx2, a.cy2);
-        };
+        // Every mode, PATH included (as the phase along the spline), uses the keyframe's easing
+        // unless the key is Catmull-Rom or constant speed is on; constant speed has already
+        // re-timed u by distance in every mode.
+        double e = a.interp == Interpolation.CATMULL_ROM || rig.constantSpeed
+                ? u : a.interp.ease(u, a.cx1, a.cy1, a.cx2, a.cy2);
 
         // HOLD wins in every mode, PATH included.
         if (a.interp == Interpolation.HOLD) return a.state();
