@@ -60,8 +60,7 @@ public final class EditorState {
      * once.
      */
     private void attach(EditorSession s) {
-        if (session != null && session.file() != null && (!session.dirty() || saveNow()))
-            ProjectStore.unlock(session.file());
+        saveAndUnlock();
         playback.stop();
         session = s;
         s.addListener(x -> preview.invalidate());
@@ -192,10 +191,8 @@ public final class EditorState {
     public void closeProject() {
         if (session == null) return;
         playback.stop();
-        // Saves synchronously before the lock is released and the session is dropped; a failed
-        // save keeps the lock, so its edits are offered for recovery.
-        boolean saved = !session.dirty() || saveNow();
-        if (saved && session.file() != null) ProjectStore.unlock(session.file());
+        // Saves synchronously before the lock is released and the session is dropped.
+        saveAndUnlock();
         session = null;
         preview.invalidate();
     }
@@ -203,11 +200,17 @@ public final class EditorState {
     public static void shutdown() {
         if (instance == null) return;
         instance.playback.stop();
-        if (instance.session != null) {
-            boolean saved = !instance.session.dirty() || instance.saveNow();
-            if (saved && instance.session.file() != null) ProjectStore.unlock(instance.session.file());
-        }
+        instance.saveAndUnlock();
         instance.playback.close();
         instance.preview.close();
+    }
+
+    /**
+     * Saves the open session if it has unsaved edits, then releases its file's lock; a failed
+     * save keeps the lock, so its edits are offered for recovery.
+     */
+    private void saveAndUnlock() {
+        if (session != null && session.file() != null && (!session.dirty() || saveNow()))
+            ProjectStore.unlock(session.file());
     }
 }
