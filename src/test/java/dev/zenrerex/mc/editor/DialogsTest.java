@@ -24,10 +24,15 @@ class DialogsTest {
 
     @BeforeAll
     static void openEditor() throws Exception {
+        game = startGame(dir);
+        click("ZenreRex");
+    }
+
+    /** Starts the stand-in game in dir, with the MCP server off; also used by EditorTest. */
+    static Game startGame(Path dir) throws Exception {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/zenrerex.json"), "{\"mcpEnabled\": false}");
-        game = Game.start(dir);
-        click("ZenreRex");
+        return Game.start(dir);
     }
 
     @Test
@@ -74,10 +79,14 @@ class DialogsTest {
     }
 
     private static void click(String text) {
-        class_332.Text t = game.drawn().stream().filter(d -> d.text().equals(text)).findFirst().orElseThrow(
-                () -> new AssertionError("not drawn: " + text));
+        class_332.Text t = find(game, text);
         game.command("click " + (t.x() + 4) + " " + (t.y() + 2));
         game.command("wait 1");
+    }
+
+    static class_332.Text find(Game game, String text) {
+        return game.drawn().stream().filter(d -> d.text().equals(text)).findFirst().orElseThrow(
+                () -> new AssertionError("not drawn: " + text));
     }
 
     private static boolean shown(String text) {

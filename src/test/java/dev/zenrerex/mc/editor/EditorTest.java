@@ -39,9 +39,7 @@ class EditorTest {
 
     @BeforeAll
     static void openEditor() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/zenrerex.json"), "{\"mcpEnabled\": false}");
-        game = Game.start(dir);
+        game = DialogsTest.startGame(dir);
         class_332.Text t = find("ZenreRex");
         run("click " + (t.x() + 4) + " " + (t.y() + 2));
         ed = (EditorScreen) class_310.method_1551().field_1755;
@@ -178,7 +176,6 @@ class EditorTest {
     }
 
     private static class_332.Text find(String text) {
-        return game.drawn().stream().filter(d -> d.text().equals(text)).findFirst().orElseThrow(
-                () -> new AssertionError("not drawn: " + text));
+        return DialogsTest.find(game, text);
     }
 }
